@@ -1,0 +1,21 @@
+package net.dalneza.cbe.android.data.util;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
+
+import java.lang.reflect.Type;
+
+import net.dalneza.cbe.android.data.cbe.EJenisSoal;
+
+public class EJenisSoalSlr implements JsonSerializer
+{
+  @Override
+  public JsonElement serialize(Object src, Type typeOfSrc, JsonSerializationContext context)
+  {
+    EJenisSoal jenisSoal = (EJenisSoal) src;
+    // Writes the numeric code from getValue, which EJenisSoalDslr reads back.
+    return new JsonPrimitive(jenisSoal.getValue());
+  }
+}
