@@ -1,6 +1,8 @@
 package net.dalneza.cbe.android.util;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 public class MathUtil {
     public static double round(double value, int places) {
@@ -10,9 +12,10 @@ public class MathUtil {
         String zero = "";
         for(int i = 0; i < places; i++) zero += '#';
 
-        // For example, places 2 gives the pattern "#.##", so 3.14159 becomes 3.14.
+        // For example, places 2 gives the pattern "#.##", so 3.14159 becomes 3.14. The decimal
+        // point is always '.', whatever the device's locale, so Double.valueOf can read it back.
         String format = "#." + zero;
-        DecimalFormat df = new DecimalFormat(format);
+        DecimalFormat df = new DecimalFormat(format, DecimalFormatSymbols.getInstance(Locale.US));
         return Double.valueOf(df.format(value));
     }
 }

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.AdapterView;
@@ -66,6 +67,16 @@ public class JadwalActivity extends AppCompatActivity
      * taken as user changes.
      */
     private boolean _userIsInteracting;
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            onBackPressed();
+            return true;
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -440,6 +451,7 @@ public class JadwalActivity extends AppCompatActivity
         public void OnError(String requestName, String errorMessage, Exception ex)
         {
             _isLoading = false;
+            _btJadwalDaftar.setEnabled(true);
             // The error shows both in the status line and in a dialog.
             _tvStatus.setText(errorMessage);
             FailureMessageHandler.Dialog(JadwalActivity.this, errorMessage);

@@ -3,6 +3,7 @@ package net.dalneza.cbe.android.form.pengaturan;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.AdapterView;
@@ -54,6 +55,16 @@ public class TestConnActivity extends AppCompatActivity
     ArrayAdapter<String> _adapter;
 
     @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            onBackPressed();
+            return true;
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
@@ -95,7 +106,7 @@ public class TestConnActivity extends AppCompatActivity
             public void onSuccess(double rTime, int rSuccess)
             {
                 _tvSuccess.setText("Berhasil: " + rSuccess);
-                showList("Berhasil koneksi ke CBE Server dalam waktu " + rTime + " ms");
+                showList("Berhasil koneksi ke CBE Server dalam waktu " + rTime + " detik");
             }
 
             @Override

@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteStatement;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ArrayAdapter;
@@ -76,6 +77,16 @@ public class DownloadUjianOfflineActivity extends AppCompatActivity
      */
     private int _currNoSoal = 0;
     private boolean _isForceStop = false;
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            onBackPressed();
+            return true;
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -397,6 +408,7 @@ public class DownloadUjianOfflineActivity extends AppCompatActivity
             if (apData.Status.equals("1"))
             {
                 _isSuccessConfirmDownload = true;
+                _nError = 0;
             }
             else
             {

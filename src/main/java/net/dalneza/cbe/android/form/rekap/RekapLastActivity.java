@@ -6,6 +6,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.Gravity;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
@@ -63,6 +64,16 @@ public class RekapLastActivity extends AppCompatActivity {
      * Blocks overlapping requests; cleared by both response handlers and by OnError.
      */
     private boolean _isLoading = false;
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            onBackPressed();
+            return true;
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -294,8 +305,8 @@ public class RekapLastActivity extends AppCompatActivity {
         DataGridLayout layout = new DataGridLayout(this);
         layout.addTextView(COL_NO, "No", cellHeaderStyle);
         layout.addTextView(COL_NILAI, "Hasil", cellStyle);
-        layout.addTextView(COL_UJIAN, "Ujian");
         layout.addTextView(COL_TANGGAL, "Tanggal");
+        layout.addTextView(COL_UJIAN, "Ujian");
 
         DataGridTable table = new DataGridTable();
         for (int i = 0; i < rows.size(); i++) {

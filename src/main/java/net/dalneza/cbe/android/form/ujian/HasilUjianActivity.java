@@ -357,10 +357,10 @@ public class HasilUjianActivity extends AppCompatActivity {
             String kunci = "{..}";
 
             // Only text answers are shown, using the first element of each list. Other answer
-            // types keep the "{..}" placeholder.
+            // types, and a question left unanswered, keep the "{..}" placeholder.
             if (nya.TipeDataJawaban == ETipeDataJawaban.Teks) {
-                jawab = nya.Jawaban.get(0);
-                kunci = nya.Kunci.get(0);
+                if (!nya.Jawaban.isEmpty()) jawab = nya.Jawaban.get(0);
+                if (!nya.Kunci.isEmpty()) kunci = nya.Kunci.get(0);
             }
 
             String nilai = nya.Nilai;

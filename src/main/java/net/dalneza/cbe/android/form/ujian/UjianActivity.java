@@ -446,6 +446,7 @@ public class UjianActivity extends AppCompatActivity
             // 100 is the request code used by the camera button in showAnswerEssayImage. The photo
             // bytes come from IntentDataManager under the id the camera activity returns.
             if (requestCode == 100) { // Camera
+                _isCameraStarted = false;
                 if (data == null) return;
 
                 Bundle extras = data.getExtras();

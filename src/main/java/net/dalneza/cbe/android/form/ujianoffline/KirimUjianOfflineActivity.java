@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
+import android.view.MenuItem;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.Toast;
@@ -61,6 +62,16 @@ public class KirimUjianOfflineActivity extends AppCompatActivity
      */
     private int _idUjianSertaForDelete = 0;
     private LinearLayout _lyKirimUjianOffline;
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            onBackPressed();
+            return true;
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -480,6 +491,7 @@ public class KirimUjianOfflineActivity extends AppCompatActivity
         @Override
         public void OnError(String requestType, String message, Exception ex)
         {
+            _isSending = false;
             FailureMessageHandler.Dialog(KirimUjianOfflineActivity.this, message);
         }
     }

@@ -250,6 +250,7 @@ public class UjianOfflineActivity extends AppCompatActivity {
             if (requestCode == 100) { // rekam pict
                 // No result data (for example the camera was closed without a picture) leaves the
                 // current answer image as it is.
+                _isCameraStarted = false;
                 if (data == null) return;
 
                 String id = data.getExtras().getString("intentid");
@@ -440,7 +441,7 @@ public class UjianOfflineActivity extends AppCompatActivity {
 
         if (!found) {
             // cari ke kiri
-            for (int i = 0; i < (_idxSoalSelected - 1); i++) {
+            for (int i = 0; i < _idxSoalSelected; i++) {
                 int idSoal = Integer.parseInt(_lsSoal.get(i).IdSoal);
                 JawabanInfo jawabanInfo = _ujianData.DcJawaban.get(idSoal);
                 if (jawabanInfo.Jawaban.size() == 0) {
@@ -1138,7 +1139,7 @@ public class UjianOfflineActivity extends AppCompatActivity {
         // Only the first start reads the intent; a recreation takes the same values from the saved
         // state.
         _session = AndroidSession.fromJson(getIntent().getStringExtra("session"));
-        _idUjian = getIntent().getIntExtra("idUjianData", 0);
+        _idUjian = getIntent().getIntExtra("idUjian", 0);
         _idRemedUjian = getIntent().getIntExtra("idRemedUjian", 0);
         _idUjianSerta = getIntent().getIntExtra("idUjianSerta", 0);
 

@@ -131,7 +131,7 @@ public class ClearConnActivity extends AppCompatActivity {
             }
 
             // The request is sent only from the dialog's positive button. The form stays disabled
-            // while the dialog is open.
+            // while the dialog is open, and Cancel makes it usable again.
             if (!isError) {
                 SimpleDialog dlg = new SimpleDialog(ClearConnActivity.this, "KONFIRMASI", "Hapus informasi login?", new SimpleDialogListener() {
                     @Override
@@ -141,7 +141,7 @@ public class ClearConnActivity extends AppCompatActivity {
 
                     @Override
                     public void onNegative() {
-
+                        setGui("ready");
                     }
                 });
 

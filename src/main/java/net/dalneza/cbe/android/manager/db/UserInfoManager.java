@@ -39,7 +39,7 @@ public class UserInfoManager {
 								escape(user.UserId));
 
 			byte[] buf = ImageUtil.base64ToArray(encPict);
-			if (buf == null) // pictnya kosong
+			if (buf == null || buf.length == 0) // pictnya kosong
 				buf = ImageUtil.toByteArray(posPict);
 
 			SQLiteStatement statement = cx.compileStatement(query);
