@@ -41,8 +41,9 @@ public class CbeServer {
         Thread.currentThread().join();
     }
 
+    /** Starts once per JVM: a copy of this class in another class loader (e.g. a Robolectric sandbox) sees the flag and does nothing. */
     public static synchronized void start(String host, int p) {
-        if (server != null) return;
+        if (server != null || System.getProperty("cbestub.port." + p) != null) return;
         try {
             System.setProperty("java.awt.headless", "true");
             db = Db.load();
@@ -55,6 +56,7 @@ public class CbeServer {
                 return t;
             }));
             server.start();
+            System.setProperty("cbestub.port." + p, host);
         } catch (IOException e) {
             server = null;
             throw new UncheckedIOException(e);
@@ -62,7 +64,9 @@ public class CbeServer {
     }
 
     public static synchronized void stop() {
-        if (server != null) server.stop(0);
+        if (server == null) return;
+        server.stop(0);
+        System.clearProperty("cbestub.port." + port);
         server = null;
         synchronized (CbeServer.class) { sessions.clear(); Exams.sittings.clear(); }
     }

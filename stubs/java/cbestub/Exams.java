@@ -112,6 +112,11 @@ class Exams {
         return e.kind.equals("umum") ? "Ujian Umum" : e.kind.equals("remedial") ? "Ujian Remedial" : "Ujian Khusus";
     }
 
+    static int pengujianId(Exam e) { return e.kind.equals("umum") ? 1 : e.kind.equals("khusus") ? 2 : 3; }
+
+    /** A number as display text: 70 rather than 70.0. */
+    static String text(double d) { return d == (long) d ? "" + (long) d : "" + d; }
+
     static int tipe(Q q) { return q.jenis == 2 ? q.tipe : 0; }
 
     // ---- exam lists ----
@@ -209,7 +214,7 @@ class Exams {
         Exam e = s.e;
         boolean sch = scheduled(e);
         Map<String, Object> info = m("UserId", ss.u.id.toUpperCase(), "UserName", ss.u.name, "IdUjianSerta", s.id,
-            "IdJadwalUjian", jadwalId(e), "IdPengujian", e.kind.equals("umum") ? 1 : e.kind.equals("khusus") ? 2 : 3,
+            "IdJadwalUjian", jadwalId(e), "IdPengujian", pengujianId(e),
             "Pengujian", pengujian(e), "IdUjian", e.id, "Judul", e.title, "Pemilik", owner(e), "IdPemilik", e.owner,
             "Pelajaran", db.subject(e.subject), "UserType", ss.siswa() ? 1 : 2, "StatusPengujian", 0, "IdPelajaran", e.subject,
             "Keterangan", "", "Durasi", e.durasi, "ViewResult", e.viewResult, "ViewKey", e.viewKey, "ViewExp", e.viewExp,
@@ -356,11 +361,11 @@ class Exams {
         List<Object> r = new ArrayList<>();
         for (Sitting s : results(ss, d)) {
             boolean v = s.e.viewResult;
-            String n = v ? "" + nilai(s) : "?";
+            String n = v ? text(nilai(s)) : "?";
             r.add(m("IdUjianSerta", s.id, "IdUjian", s.e.id, "IdUjianRemed", s.e.remed, "StatusUjian", s.status,
                 "Warna", v ? warna(s) : "#FFFFFF", "Judul", s.e.title, "Info", pengujian(s.e) + " - " + db.subject(s.e.subject),
                 "Status", s.status == 1 ? "Tunggu verifikasi essay" : "Selesai", "Tanggal", fmt(s.finished), "TanggalSort", fmt(s.finished),
-                "Waktu", "" + s.elapsed, "Nilai", n, "NilaiKkm", "" + s.e.kkm,
+                "Waktu", "" + s.elapsed, "Nilai", n, "NilaiKkm", text(s.e.kkm),
                 "Hasil", !v ? "-" : s.status == 1 ? n + "\nTunggu" : nilai(s) >= s.e.kkm ? n + "\nTuntas" : n + "\nBelum tuntas",
                 "SkalaNilai", "100", "JBenar", v ? "" + s.result.get("JumlahBenar") : "?", "JSalah", v ? "" + s.result.get("JumlahSalah") : "?"));
         }
@@ -370,7 +375,7 @@ class Exams {
     static Object hasil(Sitting s) {
         Exam e = s.e;
         Map<String, Object> r = s.result;
-        return m("IdUjianSerta", s.id, "IdJadwalUjian", jadwalId(e), "IdPengujian", 0, "IdUjian", e.id, "IdRemedUjian", e.remed,
+        return m("IdUjianSerta", s.id, "IdJadwalUjian", jadwalId(e), "IdPengujian", pengujianId(e), "IdUjian", e.id, "IdRemedUjian", e.remed,
             "UserId", s.u.id.toUpperCase(), "StatusUjian", s.status, "StatusPengujian", 0, "JumlahBenar", r.get("JumlahBenar"),
             "JumlahSalah", r.get("JumlahSalah"), "Nilai", r.get("Nilai"), "TotalNilai", r.get("TotalNilai"), "TotalBobot", r.get("TotalBobot"),
             "SkalaNilai", 100, "Tanggal", fmt(s.finished), "Pengujian", pengujian(e), "Judul", e.title, "Pelajaran", db.subject(e.subject),
@@ -389,7 +394,7 @@ class Exams {
             Sitting s = all.get(i);
             boolean v = s.e.viewResult;
             rows.add(Arrays.asList("" + (i + 1), "" + s.id, s.e.title + "<br>" + db.subject(s.e.subject), fmt(s.finished),
-                v ? "" + nilai(s) : "?", v ? warna(s) : "#FFFFFF", s.elapsed + " menit"));
+                v ? text(nilai(s)) : "?", v ? warna(s) : "#FFFFFF", s.elapsed + " menit"));
         }
         return rows;
     }
