@@ -73,27 +73,27 @@ public class CbeServer {
 
     static void handle(HttpExchange x) throws IOException {
         Map<String, String> f = new HashMap<>();
-        String body = new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        for (String kv : body.split("&")) {
-            int i = kv.indexOf('=');
-            if (i > 0) f.put(URLDecoder.decode(kv.substring(0, i), "UTF-8"), URLDecoder.decode(kv.substring(i + 1), "UTF-8"));
-        }
-        String state = f.getOrDefault("State", ""), status = "1", data;
-        String[] sess = {f.getOrDefault("Session", "")};
+        String body = new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), status = "1", data;
+        String[] sess = {""};
         synchronized (CbeServer.class) {
             try {
-                Object r = dispatch(state, sess, f.getOrDefault("Data", ""));
+                for (String kv : body.split("&")) {
+                    int i = kv.indexOf('=');
+                    if (i > 0) f.put(URLDecoder.decode(kv.substring(0, i), "UTF-8"), URLDecoder.decode(kv.substring(i + 1), "UTF-8"));
+                }
+                sess[0] = f.getOrDefault("Session", "");
+                Object r = dispatch(f.getOrDefault("State", ""), sess, f.getOrDefault("Data", ""));
                 data = r instanceof String ? (String) r : G.toJson(r);
             } catch (No e) {
                 status = "-1";
                 data = e.getMessage();
-            } catch (RuntimeException e) {
+            } catch (Throwable e) {
                 status = "-1";
                 data = "Permintaan tidak valid: " + e;
             }
         }
         Map<String, String> env = new LinkedHashMap<>();
-        env.put("State", state);
+        env.put("State", f.getOrDefault("State", ""));
         env.put("Session", sess[0]);
         env.put("Checksum", md5(data));
         env.put("Data", data);
