@@ -431,6 +431,9 @@ public class LoginActivity extends AppCompatActivity {
                 case R.id.action_log:
                     showLog();
                     break;
+                case R.id.action_readme:
+                    showReadmeDialog();
+                    break;
             }
         } catch (Exception e) {
             ErrorHandler.Inform(getApplicationContext(), "Login.onOptionsItemSelected", e.getMessage(), e);
