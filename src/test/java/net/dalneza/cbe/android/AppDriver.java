@@ -59,7 +59,8 @@ public final class AppDriver {
         idleUntil(cls.getSimpleName(), new Condition() {
             public boolean holds() {
                 Intent it = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-                if (it != null && it.getComponent().getClassName().equals(cls.getName())) started[0] = it;
+                if (it != null && it.getComponent() != null && it.getComponent().getClassName().equals(cls.getName()))
+                    started[0] = it;
                 return started[0] != null;
             }
         });
@@ -70,7 +71,9 @@ public final class AppDriver {
         Intent it = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         assertNotNull("no launcher activity", it);
-        return (LoginActivity) Robolectric.buildActivity(LoginActivity.class, it).setup().get();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, it).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return login;
     }
 
     /** Login menu "Pengaturan": types the server's address and saves it. */
@@ -149,10 +152,6 @@ public final class AppDriver {
     }
 
     private static String name(View v) {
-        try {
-            return v.getResources().getResourceEntryName(v.getId());
-        } catch (Exception e) {
-            return v.getClass().getSimpleName();
-        }
+        return v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : v.getClass().getSimpleName();
     }
 }
