@@ -37,6 +37,7 @@ public final class AppDriver {
 
     public static void reset() throws Exception {
         CbeServer.start("127.0.0.1", 8104);
+        if (DbManager.getConnection() != null) DbManager.getConnection().close();
         Field conn = DbManager.class.getDeclaredField("_conn");
         conn.setAccessible(true);
         conn.set(null, null);
