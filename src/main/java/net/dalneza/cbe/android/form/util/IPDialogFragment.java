@@ -28,7 +28,7 @@ public class IPDialogFragment extends DialogFragment {
         final EditText etIp = new EditText(getActivity());
         etIp.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         etIp.setSingleLine(true);
-        etIp.setHint("contoh: 192.168.1.10");
+        etIp.setHint("alamat IP atau nama host");
         if (AppPref.IpCbeServer != null)
             etIp.setText(AppPref.IpCbeServer);
 
