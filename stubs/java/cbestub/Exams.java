@@ -216,7 +216,7 @@ class Exams {
         Map<String, Object> info = m("UserId", ss.u.id.toUpperCase(), "UserName", ss.u.name, "IdUjianSerta", s.id,
             "IdJadwalUjian", jadwalId(e), "IdPengujian", pengujianId(e),
             "Pengujian", pengujian(e), "IdUjian", e.id, "Judul", e.title, "Pemilik", owner(e), "IdPemilik", e.owner,
-            "Pelajaran", db.subject(e.subject), "UserType", ss.siswa() ? 1 : 2, "StatusPengujian", 0, "IdPelajaran", e.subject,
+            "Pelajaran", db.subject(e.subject), "UserType", ss.siswa() ? 1 : 2, "StatusPengujian", e.kind.equals("umum") ? 0 : 1, "IdPelajaran", e.subject,
             "Keterangan", "", "Durasi", e.durasi, "ViewResult", e.viewResult, "ViewKey", e.viewKey, "ViewExp", e.viewExp,
             "ViewSoal", e.viewSoal, "DtStartTime", sch ? e.start : null, "DtEndTime", sch ? e.end : null,
             "StartTime", sch ? minute(parse(e.start)) : 0, "EndTime", sch ? minute(parse(e.end)) : 0,
@@ -376,7 +376,7 @@ class Exams {
         Exam e = s.e;
         Map<String, Object> r = s.result;
         return m("IdUjianSerta", s.id, "IdJadwalUjian", jadwalId(e), "IdPengujian", pengujianId(e), "IdUjian", e.id, "IdRemedUjian", e.remed,
-            "UserId", s.u.id.toUpperCase(), "StatusUjian", s.status, "StatusPengujian", 0, "JumlahBenar", r.get("JumlahBenar"),
+            "UserId", s.u.id.toUpperCase(), "StatusUjian", s.status, "StatusPengujian", e.kind.equals("umum") ? 0 : 1, "JumlahBenar", r.get("JumlahBenar"),
             "JumlahSalah", r.get("JumlahSalah"), "Nilai", r.get("Nilai"), "TotalNilai", r.get("TotalNilai"), "TotalBobot", r.get("TotalBobot"),
             "SkalaNilai", 100, "Tanggal", fmt(s.finished), "Pengujian", pengujian(e), "Judul", e.title, "Pelajaran", db.subject(e.subject),
             "IdPelajaran", e.subject, "Waktu", s.elapsed, "NSoal", e.soal.size(),
