@@ -2,6 +2,7 @@ package net.dalneza.cbe.android.form.banksoal;
 
 import static net.dalneza.cbe.android.AppDriver.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -53,6 +54,8 @@ public class BankSoalActivityTest {
         thumb.performClick();
         // exam 102 lets its questions be seen a day after the exam
         assertEquals("Soal dapat dilihat setelah 1 hari setelah tanggal ujian", toast());
+        shadowOf(bank).clickMenuItem(android.R.id.home);
+        assertTrue("Up goes back", bank.isFinishing());
     }
 
     @Test

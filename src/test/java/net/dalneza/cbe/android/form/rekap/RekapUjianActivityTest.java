@@ -2,6 +2,7 @@ package net.dalneza.cbe.android.form.rekap;
 
 import static net.dalneza.cbe.android.AppDriver.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -111,6 +112,8 @@ public class RekapUjianActivityTest {
         idleUntil("page 2", () -> firstNo(last).equals("11"));
         click(last, R.id.tvRekapLastPrev);
         idleUntil("page 1 again", () -> firstNo(last).equals("1"));
+        shadowOf(last).clickMenuItem(android.R.id.home);
+        assertTrue("Up goes back", last.isFinishing());
         cell(last, "Try Out Matematika").performClick();
         HasilUjianActivity detail = next(HasilUjianActivity.class);
         assertEquals("Try Out Matematika", text(detail, R.id.tvJudulUjian));
