@@ -1,0 +1,273 @@
+package net.dalneza.cbe.android.form.ujian;
+
+import static net.dalneza.cbe.android.AppDriver.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.SurfaceTexture;
+import android.graphics.drawable.ColorDrawable;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.util.Range;
+import android.view.MotionEvent;
+import android.view.TextureView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import net.dalneza.cbe.android.R;
+import net.dalneza.cbe.android.data.common.EDate;
+import net.dalneza.cbe.android.data.common.ServerTime;
+import net.dalneza.cbe.android.form.pilihujian.UjianKhususActivity;
+import net.dalneza.cbe.android.form.util.CameraEzActivity;
+import net.dalneza.cbe.android.manager.db.DbManager;
+import net.dalneza.cbe.android.manager.db.IntentDataManager;
+import net.dalneza.cbe.android.manager.servertime.ServerTimeManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
+
+/** S002 takes exam 101 (never finished here) and lets exam 102 run out of time. */
+@RunWith(RobolectricTestRunner.class)
+public class UjianActivityTest {
+    static final String PG = "B", KOMPLEKS = "A. Jika hanya (1), (2) dan (3) benar", SEBAB = "C. Jika pernyataan benar, alasan salah";
+
+    @Before
+    public void setUp() throws Exception {
+        reset();
+    }
+
+    /** Login, tile Ujian Khusus, the subject at that spinner position, "Mulai Ujian", OK; waits for question 1. */
+    static UjianActivity start(String user, int subject) throws Exception {
+        click(login(user, "123"), R.id.lyMenuUjianKhusus);
+        UjianKhususActivity pilih = next(UjianKhususActivity.class);
+        Spinner sp = pilih.findViewById(R.id.spUjianKhususPelajaran);
+        idleUntil("subjects", () -> sp.getCount() > subject);
+        if (subject > 0) {
+            pilih.onUserInteraction();
+            sp.setSelection(subject);
+        }
+        idleUntil("exam list", () -> view(pilih, "Mulai Ujian") != null);
+        view(pilih, "Mulai Ujian").performClick();
+        assertTrue(dialogText().contains("Mulai ujian "));
+        ok();
+        UjianActivity u = next(UjianActivity.class);
+        idleUntil("question", () -> shown(u) && text(u, R.id.tvWaktuServer).startsWith("Waktu: "));
+        return u;
+    }
+
+    /** The question image shows and nothing is loading or saving. */
+    static boolean shown(UjianActivity u) {
+        return ((ImageView) u.findViewById(R.id.pvGambarSoal)).getDrawable() != null && text(u, R.id.tvStatusInfo).isEmpty();
+    }
+
+    static void ok() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+    }
+
+    static View view(android.app.Activity a, String text) {
+        return view(a.getWindow().getDecorView(), text);
+    }
+
+    /** The first visible view showing that text (trimmed). */
+    static View view(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && ((TextView) v).getText().toString().trim().equals(text)) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = view(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) return f;
+            }
+        return null;
+    }
+
+    /** Picks the answer, presses the button and waits for the reply (and the next question). */
+    static void answer(UjianActivity u, String choice, String button) throws Exception {
+        if (choice != null) view(u, choice).performClick();
+        view(u, button).performClick();
+        idleUntil("saved", () -> shown(u));
+    }
+
+    /** Strip cell: its answer text and colour. */
+    static String cell(UjianActivity u, int pos) {
+        idle();
+        RecyclerView rv = u.findViewById(R.id.rv_soal_list);
+        TextView t = rv.findViewHolderForAdapterPosition(pos).itemView.findViewById(R.id.tvJwbSoal);
+        return t.getText() + String.format(" #%06x", ((ColorDrawable) t.getBackground()).getColor() & 0xffffff);
+    }
+
+    /** A finger tap on a strip cell. */
+    static void tap(UjianActivity u, int pos) throws Exception {
+        idle();
+        RecyclerView rv = u.findViewById(R.id.rv_soal_list);
+        View c = rv.findViewHolderForAdapterPosition(pos).itemView;
+        float x = c.getLeft() + c.getWidth() / 2f, y = c.getTop() + c.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idleUntil("question " + (pos + 1), () -> shown(u));
+    }
+
+    /** The exam's ticker; its thread waits on the real clock, so tests stop it and tick for it. */
+    static ServerTimeManager clock(UjianActivity u) throws Exception {
+        Field f = UjianActivity.class.getDeclaredField("serverTime");
+        f.setAccessible(true);
+        ServerTimeManager m = (ServerTimeManager) f.get(u);
+        m.stop();
+        return m;
+    }
+
+    @Test
+    public void examScreenShowsClockTimeLeftStripAndKeepsTheQuestion() throws Exception {
+        UjianActivity u = start("S002", 0);
+
+        assertEquals("Ulangan Matematika Bab 1", text(u, R.id.tvUjianTitle));
+        assertTrue(text(u, R.id.tvWaktuServer).matches("Waktu: \\d\\d:\\d\\d:\\d\\d"));
+        assertEquals("Durasi: 60 menit", text(u, R.id.tvDurasi));
+        assertTrue(text(u, R.id.tvSisaWaktu).matches("Sisa: \\d+ menit"));
+        assertEquals(5, ((RecyclerView) u.findViewById(R.id.rv_soal_list)).getAdapter().getItemCount());
+        assertEquals("A B C D E", radios(u));
+        assertTrue(DbManager.execScalarInt("SELECT COUNT(*) FROM soal WHERE dbid = 'SCH01' AND idsoal = 1001") > 0);
+    }
+
+    /** The essay text field labelled #n. */
+    static EditText field(UjianActivity u, String label) {
+        return (EditText) ((ViewGroup) view(u, label).getParent()).getChildAt(1);
+    }
+
+    static String radios(UjianActivity u) {
+        ViewGroup g = (ViewGroup) ((ViewGroup) u.findViewById(R.id.lyAnswerEntry)).getChildAt(1);
+        String s = "";
+        for (int i = 0; i < g.getChildCount(); i++) s += (i > 0 ? " " : "") + ((TextView) g.getChildAt(i)).getText();
+        return s;
+    }
+
+    @Test
+    public void eachKindIsAnsweredSavedOnTheServerAndTheNextUnansweredOpens() throws Exception {
+        UjianActivity u = start("S002", 0);
+
+        view(u, "Simpan").performClick();
+        assertEquals("Jawaban belum dipilih!", toast());
+        answer(u, PG, "Simpan");
+        assertEquals("B #87cefa", cell(u, 0));
+        answer(u, KOMPLEKS, "Simpan Ragu-ragu");
+        assertEquals("A #ffd700", cell(u, 1));
+        answer(u, SEBAB, "Simpan");
+        field(u, "#1").setText("x = 4");
+        field(u, "#2").setText("y = 1");
+        answer(u, null, "Simpan");
+        assertEquals("{..} #87cefa", cell(u, 3));
+
+        UjianActivity again = start("S002", 0);
+        assertEquals("B #87cefa", cell(again, 0));
+        assertEquals("A #87cefa", cell(again, 1));
+        assertEquals("C #87cefa", cell(again, 2));
+        assertEquals("{..} #87cefa", cell(again, 3));
+    }
+
+    @Test
+    public void tappingAStripCellOpensThatQuestion() throws Exception {
+        UjianActivity u = start("S002", 0);
+
+        tap(u, 2);
+
+        assertNotNull(view(u, SEBAB));
+        assertEquals(0xffb70db4, ((ColorDrawable) ((RecyclerView) u.findViewById(R.id.rv_soal_list))
+                .findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.lyLayoutSoal).getBackground()).getColor());
+    }
+
+    /** Dexter's classes lack stack map frames; instrumenting them lets Robolectric rebuild the frames. */
+    @Test
+    @Config(instrumentedPackages = "com.karumi.dexter")
+    public void photoAnswerComesBackFromTheCameraAndACancelStillSavesState() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        CameraCharacteristics cc = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(cc).set(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES, new Range[] {new Range<>(7, 30), new Range<>(15, 15)});
+        CameraManager cm = (CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE);
+        shadowOf(cm).addCamera("0", cc);
+        shadowOf(cm).addCamera("1", cc);
+        UjianActivity u = start("S002", 0);
+        tap(u, 4);
+        View camera = ((ViewGroup) ((ViewGroup) u.findViewById(R.id.lyAnswerEntry)).getChildAt(1)).getChildAt(1);
+
+        camera.performClick();
+        CameraEzActivity cam = next(CameraEzActivity.class);
+        click(cam, R.id.btCloseCamera);
+        assertTrue(cam.isFinishing());
+        shadowOf(u).receiveResult(new Intent(u, CameraEzActivity.class), 0, null);
+        Bundle state = new Bundle();
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(u, state);
+        assertNotNull(state.getString("intentDataId"));
+
+        camera.performClick();
+        cam = next(CameraEzActivity.class);
+        TextureView tv = cam.findViewById(R.id.textureView);
+        tv.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 480);
+        click(cam, R.id.btTakePicture);
+        click(cam, R.id.btOkPicture);
+        // Robolectric's camera delivers no picture, so OK has nothing to return; hand one back as OK does.
+        ByteArrayOutputStream jpg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 100, jpg);
+        Intent result = new Intent().putExtra("intentid", IntentDataManager.save("UjianActivity", jpg.toByteArray()));
+        cam.setResult(100, result);
+        cam.finish();
+        shadowOf(u).receiveResult(new Intent(u, CameraEzActivity.class), 100, result);
+        answer(u, null, "Simpan");
+
+        assertEquals("{..} #87cefa", cell(u, 4));
+    }
+
+    @Test
+    public void elapsedMinutesReachTheServerAndAtZeroTheExamEndsByItself() throws Exception {
+        UjianActivity u = start("S002", 1);
+        assertEquals("Kuis Fisika Gerak", text(u, R.id.tvUjianTitle));
+        assertEquals("A B C D", radios(u));
+        ServerTimeManager m = clock(u);
+        ServerTime t = new ServerTime(new EDate(2025, 6, 3, 10, 0, 1));
+        while (!text(u, R.id.tvSisaWaktu).equals("Sisa: 28 menit")) {
+            m.onTick(t.toDate());
+            t.tick();
+        }
+
+        u = start("S002", 1);
+        assertEquals("Sisa: 28 menit", text(u, R.id.tvSisaWaktu));
+        m = clock(u);
+        while (!toast().equals("UJIAN TELAH BERAKHIR!")) {
+            m.onTick(t.toDate());
+            t.tick();
+        }
+        assertEquals("Sisa: 0 menit", text(u, R.id.tvSisaWaktu));
+        HasilUjianActivity hasil = next(HasilUjianActivity.class);
+
+        assertEquals("Kuis Fisika Gerak", text(hasil, R.id.tvJudulUjian));
+        assertEquals("30", text(hasil, R.id.tvWaktuUjian));
+    }
+}
