@@ -49,6 +49,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 /** S002 takes exam 101 (never finished here) and lets exam 102 run out of time. */
 @RunWith(RobolectricTestRunner.class)
@@ -107,6 +109,14 @@ public class UjianActivityTest {
                 if (f != null) return f;
             }
         return null;
+    }
+
+    static String texts(View v) {
+        if (v.getVisibility() != View.VISIBLE) return "";
+        String s = v instanceof TextView ? ((TextView) v).getText() + "\n" : "";
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) s += texts(((ViewGroup) v).getChildAt(i));
+        return s;
     }
 
     /** Picks the answer, presses the button and waits for the reply (and the next question). */
@@ -251,7 +261,8 @@ public class UjianActivityTest {
         assertEquals("Kuis Fisika Gerak", text(u, R.id.tvUjianTitle));
         assertEquals("A B C D", radios(u));
         ServerTimeManager m = clock(u);
-        ServerTime t = new ServerTime(new EDate(2025, 6, 3, 10, 0, 1));
+        java.util.Calendar c = java.util.Calendar.getInstance();
+        ServerTime t = new ServerTime(new EDate(c.get(1), c.get(2) + 1, c.get(5), c.get(11), c.get(12), 1));
         while (!text(u, R.id.tvSisaWaktu).equals("Sisa: 28 menit")) {
             m.onTick(t.toDate());
             t.tick();
@@ -269,5 +280,10 @@ public class UjianActivityTest {
 
         assertEquals("Kuis Fisika Gerak", text(hasil, R.id.tvJudulUjian));
         assertEquals("30", text(hasil, R.id.tvWaktuUjian));
+        List<ImageView> iv = new ArrayList<>();
+        HasilUjianActivityTest.images(hasil.findViewById(R.id.lyHasilUjianContainer), iv);
+        iv.get(1).performClick();
+        idle();
+        assertEquals("Soal dapat dilihat setelah 1 hari setelah tanggal ujian", toast());
     }
 }

@@ -1,0 +1,87 @@
+package net.dalneza.cbe.android.form.ujian;
+
+import static net.dalneza.cbe.android.AppDriver.*;
+import static net.dalneza.cbe.android.form.ujian.UjianActivityTest.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import net.dalneza.cbe.android.R;
+import net.dalneza.cbe.android.form.util.ViewSoalActivity;
+import net.dalneza.cbe.android.util.MathUtil;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+/** S007 (only here) finishes exam 101 on an Indonesian phone. */
+@RunWith(RobolectricTestRunner.class)
+public class HasilUjianActivityTest {
+    @Before
+    public void setUp() throws Exception {
+        reset();
+    }
+
+    static void images(View v, List<ImageView> out) {
+        if (v instanceof ImageView) out.add((ImageView) v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) images(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    static String icons(HasilUjianActivity h) {
+        List<ImageView> iv = new ArrayList<>();
+        images(h.findViewById(R.id.lyHasilUjianContainer), iv);
+        String s = "";
+        for (int i = 0; i < iv.size(); i += 2) {
+            int id = shadowOf(((BitmapDrawable) iv.get(i).getDrawable()).getBitmap()).getCreatedFromResId();
+            s += id == R.drawable.check24 ? "check " : id == R.drawable.cross24 ? "cross " : id == R.drawable.wait24 ? "wait " : "? ";
+        }
+        return s.trim();
+    }
+
+    @Test
+    public void selesaiSendsTheExamAndTheResultShowsScoreGridAndQuestions() throws Exception {
+        Locale was = Locale.getDefault();
+        Locale.setDefault(new Locale("in", "ID"));
+        try {
+            UjianActivity u = start("S007", 0);
+            answer(u, PG, "Simpan");
+            answer(u, "B. Jika hanya (1) dan (3) benar", "Simpan");
+
+            click(u, R.id.btFinishUjian);
+            assertTrue(dialogText().contains("Ujian Selesai?"));
+            ok();
+            HasilUjianActivity h = next(HasilUjianActivity.class);
+            idle();
+
+            assertEquals("Ulangan Matematika Bab 1", text(h, R.id.tvJudulUjian));
+            assertEquals("Matematika", text(h, R.id.tvPelajaranUjian));
+            assertTrue(text(h, R.id.tvWaktuUjian).matches("\\d+"));
+            assertEquals("1 2 1.0 11.0", text(h, R.id.tvJumlahBenar) + " " + text(h, R.id.tvJumlahSalah) + " "
+                    + text(h, R.id.tvTotalNilai) + " " + text(h, R.id.tvTotalBobot));
+            assertEquals("Tunggu Verifikasi Essay", text(h, R.id.tvStatusUjian));
+            assertEquals("check cross cross wait wait", icons(h));
+            assertEquals(3.14, MathUtil.round(3.14159, 2), 0);
+
+            List<ImageView> iv = new ArrayList<>();
+            images(h.findViewById(R.id.lyHasilUjianContainer), iv);
+            iv.get(3).performClick();
+            ViewSoalActivity v = next(ViewSoalActivity.class);
+            assertEquals("B. Hanya (1)  dan (3) betul", text(v, R.id.tvViewSoalJawabanText));
+            assertEquals("A. Hanya (1), (2)  dan (3) betul", text(v, R.id.tvViewSoalKunciText));
+            assertNotNull(((ImageView) v.findViewById(R.id.pvViewSoalSoal)).getDrawable());
+            assertNotNull(((ImageView) v.findViewById(R.id.pvViewSoalPenjelasan)).getDrawable());
+        } finally {
+            Locale.setDefault(was);
+        }
+    }
+}
