@@ -374,7 +374,7 @@ public class MenuActivity extends AppCompatActivity
 		{
 			Intent moveIntent = new Intent(getApplicationContext(), UjianUmumSiswaActivity.class);
 			moveIntent.putExtra("session", _session.toJson());
-			startActivity(moveIntent);
+			startActivityForResult(moveIntent, REQUEST_EXIT);
 		}
 		catch (Exception ex)
 		{
@@ -394,7 +394,7 @@ public class MenuActivity extends AppCompatActivity
 		{
 			Intent moveIntent = new Intent(getApplicationContext(), UjianUmumActivity.class);
 			moveIntent.putExtra("session", _session.toJson());
-			startActivity(moveIntent);
+			startActivityForResult(moveIntent, REQUEST_EXIT);
 		}
 		catch (Exception ex)
 		{
@@ -451,7 +451,7 @@ public class MenuActivity extends AppCompatActivity
 	}
 
 	/**
-	 * Request code shared by both exam screens. A RESULT_OK from either one also closes this menu.
+	 * Request code shared by the exam screens. A RESULT_OK from any of them also closes this menu.
 	 */
 	private int REQUEST_EXIT = 879;
 

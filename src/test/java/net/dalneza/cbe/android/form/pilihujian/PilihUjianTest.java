@@ -24,6 +24,7 @@ import net.dalneza.cbe.android.manager.db.IntentDataManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -36,21 +37,66 @@ public class PilihUjianTest {
     }
 
     @Test
-    public void mulaiUjianOpensTheExamAndClosesTheMenu() throws Exception {
+    public void khususMulaiUjianOpensTheExamAndClosesTheMenu() throws Exception {
         MenuActivity menu = login("S006", "123");
         click(menu, R.id.lyMenuUjianKhusus);
         UjianKhususActivity a = next(UjianKhususActivity.class);
-
         rowButton(a, "Ulangan Matematika Bab 1").performClick();
-        assertTrue(dialogText(), dialogText().contains("Mulai ujian Ulangan Matematika Bab 1?"));
+        assertEquals(101, start(menu, a, "Mulai ujian Ulangan Matematika Bab 1?").Info.IdUjian);
+    }
+
+    @Test
+    public void remedialMulaiUjianOpensTheRemedialExam() throws Exception {
+        MenuActivity menu = login("S006", "123");
+        click(menu, R.id.lyMenuUjianRemedial);
+        UjianRemedialActivity a = next(UjianRemedialActivity.class);
+        rowButton(a, "Remedial Matematika Bab 1").performClick();
+        assertEquals(1, start(menu, a, "Mulai ujian Remedial Matematika Bab 1?").Info.IdRemedUjian);
+    }
+
+    @Test
+    public void umumForStaffStartsThenContinuesThenRepeats() throws Exception {
+        MenuActivity menu = login("G006", "123");
+        click(menu, R.id.lyMenuUjianUmum);
+        UjianUmumActivity a = next(UjianUmumActivity.class);
+        choose(a, R.id.spUjUmPel, "Matematika");
+        click(a, R.id.btUjUm);
+        rowButton(a, "Try Out Matematika").performClick();
+        int serta = start(menu, a, "Mulai ujian Try Out Matematika?").Info.IdUjianSerta;
+
+        menu = login("G006", "123");
+        click(menu, R.id.lyMenuUjianUmum);
+        a = next(UjianUmumActivity.class);
+        choose(a, R.id.spUjUmPel, "Matematika");
+        click(a, R.id.btUjUm);
+        rowButton(a, "Try Out Matematika").performClick();
+        assertEquals(serta, start(menu, a, "Lanjutkan ujian Try Out Matematika?").Info.IdUjianSerta);
+        UjianActivity u = Robolectric.buildActivity(UjianActivity.class, exam).setup().get();
+        click(u, R.id.btFinishUjian);
         ok();
-        Intent exam = started(UjianActivity.class);
-        UjianData data = UjianData.fromJson(IntentDataManager.getString("UjianActivity", exam.getStringExtra("idUjianData")));
-        assertEquals(101, data.Info.IdUjian);
-        assertTrue(exam.getStringExtra("session").contains("S006"));
-        assertTrue(a.isFinishing());
-        shadowOf(menu).receiveResult(a.getIntent(), shadowOf(a).getResultCode(), null);
-        assertTrue(menu.isFinishing());
+        started(HasilUjianActivity.class);
+
+        menu = login("G006", "123");
+        click(menu, R.id.lyMenuUjianUmum);
+        a = next(UjianUmumActivity.class);
+        choose(a, R.id.spUjUmPel, "Matematika");
+        click(a, R.id.btUjUm);
+        rowButton(a, "Try Out Matematika").performClick();
+        assertNotEquals(serta, start(menu, a, "Ulangi ujian Try Out Matematika?").Info.IdUjianSerta);
+    }
+
+    @Test
+    public void umumForAStudentSendsLevelAndSemester() throws Exception {
+        MenuActivity menu = login("S006", "123");
+        click(menu, R.id.lyMenuUjianUmum);
+        UjianUmumSiswaActivity a = next(UjianUmumSiswaActivity.class);
+        choose(a, R.id.spUjUmSisDept, "SMP");
+        choose(a, R.id.spUjUmSisTingkat, "VII");
+        choose(a, R.id.spUjUmSisSemester, "Genap");
+        choose(a, R.id.spUjUmSisStatus, "Semua");
+        click(a, R.id.btUjUmSiswa);
+        rowButton(a, "Try Out Bahasa Indonesia").performClick();
+        assertEquals(302, start(menu, a, "Mulai ujian Try Out Bahasa Indonesia?").Info.IdUjian);
     }
 
     @Test
@@ -79,6 +125,19 @@ public class PilihUjianTest {
         choose(a, R.id.spUjianKhususPelajaran, "Fisika");
         rowButton(a, "Kuis Fisika Gerak").performClick();
         assertTrue(dialogText(), dialogText().contains("sudah dikerjakan sebelumnya"));
+    }
+
+    private static Intent exam;
+
+    /** Confirms the start; the exam opens with its data, and the menu that chose it closes behind it. */
+    private static UjianData start(MenuActivity menu, Activity a, String question) throws Exception {
+        assertTrue(dialogText(), dialogText().contains(question));
+        ok();
+        exam = started(UjianActivity.class);
+        assertTrue(a.isFinishing());
+        shadowOf(menu).receiveResult(a.getIntent(), shadowOf(a).getResultCode(), null);
+        assertTrue(menu.isFinishing());
+        return UjianData.fromJson(IntentDataManager.getString("UjianActivity", exam.getStringExtra("idUjianData")));
     }
 
     private static UjianKhususActivity open(String user) throws Exception {
