@@ -10,12 +10,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.Button;
 import android.widget.Spinner;
 
 import net.dalneza.cbe.android.R;
 import net.dalneza.cbe.android.data.cbe.UjianData;
+import net.dalneza.cbe.android.form.jadwal.JadwalActivity;
 import net.dalneza.cbe.android.form.menu.MenuActivity;
 import net.dalneza.cbe.android.form.ujian.HasilUjianActivity;
 import net.dalneza.cbe.android.form.ujian.UjianActivity;
@@ -125,6 +125,19 @@ public class PilihUjianTest {
         choose(a, R.id.spUjianKhususPelajaran, "Fisika");
         rowButton(a, "Kuis Fisika Gerak").performClick();
         assertTrue(dialogText(), dialogText().contains("sudah dikerjakan sebelumnya"));
+    }
+
+    @Test
+    public void upArrowClosesEachScreenAsBackDoes() throws Exception {
+        MenuActivity menu = login("S001", "123");
+        int[] tiles = {R.id.lyMenuUjianKhusus, R.id.lyMenuUjianRemedial, R.id.lyMenuUjianUmum, R.id.lyJadwalUjian};
+        Class<?>[] screens = {UjianKhususActivity.class, UjianRemedialActivity.class, UjianUmumSiswaActivity.class, JadwalActivity.class};
+        for (int i = 0; i < tiles.length; i++) {
+            click(menu, tiles[i]);
+            Activity a = next(screens[i].asSubclass(Activity.class));
+            shadowOf(a).clickMenuItem(android.R.id.home);
+            assertTrue(screens[i].getSimpleName(), a.isFinishing());
+        }
     }
 
     private static Intent exam;
