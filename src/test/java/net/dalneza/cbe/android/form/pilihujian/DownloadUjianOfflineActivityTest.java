@@ -1,0 +1,103 @@
+package net.dalneza.cbe.android.form.pilihujian;
+
+import static net.dalneza.cbe.android.AppDriver.*;
+import static org.junit.Assert.*;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import net.dalneza.cbe.android.R;
+import net.dalneza.cbe.android.form.menu.MenuActivity;
+import net.dalneza.cbe.android.include.AppPref;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import cbestub.CbeServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadUjianOfflineActivityTest {
+    @Before
+    public void setUp() throws Exception {
+        CbeServer.stop(); // a fresh stand-in: the offline sittings of earlier tests are gone
+        reset();
+    }
+
+    @Test
+    public void offlineRowButtonDownloadsEveryQuestionThenMenuUtamaReturns() throws Exception {
+        DownloadUjianOfflineActivity d = download(login("S001", "123"), false);
+
+        String log = waitLog(d, "-- SELESAI --");
+        assertEquals("Ujian: Ulangan Matematika Bab 1", text(d, R.id.tvDownloadUjianName));
+        for (int i = 1; i <= 5; i++) assertTrue(log, log.contains("Berhasil download soal no " + i + "\n"));
+        assertTrue(log, log.startsWith("Mulai download 5 soal ..\n") && log.contains("Menyelesaikan download .."));
+        assertEquals("", dialogText());
+
+        click(d, R.id.btDownloadMenuUtama);
+        assertEquals("Budi Siswa", text(next(MenuActivity.class), R.id.tvUserName));
+    }
+
+    @Test
+    public void confirmThatFailsOnceIsRetriedAndEndsSelesai() throws Exception {
+        DownloadUjianOfflineActivity d = download(login("S001", "123"), true);
+        waitLog(d, "Berhasil download soal no 2");
+        AppPref.IpCbeServer = "127.0.0.2"; // the network drops before the confirm (the worker sleeps 1 s first)
+        waitLog(d, "GAGAL KIRIM KONFIRMASI DOWNLOAD");
+        AppPref.IpCbeServer = "127.0.0.1";
+
+        String log = waitLog(d, "-- ");
+        assertTrue(log, log.endsWith("-- SELESAI --\n"));
+        assertEquals("", dialogText());
+    }
+
+    /** Menu tile Ujian Khusus (or Remedial), "Offline", the row's "Download Soal", OK: the download screen. */
+    public static DownloadUjianOfflineActivity download(MenuActivity menu, boolean remedial) throws Exception {
+        click(menu, remedial ? R.id.lyMenuUjianRemedial : R.id.lyMenuUjianKhusus);
+        Activity a = remedial ? next(UjianRemedialActivity.class) : next(UjianKhususActivity.class);
+        a.findViewById(remedial ? R.id.rbUjianRemedialOffline : R.id.rbUjianKhususOffline).performClick();
+        tap(a, "Download Soal");
+        idleUntil("confirm", () -> dialogText().contains("Download soal untuk ujian "));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return next(DownloadUjianOfflineActivity.class);
+    }
+
+    /** Waits for a line that starts with this text; returns the whole log, one line each. */
+    static String waitLog(DownloadUjianOfflineActivity d, final String line) throws Exception {
+        final ListAdapter l = ((ListView) d.findViewById(R.id.lvDownloadInfoList)).getAdapter();
+        final StringBuilder sb = new StringBuilder();
+        idleUntil(line, () -> {
+            sb.setLength(0);
+            for (int i = 0; i < l.getCount(); i++) sb.append(l.getItem(i)).append('\n');
+            return ("\n" + sb).contains("\n" + line);
+        });
+        return sb.toString();
+    }
+
+    /** Waits for a visible view that shows exactly this text and clicks it. */
+    public static void tap(final Activity a, final String text) throws Exception {
+        final View[] v = new View[1];
+        idleUntil(text, () -> (v[0] = find(a.getWindow().getDecorView(), text)) != null);
+        v[0].performClick();
+        idleUntil("click", () -> true);
+    }
+
+    public static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) return f;
+            }
+        return null;
+    }
+}
