@@ -71,7 +71,7 @@ public class DownloadUjianOfflineActivityTest {
     }
 
     /** Waits for a line that starts with this text; returns the whole log, one line each. */
-    static String waitLog(DownloadUjianOfflineActivity d, final String line) throws Exception {
+    public static String waitLog(DownloadUjianOfflineActivity d, final String line) throws Exception {
         final ListAdapter l = ((ListView) d.findViewById(R.id.lvDownloadInfoList)).getAdapter();
         final StringBuilder sb = new StringBuilder();
         idleUntil(line, () -> {
