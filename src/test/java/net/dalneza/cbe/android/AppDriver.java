@@ -153,6 +153,7 @@ public final class AppDriver {
     }
 
     private static String name(View v) {
-        return v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : v.getClass().getSimpleName();
+        // Ids that the code sets itself have no resource name.
+        return v.getId() >>> 24 == 0x7f ? v.getResources().getResourceEntryName(v.getId()) : v.getClass().getSimpleName();
     }
 }

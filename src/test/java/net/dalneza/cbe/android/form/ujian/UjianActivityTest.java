@@ -114,7 +114,18 @@ public class UjianActivityTest {
     static void answer(UjianActivity u, String choice, String button) throws Exception {
         if (choice != null) view(u, choice).performClick();
         view(u, button).performClick();
-        idleUntil("saved", () -> shown(u));
+        idleUntil("saved", () -> !saving(u) && shown(u));
+    }
+
+    /** The screen shows nothing while it saves: its flag tells when the server's reply was handled. */
+    static boolean saving(UjianActivity u) {
+        try {
+            java.lang.reflect.Field f = UjianActivity.class.getDeclaredField("_savingAnswer");
+            f.setAccessible(true);
+            return f.getBoolean(u);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Strip cell: its answer text and colour. */
