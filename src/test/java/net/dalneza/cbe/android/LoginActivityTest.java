@@ -19,6 +19,7 @@ import android.widget.EditText;
 import net.dalneza.cbe.android.form.menu.MenuActivity;
 import net.dalneza.cbe.android.form.util.ViewLogActivity;
 import net.dalneza.cbe.android.include.AppPref;
+import net.dalneza.cbe.android.manager.db.DbManager;
 import net.dalneza.cbe.android.util.FileLogger;
 
 import org.junit.Before;
@@ -64,6 +65,8 @@ public class LoginActivityTest {
         assertEquals("Budi Siswa", text(menu, R.id.tvUserName));
         assertEquals("S001", text(menu, R.id.tvUserId));
         assertEquals("ONLINE", text(menu, R.id.tvUserMode).trim());
+        // The server sends no picture: the default one is stored, not an empty one.
+        assertTrue(DbManager.execScalarBlob("SELECT userpict FROM userinfo WHERE userid = 'S001'").length > 0);
     }
 
     @Test
