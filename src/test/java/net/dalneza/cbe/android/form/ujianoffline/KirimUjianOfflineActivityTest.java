@@ -8,9 +8,12 @@ import static org.junit.Assert.*;
 
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import net.dalneza.cbe.android.R;
 import net.dalneza.cbe.android.form.menu.MenuActivity;
+import net.dalneza.cbe.android.form.pilihujian.DownloadUjianOfflineActivity;
+import net.dalneza.cbe.android.form.pilihujian.UjianKhususActivity;
 import net.dalneza.cbe.android.form.ujian.HasilUjianActivity;
 import net.dalneza.cbe.android.include.AppPref;
 
@@ -75,6 +78,32 @@ public class KirimUjianOfflineActivityTest {
         ok("Hapus jawaban ujian Remedial Matematika Bab 1?");
         assertEquals("Jawaban ujian telah dihapus", toast());
         assertNull(find(k.getWindow().getDecorView(), "Kirim"));
+    }
+
+    @Test
+    public void tooSoonShowsFromWhenTheExamMayBeSent() throws Exception {
+        click(login("S001", "123"), R.id.lyMenuUjianKhusus);
+        UjianKhususActivity a = next(UjianKhususActivity.class);
+        a.findViewById(R.id.rbUjianKhususOffline).performClick();
+        Spinner sp = a.findViewById(R.id.spUjianKhususPelajaran);
+        idleUntil("subjects", () -> sp.getCount() > 1);
+        a.onUserInteraction();
+        sp.setSelection(1); // Fisika: exam 102 may be sent a day after its download
+        tap(a, "Download Soal");
+        ok("Download soal untuk ujian Kuis Fisika Gerak?");
+        DownloadUjianOfflineActivity d = next(DownloadUjianOfflineActivity.class);
+        waitLog(d, "-- SELESAI --");
+        click(d, R.id.btDownloadMenuUtama);
+        UjianOfflineActivity u = start(next(MenuActivity.class), "XYZ789");
+        click(u, R.id.btOfflineFinishUjian);
+        ok("Ujian Selesai?");
+        click(next(FinishUjianOfflineActivity.class), R.id.btFinishUjianOfflineMainMenu);
+
+        click(next(MenuActivity.class), R.id.lyMenuKirimUjianOffline);
+        KirimUjianOfflineActivity k = next(KirimUjianOfflineActivity.class);
+        tap(k, "Kirim");
+        idleUntil("SOON", () -> toast().startsWith("Jawaban ujian Kuis Fisika Gerak baru dapat dikirim mulai "));
+        assertEquals("", dialogText());
     }
 
     /** Downloads remedial 201, answers both questions right, Selesai, Menu Utama: the menu. */
