@@ -10,9 +10,11 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import net.dalneza.cbe.android.form.menu.MenuActivity;
@@ -55,17 +57,20 @@ public final class AppDriver {
     }
 
     /** Waits for the app to start an activity of that class, then starts it from the intent. */
-    public static <T extends Activity> T next(final Class<T> cls) throws InterruptedException {
-        final Intent[] started = new Intent[1];
-        idleUntil(cls.getSimpleName(), new Condition() {
-            public boolean holds() {
-                Intent it = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-                if (it != null && it.getComponent() != null && it.getComponent().getClassName().equals(cls.getName()))
-                    started[0] = it;
-                return started[0] != null;
-            }
+    public static <T extends Activity> T next(Class<T> cls) throws InterruptedException {
+        return Robolectric.buildActivity(cls, started(cls)).setup().get();
+    }
+
+    /** Waits for the app to start an activity of that class; returns the intent, without starting it. */
+    public static Intent started(Class<?> cls) throws InterruptedException {
+        Intent[] started = new Intent[1];
+        idleUntil(cls.getSimpleName(), () -> {
+            Intent it = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (it != null && it.getComponent() != null && it.getComponent().getClassName().equals(cls.getName()))
+                started[0] = it;
+            return started[0] != null;
         });
-        return Robolectric.buildActivity(cls, started[0]).setup().get();
+        return started[0];
     }
 
     public static LoginActivity launch() {
@@ -89,12 +94,17 @@ public final class AppDriver {
 
     /** From the launcher to the main menu: server 127.0.0.1, then an online login. */
     public static MenuActivity login(String userId, String password) throws Exception {
+        click(loginForm("127.0.0.1", userId, password), R.id.btLoginOnline);
+        return next(MenuActivity.class);
+    }
+
+    /** Launches the app; sets the server address (when given), then types user and password. */
+    public static LoginActivity loginForm(String server, String userId, String password) {
         LoginActivity login = launch();
-        setServer(login, "127.0.0.1");
+        if (server != null) setServer(login, server);
         type(login, R.id.etLogin, userId);
         type(login, R.id.etPassword, password);
-        click(login, R.id.btLoginOnline);
-        return next(MenuActivity.class);
+        return login;
     }
 
     public static void type(Activity a, int id, String text) {
@@ -105,6 +115,51 @@ public final class AppDriver {
         View v = a.findViewById(id);
         if (!v.performClick()) fail("nothing happens on a click of " + name(v));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for a visible view that shows this text and clicks it. */
+    public static void tap(Activity a, String text) throws InterruptedException {
+        View[] v = new View[1];
+        idleUntil(text, () -> (v[0] = find(a, text)) != null);
+        v[0].performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Picks an item of a spinner, once it is filled, as a user's touch would. */
+    public static void choose(Activity a, int id, String text) throws InterruptedException {
+        Spinner s = a.findViewById(id);
+        idleUntil(text, () -> {
+            for (int i = 0; i < s.getCount(); i++)
+                if (s.getItemAtPosition(i).toString().equals(text)) {
+                    a.onUserInteraction();
+                    s.setSelection(i);
+                    return true;
+                }
+            return false;
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for a dialog that shows this text and presses its positive button. */
+    public static void ok(String text) throws InterruptedException {
+        idleUntil(text, () -> dialogText().contains(text));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The grid (RecyclerView) row that shows this text, once the list has come; scrolls the grid to it. */
+    public static View gridRow(Activity a, String text) throws InterruptedException {
+        View[] row = new View[1];
+        int[] at = {0};
+        idleUntil("row " + text, () -> {
+            RecyclerView rv = find(a.getWindow().getDecorView(), RecyclerView.class);
+            if (rv == null) return false;
+            for (int i = 0; i < rv.getChildCount(); i++)
+                if (screen(rv.getChildAt(i)).contains(text)) row[0] = rv.getChildAt(i);
+            if (row[0] == null) rv.scrollToPosition(at[0]++ % rv.getAdapter().getItemCount());
+            return row[0] != null;
+        });
+        return row[0];
     }
 
     public static String text(Activity a, int id) {
@@ -128,6 +183,28 @@ public final class AppDriver {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
                 T found = find(((ViewGroup) v).getChildAt(i), cls);
                 if (found != null) return found;
+            }
+        return null;
+    }
+
+    /** The first visible view of the screen that shows exactly this text (trimmed), or null. */
+    public static View find(Activity a, String text) {
+        return find(a.getWindow().getDecorView(), text, false);
+    }
+
+    /** The first visible text view of the screen whose text (trimmed) starts with this, or null. */
+    public static TextView findStart(Activity a, String start) {
+        return (TextView) find(a.getWindow().getDecorView(), start, true);
+    }
+
+    private static View find(View v, String text, boolean start) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        String s = v instanceof TextView ? ((TextView) v).getText().toString().trim() : null;
+        if (s != null && (start ? s.startsWith(text) : s.equals(text))) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), text, start);
+                if (f != null) return f;
             }
         return null;
     }

@@ -71,9 +71,7 @@ public class LoginActivityTest {
 
     @Test
     public void loginWithoutAnAddressSendsTheUserToPengaturan() {
-        LoginActivity login = launch();
-        type(login, R.id.etLogin, "S001");
-        type(login, R.id.etPassword, "123");
+        LoginActivity login = loginForm(null, "S001", "123");
 
         click(login, R.id.btLoginOnline);
 
@@ -82,10 +80,7 @@ public class LoginActivityTest {
 
     @Test
     public void refusedLoginsLeaveTheFormUsable() throws Exception {
-        LoginActivity login = launch();
-        setServer(login, "127.0.0.1");
-        type(login, R.id.etLogin, "S001");
-        type(login, R.id.etPassword, "999");
+        LoginActivity login = loginForm("127.0.0.1", "S001", "999");
 
         click(login, R.id.btLoginOnline);
 
@@ -105,9 +100,7 @@ public class LoginActivityTest {
     @Test
     public void offlineLoginAfterAnOnlineLoginOpensAnOfflineMenu() throws Exception {
         login("S001", "123");
-        LoginActivity login = launch();
-        type(login, R.id.etLogin, "s001");
-        type(login, R.id.etPassword, "12");
+        LoginActivity login = loginForm(null, "s001", "12");
 
         click(login, R.id.btLoginOffline);
 
@@ -128,10 +121,7 @@ public class LoginActivityTest {
     @Test
     public void unreachableServerOffersOfflineLoginAndTheTroubleNotice() throws Exception {
         login("S001", "123");
-        LoginActivity login = launch();
-        setServer(login, "127.0.0.2");
-        type(login, R.id.etLogin, "S001");
-        type(login, R.id.etPassword, "123");
+        LoginActivity login = loginForm("127.0.0.2", "S001", "123");
 
         click(login, R.id.btLoginOnline);
 
@@ -146,10 +136,7 @@ public class LoginActivityTest {
 
     @Test
     public void simpanInfoFillsTheFormOnTheNextStart() throws Exception {
-        LoginActivity login = launch();
-        setServer(login, "127.0.0.1");
-        type(login, R.id.etLogin, "s001");
-        type(login, R.id.etPassword, "123");
+        LoginActivity login = loginForm("127.0.0.1", "s001", "123");
         login.findViewById(R.id.cbSimpanInfo).performClick();
         click(login, R.id.btLoginOnline);
         next(MenuActivity.class);

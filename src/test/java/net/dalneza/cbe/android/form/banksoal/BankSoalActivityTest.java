@@ -5,13 +5,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import net.dalneza.cbe.android.R;
 import net.dalneza.cbe.android.form.menu.MenuActivity;
@@ -24,7 +20,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Question bank and question search, on the questions S009's finished exams left on the device. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,7 +40,7 @@ public class BankSoalActivityTest {
         assertEquals("X", item(bank, R.id.spBankSoalTingkat, 1));
         assertEquals("Ganjil", item(bank, R.id.spBankSoalSemester, 1));
         click(bank, R.id.btBankSoalDaftar);
-        String info = cell(bank, "ID Soal: 2001").getText().toString();
+        String info = findStart(bank, "ID Soal: 2001").getText().toString();
         assertTrue(info, info.contains("Ujian: Kuis Fisika Gerak") && info.contains("Kelompok: Ujian Khusus")
                 && info.contains("Jenis: Pilihan Ganda") && info.contains("Kesulitan: Mudah"));
         ImageView thumb = find(bank.findViewById(R.id.lyBankSoalDaftar), ImageView.class);
@@ -71,7 +66,7 @@ public class BankSoalActivityTest {
 
         type(cari, R.id.etIdSoal, "1001");
         click(cari, R.id.btCariSoal);
-        String info = cell(cari, "ID Soal: 1001").getText().toString();
+        String info = findStart(cari, "ID Soal: 1001").getText().toString();
         assertTrue(info, info.contains("Ujian: Ulangan Matematika Bab 1") && info.contains("Jenis: Pilihan Ganda"));
         find(cari.findViewById(R.id.lyCariSoalDaftar), ImageView.class).performClick();
         ViewSoalActivity view = next(ViewSoalActivity.class);
@@ -83,27 +78,16 @@ public class BankSoalActivityTest {
         MenuActivity menu = login("S009", "123");
         click(menu, R.id.lyMenuUjianKhusus);
         UjianKhususActivity khusus = next(UjianKhususActivity.class);
-        idleUntil("exam list", () -> cell(khusus, "Mulai Ujian") != null);
-        Spinner sp = khusus.findViewById(R.id.spUjianKhususPelajaran);
-        for (int i = 0; i < sp.getCount(); i++)
-            if (sp.getItemAtPosition(i).toString().equals(subject) && i != sp.getSelectedItemPosition()) {
-                khusus.onUserInteraction();
-                sp.setSelection(i);
-                idleUntil("exams of " + subject, () -> cell(khusus, "Mulai Ujian") != null);
-            }
-        cell(khusus, "Mulai Ujian").performClick();
-        ok();
+        idleUntil("exam list", () -> find(khusus, "Mulai Ujian") != null);
+        choose(khusus, R.id.spUjianKhususPelajaran, subject);
+        tap(khusus, "Mulai Ujian");
+        ok("Mulai ujian ");
         UjianActivity ujian = next(UjianActivity.class);
         idleUntil("first question", () -> text(ujian, R.id.tvStatusInfo).isEmpty());
         click(ujian, R.id.btFinishUjian);
-        ok();
+        ok("Ujian Selesai?");
         click(next(HasilUjianActivity.class), R.id.btMainMenu);
         return next(MenuActivity.class);
-    }
-
-    private static void ok() throws Exception {
-        idleUntil("dialog", () -> !dialogText().isEmpty());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     private static String selected(Activity a, int id) {
@@ -112,19 +96,5 @@ public class BankSoalActivityTest {
 
     private static String item(Activity a, int id, int i) {
         return ((Spinner) a.findViewById(id)).getItemAtPosition(i).toString();
-    }
-
-    private static TextView cell(Activity a, String text) {
-        return cell(a.getWindow().getDecorView(), text);
-    }
-
-    private static TextView cell(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return (TextView) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView t = cell(((ViewGroup) v).getChildAt(i), text);
-                if (t != null) return t;
-            }
-        return null;
     }
 }

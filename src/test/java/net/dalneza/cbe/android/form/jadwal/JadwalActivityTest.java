@@ -2,11 +2,8 @@ package net.dalneza.cbe.android.form.jadwal;
 
 import static net.dalneza.cbe.android.AppDriver.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.widget.Spinner;
 
 import net.dalneza.cbe.android.R;
@@ -61,33 +58,8 @@ public class JadwalActivityTest {
         return next(JadwalActivity.class);
     }
 
-    /** Picks an item of a spinner, once it is filled, as a user's touch would. */
-    private static void choose(Activity a, int id, String text) throws InterruptedException {
-        Spinner s = a.findViewById(id);
-        idleUntil(text, () -> {
-            for (int i = 0; i < s.getCount(); i++)
-                if (s.getItemAtPosition(i).equals(text)) {
-                    a.onUserInteraction();
-                    s.setSelection(i);
-                    return true;
-                }
-            return false;
-        });
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** What the grid row that shows this text shows; scrolls the grid to it. */
+    /** What the grid row that shows this text shows. */
     private static String row(Activity a, String text) throws InterruptedException {
-        String[] r = {null};
-        int[] at = {0};
-        idleUntil("row " + text, () -> {
-            RecyclerView rv = find(a.getWindow().getDecorView(), RecyclerView.class);
-            if (rv == null) return false;
-            for (int i = 0; i < rv.getChildCount(); i++)
-                if (screen(rv.getChildAt(i)).contains(text)) r[0] = screen(rv.getChildAt(i));
-            rv.scrollToPosition(at[0]++ % rv.getAdapter().getItemCount());
-            return r[0] != null;
-        });
-        return r[0];
+        return screen(gridRow(a, text));
     }
 }

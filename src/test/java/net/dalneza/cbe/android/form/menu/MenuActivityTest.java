@@ -6,8 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 
 import net.dalneza.cbe.android.LoginActivity;
@@ -35,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
@@ -90,8 +87,7 @@ public class MenuActivityTest {
         Intent testConn = shadowOf(menu).getNextStartedActivity();
 
         click(menu, R.id.tvMenuLagout);
-        assertTrue(dialogText(), dialogText().contains("Keluar dari DALNEZA CBE Android?"));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ok("Keluar dari DALNEZA CBE Android?");
 
         next(LoginActivity.class);
         assertTrue(menu.isFinishing());

@@ -4,13 +4,8 @@ import static net.dalneza.cbe.android.AppDriver.*;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import net.dalneza.cbe.android.R;
 import net.dalneza.cbe.android.form.menu.MenuActivity;
@@ -20,7 +15,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import cbestub.CbeServer;
 
@@ -65,8 +59,7 @@ public class DownloadUjianOfflineActivityTest {
         Activity a = remedial ? next(UjianRemedialActivity.class) : next(UjianKhususActivity.class);
         a.findViewById(remedial ? R.id.rbUjianRemedialOffline : R.id.rbUjianKhususOffline).performClick();
         tap(a, "Download Soal");
-        idleUntil("confirm", () -> dialogText().contains("Download soal untuk ujian "));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ok("Download soal untuk ujian ");
         return next(DownloadUjianOfflineActivity.class);
     }
 
@@ -80,24 +73,5 @@ public class DownloadUjianOfflineActivityTest {
             return ("\n" + sb).contains("\n" + line);
         });
         return sb.toString();
-    }
-
-    /** Waits for a visible view that shows exactly this text and clicks it. */
-    public static void tap(final Activity a, final String text) throws Exception {
-        final View[] v = new View[1];
-        idleUntil(text, () -> (v[0] = find(a.getWindow().getDecorView(), text)) != null);
-        v[0].performClick();
-        idleUntil("click", () -> true);
-    }
-
-    public static View find(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) return f;
-            }
-        return null;
     }
 }

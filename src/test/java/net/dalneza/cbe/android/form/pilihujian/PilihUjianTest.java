@@ -5,13 +5,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.widget.Button;
-import android.widget.Spinner;
 
 import net.dalneza.cbe.android.R;
 import net.dalneza.cbe.android.data.cbe.UjianData;
@@ -26,8 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PilihUjianTest {
@@ -56,33 +49,15 @@ public class PilihUjianTest {
 
     @Test
     public void umumForStaffStartsThenContinuesThenRepeats() throws Exception {
-        MenuActivity menu = login("G006", "123");
-        click(menu, R.id.lyMenuUjianUmum);
-        UjianUmumActivity a = next(UjianUmumActivity.class);
-        choose(a, R.id.spUjUmPel, "Matematika");
-        click(a, R.id.btUjUm);
-        rowButton(a, "Try Out Matematika").performClick();
-        int serta = start(menu, a, "Mulai ujian Try Out Matematika?").Info.IdUjianSerta;
+        int serta = tryOut("Mulai").Info.IdUjianSerta;
 
-        menu = login("G006", "123");
-        click(menu, R.id.lyMenuUjianUmum);
-        a = next(UjianUmumActivity.class);
-        choose(a, R.id.spUjUmPel, "Matematika");
-        click(a, R.id.btUjUm);
-        rowButton(a, "Try Out Matematika").performClick();
-        assertEquals(serta, start(menu, a, "Lanjutkan ujian Try Out Matematika?").Info.IdUjianSerta);
+        assertEquals(serta, tryOut("Lanjutkan").Info.IdUjianSerta);
         UjianActivity u = Robolectric.buildActivity(UjianActivity.class, exam).setup().get();
         click(u, R.id.btFinishUjian);
-        ok();
+        ok("Ujian Selesai?");
         started(HasilUjianActivity.class);
 
-        menu = login("G006", "123");
-        click(menu, R.id.lyMenuUjianUmum);
-        a = next(UjianUmumActivity.class);
-        choose(a, R.id.spUjUmPel, "Matematika");
-        click(a, R.id.btUjUm);
-        rowButton(a, "Try Out Matematika").performClick();
-        assertNotEquals(serta, start(menu, a, "Ulangi ujian Try Out Matematika?").Info.IdUjianSerta);
+        assertNotEquals(serta, tryOut("Ulangi").Info.IdUjianSerta);
     }
 
     @Test
@@ -115,10 +90,10 @@ public class PilihUjianTest {
         UjianKhususActivity a = open("S006");
         choose(a, R.id.spUjianKhususPelajaran, "Fisika");
         rowButton(a, "Kuis Fisika Gerak").performClick();
-        ok();
+        ok("Mulai ujian Kuis Fisika Gerak?");
         UjianActivity u = next(UjianActivity.class);
         click(u, R.id.btFinishUjian);
-        ok();
+        ok("Ujian Selesai?");
         started(HasilUjianActivity.class);
 
         a = open("S006");
@@ -144,8 +119,7 @@ public class PilihUjianTest {
 
     /** Confirms the start; the exam opens with its data, and the menu that chose it closes behind it. */
     private static UjianData start(MenuActivity menu, Activity a, String question) throws Exception {
-        assertTrue(dialogText(), dialogText().contains(question));
-        ok();
+        ok(question);
         exam = started(UjianActivity.class);
         assertTrue(a.isFinishing());
         shadowOf(menu).receiveResult(a.getIntent(), shadowOf(a).getResultCode(), null);
@@ -153,53 +127,24 @@ public class PilihUjianTest {
         return UjianData.fromJson(IntentDataManager.getString("UjianActivity", exam.getStringExtra("idUjianData")));
     }
 
+    /** Staff G006: tile Ujian Umum, Matematika, the list, the try-out's button; the start of that sitting. */
+    private static UjianData tryOut(String verb) throws Exception {
+        MenuActivity menu = login("G006", "123");
+        click(menu, R.id.lyMenuUjianUmum);
+        UjianUmumActivity a = next(UjianUmumActivity.class);
+        choose(a, R.id.spUjUmPel, "Matematika");
+        click(a, R.id.btUjUm);
+        rowButton(a, "Try Out Matematika").performClick();
+        return start(menu, a, verb + " ujian Try Out Matematika?");
+    }
+
     private static UjianKhususActivity open(String user) throws Exception {
         click(login(user, "123"), R.id.lyMenuUjianKhusus);
         return next(UjianKhususActivity.class);
     }
 
-    private static void ok() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Picks an item of a spinner, once the server has filled it, as a user's touch would. */
-    private static void choose(Activity a, int id, String text) throws InterruptedException {
-        Spinner s = a.findViewById(id);
-        idleUntil(text, () -> {
-            for (int i = 0; i < s.getCount(); i++)
-                if (s.getItemAtPosition(i).equals(text)) {
-                    a.onUserInteraction();
-                    s.setSelection(i);
-                    return true;
-                }
-            return false;
-        });
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static Intent started(Class<?> cls) throws InterruptedException {
-        Intent[] it = new Intent[1];
-        idleUntil(cls.getSimpleName(), () -> {
-            Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (i != null && i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) it[0] = i;
-            return it[0] != null;
-        });
-        return it[0];
-    }
-
-    /** The button of the grid row that shows this title, once the list has come; scrolls the grid to it. */
+    /** The button of the grid row that shows this title. */
     private static Button rowButton(Activity a, String title) throws InterruptedException {
-        Button[] b = new Button[1];
-        int[] at = {0};
-        idleUntil("row " + title, () -> {
-            RecyclerView rv = find(a.getWindow().getDecorView(), RecyclerView.class);
-            if (rv == null) return false;
-            for (int i = 0; i < rv.getChildCount(); i++)
-                if (screen(rv.getChildAt(i)).contains(title)) b[0] = find(rv.getChildAt(i), Button.class);
-            rv.scrollToPosition(at[0]++ % rv.getAdapter().getItemCount());
-            return b[0] != null;
-        });
-        return b[0];
+        return find(gridRow(a, title), Button.class);
     }
 }

@@ -4,9 +4,6 @@ import static net.dalneza.cbe.android.AppDriver.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
@@ -29,7 +26,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -49,15 +45,14 @@ public class RekapUjianActivityTest {
         MenuActivity menu = login("S009", "123");
         click(menu, R.id.lyHasilUjianSiswa);
         RekapUjianActivity rekap = next(RekapUjianActivity.class);
-        idleUntil("subjects", () -> ((Spinner) rekap.findViewById(R.id.spRekapPelajaran)).getCount() > 0);
         assertEquals("ONLINE", text(rekap, R.id.tvRekapUserMode).trim());
         choose(rekap, R.id.spRekapPelajaran, "Matematika");
 
         click(rekap, R.id.btRekapUjian);
-        idleUntil("results", () -> cell(rekap, "Try Out Matematika") != null);
-        TextView hasil = cell(rekap, "0\nTunggu");
+        idleUntil("results", () -> findStart(rekap, "Try Out Matematika") != null);
+        TextView hasil = findStart(rekap, "0\nTunggu");
         assertEquals(Color.parseColor("#F1C40F"), ((ColorDrawable) hasil.getBackground()).getColor());
-        cell(rekap, "Try Out Matematika").performClick();
+        findStart(rekap, "Try Out Matematika").performClick();
         HasilUjianActivity detail = next(HasilUjianActivity.class);
         assertEquals("Try Out Matematika", text(detail, R.id.tvJudulUjian));
     }
@@ -67,27 +62,23 @@ public class RekapUjianActivityTest {
         MenuActivity menu = login("S009", "123");
         click(menu, R.id.lyMenuUjianRemedial);
         UjianRemedialActivity remed = next(UjianRemedialActivity.class);
-        idleUntil("exam list", () -> cell(remed, "Mulai Ujian") != null);
-        cell(remed, "Mulai Ujian").performClick();
-        ok();
+        tap(remed, "Mulai Ujian");
+        ok("Mulai ujian Remedial Matematika Bab 1?");
         UjianActivity ujian = next(UjianActivity.class);
         idleUntil("first question", () -> text(ujian, R.id.tvStatusInfo).isEmpty());
         click(ujian, R.id.btFinishUjian);
-        ok();
+        ok("Ujian Selesai?");
         next(HasilUjianActivity.class);
 
-        net.dalneza.cbe.android.LoginActivity login = launch();
-        type(login, R.id.etLogin, "S009");
-        type(login, R.id.etPassword, "123");
-        click(login, R.id.btLoginOffline);
+        click(loginForm(null, "S009", "123"), R.id.btLoginOffline);
         menu = next(MenuActivity.class);
         click(menu, R.id.lyHasilUjianSiswa);
         RekapUjianActivity rekap = next(RekapUjianActivity.class);
         assertEquals("OFFLINE", text(rekap, R.id.tvRekapUserMode).trim());
         assertEquals("Matematika", ((Spinner) rekap.findViewById(R.id.spRekapPelajaran)).getSelectedItem().toString());
         click(rekap, R.id.btRekapUjian);
-        assertNotNull(cell(rekap, "0.0"));
-        cell(rekap, "Remedial Matematika Bab 1").performClick();
+        assertNotNull(findStart(rekap, "0.0"));
+        findStart(rekap, "Remedial Matematika Bab 1").performClick();
         HasilUjianActivity detail = next(HasilUjianActivity.class);
         assertEquals("Remedial Matematika Bab 1", text(detail, R.id.tvJudulUjian));
     }
@@ -98,11 +89,11 @@ public class RekapUjianActivityTest {
         MenuActivity menu = login("S009", "123");
         click(menu, R.id.lyHasilUjianLast);
         RekapLastActivity last = next(RekapLastActivity.class);
-        idleUntil("page 1", () -> cell(last, "Hasil") != null);
+        idleUntil("page 1", () -> findStart(last, "Hasil") != null);
         RecyclerView rows = find(last.findViewById(R.id.lyRekapLast), RecyclerView.class);
         assertEquals(10, rows.getAdapter().getItemCount());
         assertEquals("1", firstNo(last));
-        ViewGroup header = (ViewGroup) cell(last, "Tanggal").getParent();
+        ViewGroup header = (ViewGroup) findStart(last, "Tanggal").getParent();
         assertEquals("Tanggal", cellText(header, 2));
         assertEquals("Ujian", cellText(header, 3));
         assertTrue(cellText(rows.getChildAt(0), 2).matches("\\d{4}-\\d\\d-\\d\\d [\\d:]+\n\\d+ menit"));
@@ -114,7 +105,7 @@ public class RekapUjianActivityTest {
         idleUntil("page 1 again", () -> firstNo(last).equals("1"));
         shadowOf(last).clickMenuItem(android.R.id.home);
         assertTrue("Up goes back", last.isFinishing());
-        cell(last, "Try Out Matematika").performClick();
+        findStart(last, "Try Out Matematika").performClick();
         HasilUjianActivity detail = next(HasilUjianActivity.class);
         assertEquals("Try Out Matematika", text(detail, R.id.tvJudulUjian));
     }
@@ -139,41 +130,11 @@ public class RekapUjianActivityTest {
         return JsonParser.parseString(new String(c.getInputStream().readAllBytes(), "UTF-8")).getAsJsonObject();
     }
 
-    /** Picks an item as a user's touch would. */
-    private static void choose(Activity a, int id, String item) {
-        Spinner sp = a.findViewById(id);
-        for (int i = 0; i < sp.getCount(); i++)
-            if (sp.getItemAtPosition(i).toString().equals(item)) {
-                a.onUserInteraction();
-                sp.setSelection(i);
-            }
-        assertEquals(item, sp.getSelectedItem().toString());
-    }
-
-    private static void ok() throws Exception {
-        idleUntil("dialog", () -> !dialogText().isEmpty());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
     private static String firstNo(RekapLastActivity last) {
         return cellText(find(last.findViewById(R.id.lyRekapLast), RecyclerView.class).getChildAt(0), 0);
     }
 
     private static String cellText(View row, int i) {
         return find(((ViewGroup) row).getChildAt(i), TextView.class).getText().toString();
-    }
-
-    private static TextView cell(Activity a, String start) {
-        return cell(a.getWindow().getDecorView(), start);
-    }
-
-    private static TextView cell(View v, String start) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().startsWith(start)) return (TextView) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView t = cell(((ViewGroup) v).getChildAt(i), start);
-                if (t != null) return t;
-            }
-        return null;
     }
 }

@@ -58,8 +58,7 @@ public class HasilUjianActivityTest {
             answer(u, "B. Jika hanya (1) dan (3) benar", "Simpan");
 
             click(u, R.id.btFinishUjian);
-            assertTrue(dialogText().contains("Ujian Selesai?"));
-            ok();
+            ok("Ujian Selesai?");
             HasilUjianActivity h = next(HasilUjianActivity.class);
             idle();
 

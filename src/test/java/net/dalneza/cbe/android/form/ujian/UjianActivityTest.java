@@ -5,9 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
@@ -44,7 +42,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
@@ -71,10 +68,9 @@ public class UjianActivityTest {
             pilih.onUserInteraction();
             sp.setSelection(subject);
         }
-        idleUntil("exam list", () -> view(pilih, "Mulai Ujian") != null);
-        view(pilih, "Mulai Ujian").performClick();
-        assertTrue(dialogText().contains("Mulai ujian "));
-        ok();
+        idleUntil("exam list", () -> find(pilih, "Mulai Ujian") != null);
+        find(pilih, "Mulai Ujian").performClick();
+        ok("Mulai ujian ");
         UjianActivity u = next(UjianActivity.class);
         idleUntil("question", () -> shown(u) && text(u, R.id.tvWaktuServer).startsWith("Waktu: "));
         return u;
@@ -85,35 +81,14 @@ public class UjianActivityTest {
         return ((ImageView) u.findViewById(R.id.pvGambarSoal)).getDrawable() != null && text(u, R.id.tvStatusInfo).isEmpty();
     }
 
-    static void ok() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
     static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
     }
 
-    static View view(android.app.Activity a, String text) {
-        return view(a.getWindow().getDecorView(), text);
-    }
-
-    /** The first visible view showing that text (trimmed). */
-    static View view(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && ((TextView) v).getText().toString().trim().equals(text)) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = view(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) return f;
-            }
-        return null;
-    }
-
     /** Picks the answer, presses the button and waits for the reply (and the next question). */
     static void answer(UjianActivity u, String choice, String button) throws Exception {
-        if (choice != null) view(u, choice).performClick();
-        view(u, button).performClick();
+        if (choice != null) find(u, choice).performClick();
+        find(u, button).performClick();
         idleUntil("saved", () -> !saving(u) && shown(u));
     }
 
@@ -172,7 +147,7 @@ public class UjianActivityTest {
 
     /** The essay text field labelled #n. */
     static EditText field(UjianActivity u, String label) {
-        return (EditText) ((ViewGroup) view(u, label).getParent()).getChildAt(1);
+        return (EditText) ((ViewGroup) find(u, label).getParent()).getChildAt(1);
     }
 
     static String radios(UjianActivity u) {
@@ -186,7 +161,7 @@ public class UjianActivityTest {
     public void eachKindIsAnsweredSavedOnTheServerAndTheNextUnansweredOpens() throws Exception {
         UjianActivity u = start("S002", 0);
 
-        view(u, "Simpan").performClick();
+        find(u, "Simpan").performClick();
         assertEquals("Jawaban belum dipilih!", toast());
         answer(u, PG, "Simpan");
         assertEquals("B #87cefa", cell(u, 0));
@@ -211,7 +186,7 @@ public class UjianActivityTest {
 
         tap(u, 2);
 
-        assertNotNull(view(u, SEBAB));
+        assertNotNull(find(u, SEBAB));
         assertEquals(0xffb70db4, ((ColorDrawable) ((RecyclerView) u.findViewById(R.id.rv_soal_list))
                 .findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.lyLayoutSoal).getBackground()).getColor());
     }

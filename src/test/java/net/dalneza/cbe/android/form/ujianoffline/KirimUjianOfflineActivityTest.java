@@ -8,7 +8,6 @@ import static org.junit.Assert.*;
 
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.Spinner;
 
 import net.dalneza.cbe.android.R;
 import net.dalneza.cbe.android.form.menu.MenuActivity;
@@ -77,7 +76,7 @@ public class KirimUjianOfflineActivityTest {
         tap(k, "Hapus");
         ok("Hapus jawaban ujian Remedial Matematika Bab 1?");
         assertEquals("Jawaban ujian telah dihapus", toast());
-        assertNull(find(k.getWindow().getDecorView(), "Kirim"));
+        assertNull(find(k, "Kirim"));
     }
 
     @Test
@@ -85,10 +84,7 @@ public class KirimUjianOfflineActivityTest {
         click(login("S001", "123"), R.id.lyMenuUjianKhusus);
         UjianKhususActivity a = next(UjianKhususActivity.class);
         a.findViewById(R.id.rbUjianKhususOffline).performClick();
-        Spinner sp = a.findViewById(R.id.spUjianKhususPelajaran);
-        idleUntil("subjects", () -> sp.getCount() > 1);
-        a.onUserInteraction();
-        sp.setSelection(1); // Fisika: exam 102 may be sent a day after its download
+        choose(a, R.id.spUjianKhususPelajaran, "Fisika"); // exam 102 may be sent a day after its download
         tap(a, "Download Soal");
         ok("Download soal untuk ujian Kuis Fisika Gerak?");
         DownloadUjianOfflineActivity d = next(DownloadUjianOfflineActivity.class);

@@ -4,14 +4,10 @@ import static net.dalneza.cbe.android.AppDriver.*;
 import static net.dalneza.cbe.android.form.pilihujian.DownloadUjianOfflineActivityTest.*;
 import static org.junit.Assert.*;
 
-import android.app.AlertDialog;
-import android.app.Dialog;
-import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import net.dalneza.cbe.android.LoginActivity;
 import net.dalneza.cbe.android.R;
 import net.dalneza.cbe.android.form.menu.MenuActivity;
 import net.dalneza.cbe.android.form.pilihujian.DownloadUjianOfflineActivity;
@@ -35,10 +31,7 @@ public class PilihUjianOfflineActivityTest {
     @Test
     public void offlineLoginChoosesTheExamAndOnlyTheRightTokenOpensIt() throws Exception {
         waitLog(download(login("S001", "123"), true), "-- SELESAI --");
-        LoginActivity login = launch();
-        type(login, R.id.etLogin, "S001");
-        type(login, R.id.etPassword, "123");
-        click(login, R.id.btLoginOffline);
+        click(loginForm(null, "S001", "123"), R.id.btLoginOffline);
         MenuActivity menu = next(MenuActivity.class);
         assertEquals("OFFLINE", text(menu, R.id.tvUserMode).trim());
 
@@ -70,7 +63,7 @@ public class PilihUjianOfflineActivityTest {
         tap(p, "Batal");
         ok("Batalkan ujian Remedial Matematika Bab 1?");
         idleUntil("cancel", () -> toast().equals("Berhasil membatalkan ujian!"));
-        assertNull(find(p.getWindow().getDecorView(), "Mulai"));
+        assertNull(find(p, "Mulai"));
         waitLog(download(menu, true), "-- SELESAI --"); // the server lets it be downloaded again
     }
 
@@ -80,13 +73,6 @@ public class PilihUjianOfflineActivityTest {
         ((EditText) v.findViewById(R.id.etUjianToken)).setText(t);
         v.findViewById(R.id.btUjianTokenOk).performClick();
         return ((TextView) v.findViewById(R.id.tvUjianTokenStatus)).getText().toString();
-    }
-
-    /** Waits for a dialog that shows this text and presses its positive button. */
-    static void ok(final String text) throws Exception {
-        idleUntil(text, () -> dialogText().contains(text));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idleUntil("click", () -> true);
     }
 
     /** From the menu: Ujian Offline tile, Mulai, the token: the exam screen. */
