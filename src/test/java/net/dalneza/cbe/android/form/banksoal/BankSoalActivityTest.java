@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.Spinner;
 
@@ -31,7 +32,7 @@ public class BankSoalActivityTest {
 
     @Test
     public void bankSoalListsTheQuestionsOfAFinishedExamAndSaysWhyOneCannotBeViewedYet() throws Exception {
-        MenuActivity menu = finishKhusus("Fisika");
+        MenuActivity menu = finishKhusus("Fisika", "Kuis Fisika Gerak");
         click(menu, R.id.lyBankSoal);
         BankSoalActivity bank = next(BankSoalActivity.class);
 
@@ -55,7 +56,7 @@ public class BankSoalActivityTest {
 
     @Test
     public void cariSoalFindsAQuestionByIdOrSaysItIsNotThere() throws Exception {
-        MenuActivity menu = finishKhusus("Matematika");
+        MenuActivity menu = finishKhusus("Matematika", "Ulangan Matematika Bab 1");
         click(menu, R.id.lyCariSoal);
         CariSoalActivity cari = next(CariSoalActivity.class);
 
@@ -74,14 +75,13 @@ public class BankSoalActivityTest {
     }
 
     /** S009 starts the subject's first exam from the Ujian Khusus tile, presses Selesai and goes back to the menu. */
-    private static MenuActivity finishKhusus(String subject) throws Exception {
+    private static MenuActivity finishKhusus(String subject, String exam) throws Exception {
         MenuActivity menu = login("S009", "123");
         click(menu, R.id.lyMenuUjianKhusus);
         UjianKhususActivity khusus = next(UjianKhususActivity.class);
-        idleUntil("exam list", () -> find(khusus, "Mulai Ujian") != null);
         choose(khusus, R.id.spUjianKhususPelajaran, subject);
-        tap(khusus, "Mulai Ujian");
-        ok("Mulai ujian ");
+        find(gridRow(khusus, exam), Button.class).performClick();
+        ok("Mulai ujian " + exam + "?");
         UjianActivity ujian = next(UjianActivity.class);
         idleUntil("first question", () -> text(ujian, R.id.tvStatusInfo).isEmpty());
         click(ujian, R.id.btFinishUjian);

@@ -53,7 +53,7 @@ public class HasilUjianActivityTest {
         Locale was = Locale.getDefault();
         Locale.setDefault(new Locale("in", "ID"));
         try {
-            UjianActivity u = start("S007", 0);
+            UjianActivity u = start("S007", "Matematika", MTK);
             answer(u, PG, "Simpan");
             answer(u, "B. Jika hanya (1) dan (3) benar", "Simpan");
 

@@ -21,9 +21,9 @@ import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import net.dalneza.cbe.android.R;
@@ -51,6 +51,7 @@ import java.util.List;
 /** S002 takes exam 101 (never finished here) and lets exam 102 run out of time. */
 @RunWith(RobolectricTestRunner.class)
 public class UjianActivityTest {
+    static final String MTK = "Ulangan Matematika Bab 1", FISIKA = "Kuis Fisika Gerak";
     static final String PG = "B", KOMPLEKS = "A. Jika hanya (1), (2) dan (3) benar", SEBAB = "C. Jika pernyataan benar, alasan salah";
 
     @Before
@@ -59,18 +60,12 @@ public class UjianActivityTest {
     }
 
     /** Login, tile Ujian Khusus, the subject at that spinner position, "Mulai Ujian", OK; waits for question 1. */
-    static UjianActivity start(String user, int subject) throws Exception {
+    static UjianActivity start(String user, String subject, String exam) throws Exception {
         click(login(user, "123"), R.id.lyMenuUjianKhusus);
         UjianKhususActivity pilih = next(UjianKhususActivity.class);
-        Spinner sp = pilih.findViewById(R.id.spUjianKhususPelajaran);
-        idleUntil("subjects", () -> sp.getCount() > subject);
-        if (subject > 0) {
-            pilih.onUserInteraction();
-            sp.setSelection(subject);
-        }
-        idleUntil("exam list", () -> find(pilih, "Mulai Ujian") != null);
-        find(pilih, "Mulai Ujian").performClick();
-        ok("Mulai ujian ");
+        choose(pilih, R.id.spUjianKhususPelajaran, subject);
+        find(gridRow(pilih, exam), Button.class).performClick();
+        ok("Mulai ujian " + exam + "?");
         UjianActivity u = next(UjianActivity.class);
         idleUntil("question", () -> shown(u) && text(u, R.id.tvWaktuServer).startsWith("Waktu: "));
         return u;
@@ -134,7 +129,7 @@ public class UjianActivityTest {
 
     @Test
     public void examScreenShowsClockTimeLeftStripAndKeepsTheQuestion() throws Exception {
-        UjianActivity u = start("S002", 0);
+        UjianActivity u = start("S002", "Matematika", MTK);
 
         assertEquals("Ulangan Matematika Bab 1", text(u, R.id.tvUjianTitle));
         assertTrue(text(u, R.id.tvWaktuServer).matches("Waktu: \\d\\d:\\d\\d:\\d\\d"));
@@ -159,7 +154,7 @@ public class UjianActivityTest {
 
     @Test
     public void eachKindIsAnsweredSavedOnTheServerAndTheNextUnansweredOpens() throws Exception {
-        UjianActivity u = start("S002", 0);
+        UjianActivity u = start("S002", "Matematika", MTK);
 
         find(u, "Simpan").performClick();
         assertEquals("Jawaban belum dipilih!", toast());
@@ -173,7 +168,7 @@ public class UjianActivityTest {
         answer(u, null, "Simpan");
         assertEquals("{..} #87cefa", cell(u, 3));
 
-        UjianActivity again = start("S002", 0);
+        UjianActivity again = start("S002", "Matematika", MTK);
         assertEquals("B #87cefa", cell(again, 0));
         assertEquals("A #87cefa", cell(again, 1));
         assertEquals("C #87cefa", cell(again, 2));
@@ -182,7 +177,7 @@ public class UjianActivityTest {
 
     @Test
     public void tappingAStripCellOpensThatQuestion() throws Exception {
-        UjianActivity u = start("S002", 0);
+        UjianActivity u = start("S002", "Matematika", MTK);
 
         tap(u, 2);
 
@@ -201,7 +196,7 @@ public class UjianActivityTest {
         CameraManager cm = (CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE);
         shadowOf(cm).addCamera("0", cc);
         shadowOf(cm).addCamera("1", cc);
-        UjianActivity u = start("S002", 0);
+        UjianActivity u = start("S002", "Matematika", MTK);
         tap(u, 4);
         View camera = ((ViewGroup) ((ViewGroup) u.findViewById(R.id.lyAnswerEntry)).getChildAt(1)).getChildAt(1);
 
@@ -234,7 +229,7 @@ public class UjianActivityTest {
 
     @Test
     public void elapsedMinutesReachTheServerAndAtZeroTheExamEndsByItself() throws Exception {
-        UjianActivity u = start("S002", 1);
+        UjianActivity u = start("S002", "Fisika", FISIKA);
         assertEquals("Kuis Fisika Gerak", text(u, R.id.tvUjianTitle));
         assertEquals("A B C D", radios(u));
         ServerTimeManager m = clock(u);
@@ -245,7 +240,7 @@ public class UjianActivityTest {
             t.tick();
         }
 
-        u = start("S002", 1);
+        u = start("S002", "Fisika", FISIKA);
         assertEquals("Sisa: 28 menit", text(u, R.id.tvSisaWaktu));
         m = clock(u);
         while (!toast().equals("UJIAN TELAH BERAKHIR!")) {

@@ -6,6 +6,7 @@ import static net.dalneza.cbe.android.form.ujianoffline.PilihUjianOfflineActivit
 import static net.dalneza.cbe.android.form.ujianoffline.UjianOfflineActivityTest.*;
 import static org.junit.Assert.*;
 
+import android.widget.Button;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -85,7 +86,7 @@ public class KirimUjianOfflineActivityTest {
         UjianKhususActivity a = next(UjianKhususActivity.class);
         a.findViewById(R.id.rbUjianKhususOffline).performClick();
         choose(a, R.id.spUjianKhususPelajaran, "Fisika"); // exam 102 may be sent a day after its download
-        tap(a, "Download Soal");
+        find(gridRow(a, "Kuis Fisika Gerak"), Button.class).performClick();
         ok("Download soal untuk ujian Kuis Fisika Gerak?");
         DownloadUjianOfflineActivity d = next(DownloadUjianOfflineActivity.class);
         waitLog(d, "-- SELESAI --");
