@@ -47,7 +47,7 @@ public final class AppDriver {
 
     /** Runs the main looper until the condition holds; HTTP replies arrive from other threads. */
     public static void idleUntil(String what, Condition condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.holds()) return;

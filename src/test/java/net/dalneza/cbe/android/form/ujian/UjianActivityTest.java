@@ -138,6 +138,9 @@ public class UjianActivityTest {
         assertEquals(5, ((RecyclerView) u.findViewById(R.id.rv_soal_list)).getAdapter().getItemCount());
         assertEquals("A B C D E", radios(u));
         assertTrue(DbManager.execScalarInt("SELECT COUNT(*) FROM soal WHERE dbid = 'SCH01' AND idsoal = 1001") > 0);
+        // The background download fetches the others, one every 15 seconds.
+        idleUntil("question 1002 downloaded",
+                () -> DbManager.execScalarInt("SELECT COUNT(*) FROM soal WHERE dbid = 'SCH01' AND idsoal = 1002") > 0);
     }
 
     /** The essay text field labelled #n. */

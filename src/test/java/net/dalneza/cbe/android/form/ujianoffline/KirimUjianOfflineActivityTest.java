@@ -85,6 +85,7 @@ public class KirimUjianOfflineActivityTest {
         click(login("S001", "123"), R.id.lyMenuUjianKhusus);
         UjianKhususActivity a = next(UjianKhususActivity.class);
         a.findViewById(R.id.rbUjianKhususOffline).performClick();
+        idleUntil("the offline list", () -> find(a, "Download Soal") != null);
         choose(a, R.id.spUjianKhususPelajaran, "Fisika"); // exam 102 may be sent a day after its download
         find(gridRow(a, "Kuis Fisika Gerak"), Button.class).performClick();
         ok("Download soal untuk ujian Kuis Fisika Gerak?");
