@@ -2,6 +2,7 @@ package net.dalneza.cbe.android.form.pilihujian;
 
 import static net.dalneza.cbe.android.AppDriver.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.widget.ListAdapter;
@@ -35,6 +36,8 @@ public class DownloadUjianOfflineActivityTest {
         for (int i = 1; i <= 5; i++) assertTrue(log, log.contains("Berhasil download soal no " + i + "\n"));
         assertTrue(log, log.startsWith("Mulai download 5 soal ..\n") && log.contains("Menyelesaikan download .."));
         assertEquals("", dialogText());
+        shadowOf(d).clickMenuItem(android.R.id.home); // Back is refused here, and so is Up
+        assertFalse(d.isFinishing());
 
         click(d, R.id.btDownloadMenuUtama);
         assertEquals("Budi Siswa", text(next(MenuActivity.class), R.id.tvUserName));

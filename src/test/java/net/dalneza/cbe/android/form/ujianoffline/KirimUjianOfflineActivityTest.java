@@ -5,6 +5,7 @@ import static net.dalneza.cbe.android.form.pilihujian.DownloadUjianOfflineActivi
 import static net.dalneza.cbe.android.form.ujianoffline.PilihUjianOfflineActivityTest.*;
 import static net.dalneza.cbe.android.form.ujianoffline.UjianOfflineActivityTest.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.Button;
 import android.widget.ListAdapter;
@@ -78,6 +79,8 @@ public class KirimUjianOfflineActivityTest {
         ok("Hapus jawaban ujian Remedial Matematika Bab 1?");
         assertEquals("Jawaban ujian telah dihapus", toast());
         assertNull(find(k, "Kirim"));
+        shadowOf(k).clickMenuItem(android.R.id.home);
+        assertTrue(k.isFinishing());
     }
 
     @Test
