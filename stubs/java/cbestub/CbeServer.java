@@ -99,6 +99,11 @@ public class CbeServer {
         env.put("Data", data);
         env.put("Status", status);
         byte[] b = G.toJson(env).getBytes(StandardCharsets.UTF_8);
+        // A test sets cbestub.broken to a State: the next reply to it is a proxy's text page, not the envelope.
+        if (env.get("State").equals(System.getProperty("cbestub.broken"))) {
+            System.clearProperty("cbestub.broken");
+            b = "502 Bad Gateway".getBytes(StandardCharsets.UTF_8);
+        }
         x.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         x.sendResponseHeaders(200, b.length);
         try (OutputStream o = x.getResponseBody()) { o.write(b); }
