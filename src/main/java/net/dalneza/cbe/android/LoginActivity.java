@@ -290,6 +290,7 @@ public class LoginActivity extends AppCompatActivity {
                 setGui("ready");
             }
         } catch (Exception e) {
+            setGui("ready");
             ErrorHandler.Inform(getApplicationContext(), "LoginAct_doOfflineLogin()", e.getMessage(), e);
         }
     }
@@ -484,8 +485,10 @@ public class LoginActivity extends AppCompatActivity {
                 _lbReadme.setVisibility(View.GONE);
 
                 AndroidDataProtocol dataProtocol = AndroidDataProtocol.fromJson(result);
-                if (dataProtocol == null)
+                if (dataProtocol == null) {
+                    setGui("ready");
                     return;
+                }
 
                 String session = dataProtocol.Session;
                 String data = dataProtocol.Data;
@@ -498,6 +501,7 @@ public class LoginActivity extends AppCompatActivity {
                     processLogin(session, data);
                 }
             } catch (Exception e) {
+                setGui("ready");
                 ErrorHandler.Inform(getApplicationContext(), "LoginListener_OnResponse", e.getMessage(), e);
             }
         }

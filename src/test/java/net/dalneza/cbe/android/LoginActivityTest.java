@@ -2,6 +2,7 @@ package net.dalneza.cbe.android;
 
 import static net.dalneza.cbe.android.AppDriver.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,9 +17,11 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import net.dalneza.cbe.android.data.protocol.AndroidState;
 import net.dalneza.cbe.android.form.menu.MenuActivity;
 import net.dalneza.cbe.android.form.util.ViewLogActivity;
 import net.dalneza.cbe.android.include.AppPref;
+import net.dalneza.cbe.android.include.Tag;
 import net.dalneza.cbe.android.manager.db.DbManager;
 import net.dalneza.cbe.android.util.FileLogger;
 
@@ -88,6 +91,11 @@ public class LoginActivityTest {
         assertTrue(login.findViewById(R.id.btLoginOnline).isEnabled());
         assertTrue(login.findViewById(R.id.etPassword).isEnabled());
 
+        System.setProperty("cbestub.broken", String.valueOf(AndroidState.Connect));
+        click(login, R.id.btLoginOnline);
+        assertFalse(login.findViewById(R.id.btLoginOnline).isEnabled());
+        idleUntil("the form after a reply it can't read", () -> login.findViewById(R.id.btLoginOnline).isEnabled());
+
         type(login, R.id.etLogin, " ");
         type(login, R.id.etPassword, "");
         click(login, R.id.btLoginOnline);
@@ -135,7 +143,7 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void simpanInfoFillsTheFormOnTheNextStart() throws Exception {
+    public void simpanInfoFillsTheUserOnTheNextStartAndKeepsNoPassword() throws Exception {
         LoginActivity login = loginForm("127.0.0.1", "s001", "123");
         login.findViewById(R.id.cbSimpanInfo).performClick();
         click(login, R.id.btLoginOnline);
@@ -145,7 +153,8 @@ public class LoginActivityTest {
 
         assertTrue(((CheckBox) login.findViewById(R.id.cbSimpanInfo)).isChecked());
         assertEquals("S001", text(login, R.id.etLogin));
-        assertEquals("123", text(login, R.id.etPassword));
+        assertEquals("", text(login, R.id.etPassword));
+        assertFalse(login.getSharedPreferences(Tag.CBE_PREF, 0).getAll().containsValue("123"));
     }
 
     @Test

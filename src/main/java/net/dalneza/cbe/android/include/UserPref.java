@@ -32,7 +32,8 @@ public class UserPref {
             SharedPreferences pref = context.getSharedPreferences(Tag.CBE_PREF, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = pref.edit();
             editor.putString("UserId", UserId);
-            editor.putString("UserPassword", UserPassword);
+            // The password is kept for this run only, never in the preferences file.
+            editor.remove("UserPassword");
             editor.putString("DbId", DbId);
             editor.putBoolean("IsChecked", IsChecked);
             editor.apply();

@@ -20,7 +20,7 @@ public abstract class TestConnService {
     private Activity _activity;
     private String _jsonSession;
 
-    private Thread _thread;
+    private volatile Thread _thread;
     private int _interval;
     private int _repetition;
     private String _data;
@@ -162,7 +162,8 @@ public abstract class TestConnService {
         public void run() {
 
             try {
-                while(_isStarted) {
+                // A Start after a Stop runs a new thread: this one ends when it wakes.
+                while(_isStarted && _thread == Thread.currentThread()) {
                     SendTestConn();
 
                     // Counts sends, not responses. Results can still arrive after onFinish.

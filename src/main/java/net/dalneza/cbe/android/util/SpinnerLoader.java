@@ -165,6 +165,7 @@ public class SpinnerLoader {
                     this._lsText.add(value);
                 } while (result.moveToNext());
             }
+            result.close();
         }
 
     }

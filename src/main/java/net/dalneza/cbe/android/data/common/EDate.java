@@ -89,14 +89,14 @@ public class EDate
 
   public static EDate currentDateTime()
   {
-    // A new Calendar is fetched for each field, so crossing a second boundary between calls can
-    // mix values from two moments.
-    int year = Calendar.getInstance().get(Calendar.YEAR);
-    int month = Calendar.getInstance().get(Calendar.MONTH) + 1;
-    int day = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
-    int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-    int minute = Calendar.getInstance().get(Calendar.MINUTE);
-    int second = Calendar.getInstance().get(Calendar.SECOND);
+    // One Calendar for every field, so all of them come from the same moment.
+    Calendar calendar = Calendar.getInstance();
+    int year = calendar.get(Calendar.YEAR);
+    int month = calendar.get(Calendar.MONTH) + 1;
+    int day = calendar.get(Calendar.DAY_OF_MONTH);
+    int hour = calendar.get(Calendar.HOUR_OF_DAY);
+    int minute = calendar.get(Calendar.MINUTE);
+    int second = calendar.get(Calendar.SECOND);
 
     EDate edate = new EDate(year, month, day, hour, minute, second);
     return edate;

@@ -369,14 +369,12 @@ public class BankSoalActivity extends AppCompatActivity {
                     1,
                     Integer.parseInt(idpel));
 
-            // The semester filter applies only when a level is chosen. With level "(semua)" every
-            // semester is listed, whatever the semester spinner shows.
-            if(!idtingkat.equals("0")) {
+            // Level and semester filter apart: "(semua)" in one leaves the other in force.
+            if(!idtingkat.equals("0"))
                 query += " AND idtingkat = " + Integer.parseInt(idtingkat);
 
-                if(!idsemester.equals("0"))
-                    query += " AND idsemester = " + Integer.parseInt(idsemester);
-            }
+            if(!idsemester.equals("0"))
+                query += " AND idsemester = " + Integer.parseInt(idsemester);
 
             _dtSoal = new DataTable();
             SQLiteDatabase db = DbManager.getConnection();

@@ -668,8 +668,9 @@ public class MenuActivity extends AppCompatActivity
 		super.onDestroy();
 
 		// Stops the ping service whenever the activity is destroyed, including logout and exam
-		// completion.
-		stopPingServerService();
+		// completion, but not for a configuration change: the new instance goes on with it.
+		if (!isChangingConfigurations())
+			stopPingServerService();
 	}
 
 	private void Log(String tag, String message)

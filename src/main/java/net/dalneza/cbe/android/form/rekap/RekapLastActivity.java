@@ -84,7 +84,7 @@ public class RekapLastActivity extends AppCompatActivity {
             initComponent();
 
             // Only a fresh start fetches page 1; after recreation the saved JSON is redrawn
-            // without a new request.
+            // without a new request, unless no page was saved.
             if (savedInstanceState == null) {
                 loadFromIntent();
                 getDataHasilUjianLast(1);
@@ -122,7 +122,12 @@ public class RekapLastActivity extends AppCompatActivity {
         _lastOp = savedInstanceState.getString("lastop");
 
         _jsonRekap = savedInstanceState.getString("rekap");
-        displayHasilUjian(_jsonRekap);
+        // The saved page already names these rows, so only the rows are drawn again. With no rows
+        // yet (none arrived, or the first page was empty) the page is asked for again.
+        if (_jsonRekap != null)
+            displayHasilUjian((List<List<String>>) new Gson().fromJson(_jsonRekap, new TypeToken<List<List<String>>>(){}.getType()));
+        else
+            getDataHasilUjianLast(_page);
     }
 
     private void initSetting() {

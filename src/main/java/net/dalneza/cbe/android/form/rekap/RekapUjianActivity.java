@@ -106,7 +106,7 @@ public class RekapUjianActivity extends AppCompatActivity {
             initComponent();
 
             // Data is fetched only on a fresh start. After recreation the saved JSON is
-            // redisplayed instead.
+            // redisplayed instead (offline subjects are read from the device again).
             if (savedInstanceState == null) {
                 loadFromIntent();
                 getDataPelajaran();
@@ -472,7 +472,9 @@ public class RekapUjianActivity extends AppCompatActivity {
         _session = AndroidSession.fromJson(savedInstanceState.getString("session"));
 
         _jsonPelajaran = savedInstanceState.getString("pelajaran");
-        displayPelajaran(_jsonPelajaran);
+        // Offline subjects come from the device and leave no JSON, so they are read again.
+        if (_session.Mode == 0) getDataPelajaran_Offline();
+        else                    displayPelajaran(_jsonPelajaran);
 
         _jsonRekap = savedInstanceState.getString("rekap");
         displayRekapUjian(_jsonRekap);

@@ -216,7 +216,10 @@ public class ClearConnActivity extends AppCompatActivity {
         public void OnResponse(String tag, String response) {
             try {
                 AndroidDataProtocol data = AndroidDataProtocol.fromJson(response);
-                if (data == null) return;
+                if (data == null) {
+                    ClearConnActivity.this.setGui("ready");
+                    return;
+                }
 
                 if(Integer.parseInt(data.Status) < 0) {
                     Box.Error(ClearConnActivity.this, data.Data);

@@ -52,6 +52,8 @@ public class DataGridAdapter extends RecyclerView.Adapter<DataGridAdapter.GridVi
 
             DataGridClickListener cellClickListener = null;
 
+            // Both stay null for a cell without a tag and are set on its view anyway, so a recycled
+            // view drops the tag and listener of the row it showed before.
             CellTag cellTag = null;
             Object cellCellTag = _gridTable.getTag(position, i);
             if (cellCellTag != null) {
@@ -75,19 +77,15 @@ public class DataGridAdapter extends RecyclerView.Adapter<DataGridAdapter.GridVi
                     btnView.setBackgroundColor(ImageUtil.tryParseColor(cellColumnStyle.BgColor, Color.LTGRAY));
                 }
 
-                if (cellTag != null) {
-                    btnView.setTag(cellTag);
-                    btnView.setOnClickListener(cellClickListener);
-                }
+                btnView.setTag(cellTag);
+                btnView.setOnClickListener(cellClickListener);
             } else if (cellView instanceof EditText) {
                 String text = (String)_gridTable.getValue(position, i);
 
                 EditText editView = (EditText) cellView;
                 editView.setText(text);
-                if (cellTag != null) {
-                    editView.setTag(cellTag);
-                    editView.setOnClickListener(cellClickListener);
-                }
+                editView.setTag(cellTag);
+                editView.setOnClickListener(cellClickListener);
 
             } else if (cellView instanceof TextView) {
                 String text =  (String)_gridTable.getValue(position, i);
@@ -113,10 +111,8 @@ public class DataGridAdapter extends RecyclerView.Adapter<DataGridAdapter.GridVi
 
                 if (cellColumnStyle.ColumnColorFromCell) cellColumnStyle.CellColor = cellStyle.BgColor;
 
-                if (cellTag != null) {
-                    txtView.setTag(cellTag);
-                    txtView.setOnClickListener(cellClickListener);
-                }
+                txtView.setTag(cellTag);
+                txtView.setOnClickListener(cellClickListener);
 
                 int specUnspecified = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
                 txtView.measure(View.MeasureSpec.makeMeasureSpec(cellWidth, View.MeasureSpec.EXACTLY), specUnspecified);
@@ -124,7 +120,7 @@ public class DataGridAdapter extends RecyclerView.Adapter<DataGridAdapter.GridVi
                 if (rowHeight < mea) rowHeight = mea;
 
             } else if (cellView instanceof ImageView) {
-                rowHeight = 300;
+                if (rowHeight < 300) rowHeight = 300;
                 Bitmap btMap = (Bitmap)_gridTable.getValue(position, i);
 
                 ImageView imgView = (ImageView) holder.LsCellView.get(i).View;
@@ -147,10 +143,8 @@ public class DataGridAdapter extends RecyclerView.Adapter<DataGridAdapter.GridVi
                 }
 
                 imgView.setImageBitmap(btMap);
-                if (cellTag != null) {
-                    imgView.setTag(cellTag);
-                    imgView.setOnClickListener(cellClickListener);
-                }
+                imgView.setTag(cellTag);
+                imgView.setOnClickListener(cellClickListener);
             }
         }
 

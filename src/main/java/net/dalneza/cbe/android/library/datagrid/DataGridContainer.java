@@ -59,7 +59,7 @@ public class DataGridContainer {
         _rcView = new RecyclerView(_context);
         _rcView.setLayoutParams(new RecyclerView.LayoutParams(RecyclerView.LayoutParams.WRAP_CONTENT, RecyclerView.LayoutParams.WRAP_CONTENT));
 
-        _rcView.addItemDecoration(new DividerItemDecoration(_context, DividerItemDecoration.HORIZONTAL));
+        _rcView.addItemDecoration(new DividerItemDecoration(_context, DividerItemDecoration.VERTICAL));
         _rcView.setLayoutManager(layoutManager);
         _rcView.setItemAnimator(new DefaultItemAnimator());
         _rcView.setNestedScrollingEnabled(false);
@@ -82,6 +82,7 @@ public class DataGridContainer {
     }
 
     public void show(DataGridLayout gridLayout, DataGridTable gridTable, String fgColor, String bgColor){
+        _lyHeader.removeAllViews();
         gridLayout.createHeader(_lyHeader, fgColor, bgColor);
         DataGridAdapter adapter = new DataGridAdapter(gridLayout, gridTable);
         _rcView.setAdapter(adapter);

@@ -56,7 +56,7 @@ public class DataGridLayout {
 
     // Scales a width given for the default screen size to the actual screen
     private static int AdjustWidth(int width){
-        if(width == DefaultScreenWidth)
+        if(ScreenWidth == DefaultScreenWidth)
             return width;
 
         // Multiplying before dividing keeps precision. Integer division truncates: on a
@@ -66,7 +66,7 @@ public class DataGridLayout {
 
     // Scales a height given for the default screen size to the actual screen
     private static int AdjustHeight(int height){
-        if(height == DefaultScreenHeight)
+        if(ScreenHeight == DefaultScreenHeight)
             return height;
 
         // Example: on a 1480-pixel-high screen, 90 becomes 1480 * 90 / 2220 = 60.

@@ -31,6 +31,7 @@ public class IntentDataManager {
 			statement.bindBlob(4, blob);
 
 		statement.executeInsert();
+		statement.close();
 
 		return id;
 	}

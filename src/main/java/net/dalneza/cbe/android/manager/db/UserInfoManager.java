@@ -56,6 +56,7 @@ public class UserInfoManager {
 				statement.executeInsert();
 			else
 				statement.executeUpdateDelete();
+			statement.close();
 
 			user.Mode = 1;
 

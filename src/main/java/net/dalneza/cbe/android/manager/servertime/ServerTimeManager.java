@@ -13,7 +13,7 @@ public abstract class ServerTimeManager {
     private Activity _activity;
     private ServerTime _serverTime;
     private Boolean _isStarted = false;
-    private Thread _thread;
+    private volatile Thread _thread;
     /**
      * Milliseconds to wait between ticks: 1000 gives one tick per second.
      */
@@ -55,7 +55,8 @@ public abstract class ServerTimeManager {
     private class ServerProcess implements Runnable {
         @Override
         public void run() {
-            while (_isStarted) {
+            // A start after a stop runs a new thread: this one ends when it wakes.
+            while (_isStarted && _thread == Thread.currentThread()) {
                 synchronized (_syncToken) {
                     try {
                         _syncToken.wait(WaitSecond);

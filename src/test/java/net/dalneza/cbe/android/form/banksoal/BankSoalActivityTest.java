@@ -16,11 +16,14 @@ import net.dalneza.cbe.android.form.pilihujian.UjianKhususActivity;
 import net.dalneza.cbe.android.form.ujian.HasilUjianActivity;
 import net.dalneza.cbe.android.form.ujian.UjianActivity;
 import net.dalneza.cbe.android.form.util.ViewSoalActivity;
+import net.dalneza.cbe.android.manager.db.DbManager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import cbestub.CbeServer;
 
 /** Question bank and question search, on the questions S009's finished exams left on the device. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +55,22 @@ public class BankSoalActivityTest {
         assertEquals("Soal dapat dilihat setelah 1 hari setelah tanggal ujian", toast());
         shadowOf(bank).clickMenuItem(android.R.id.home);
         assertTrue("Up goes back", bank.isFinishing());
+    }
+
+    @Test
+    public void bankSoalFiltersBySemesterWithAllLevels() throws Exception {
+        CbeServer.stop(); // a fresh stand-in: S009 may take exam 102 again
+        reset();
+        MenuActivity menu = finishKhusus("Fisika", "Kuis Fisika Gerak");
+        // as if question 2002 had come with an exam of the other semester
+        DbManager.getConnection().execSQL("UPDATE soal SET idsemester = 2, semester = 'Genap' WHERE idsoal = 2002");
+        click(menu, R.id.lyBankSoal);
+        BankSoalActivity bank = next(BankSoalActivity.class);
+
+        choose(bank, R.id.spBankSoalSemester, "Genap");
+        click(bank, R.id.btBankSoalDaftar);
+        assertNotNull(findStart(bank, "ID Soal: 2002"));
+        assertNull(findStart(bank, "ID Soal: 2001"));
     }
 
     @Test

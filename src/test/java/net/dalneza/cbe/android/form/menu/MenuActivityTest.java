@@ -3,10 +3,12 @@ package net.dalneza.cbe.android.form.menu;
 import static net.dalneza.cbe.android.AppDriver.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 
 import net.dalneza.cbe.android.LoginActivity;
 import net.dalneza.cbe.android.R;
@@ -32,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -101,6 +104,26 @@ public class MenuActivityTest {
         TestConnActivity stale = Robolectric.buildActivity(TestConnActivity.class, testConn).setup().get();
         click(stale, R.id.btTestConnStart);
         idleUntil("the refusal", () -> toast().equals("Sesi tidak dikenal, silakan login kembali"));
+    }
+
+    @Test
+    public void rotatingTheMenuKeepsThePingGoing() throws Exception {
+        click(loginForm("127.0.0.1", "S001", "123"), R.id.btLoginOnline);
+        ActivityController<MenuActivity> menu = Robolectric.buildActivity(MenuActivity.class, started(MenuActivity.class)).setup();
+        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        ServiceController<PingServerService> ping = Robolectric.buildService(PingServerService.class, start).create().startCommand(0, 1);
+
+        Configuration landscape = new Configuration(menu.get().getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        menu.configurationChange(landscape);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        assertTrue(PingServerService.IsRunning());
+
+        menu.pause().stop().destroy();
+        Intent stop = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(Action.STOPFOREGROUND_ACTION, stop.getAction());
+        ping.withIntent(stop).startCommand(0, 2);
+        assertFalse(PingServerService.IsRunning());
     }
 
     /** When the stand-in last heard from that session. */

@@ -50,4 +50,23 @@ public class TestConnActivityTest {
         shadowOf(test).clickMenuItem(android.R.id.home);
         assertTrue(test.isFinishing());
     }
+
+    @Test
+    public void startRightAfterStopSendsAtTheIntervalOnly() throws Exception {
+        click(login("S001", "123"), R.id.lyTestConn);
+        TestConnActivity test = next(TestConnActivity.class);
+        ListView lines = test.findViewById(R.id.lvTestConnList);
+        click(test, R.id.btTestConnStart);
+        idleUntil("the first send", () -> text(test, R.id.tvTestConnDataSuccess).equals("Berhasil: 1"));
+        long first = System.currentTimeMillis();
+        idleUntil("3 s into the interval", () -> System.currentTimeMillis() - first > 3000);
+
+        click(test, R.id.btTestConnStop);
+        click(test, R.id.btTestConnStart);
+        idleUntil("the new run's first send", () -> lines.getCount() == 1);
+        long again = System.currentTimeMillis();
+        idleUntil("its second send", () -> text(test, R.id.tvTestConnDataSuccess).equals("Berhasil: 2"));
+        assertTrue(System.currentTimeMillis() - again > 4000);
+        click(test, R.id.btTestConnStop);
+    }
 }

@@ -25,11 +25,15 @@ import net.dalneza.cbe.android.form.ujian.UjianActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+
+import cbestub.CbeServer;
 
 /** Results recap online and offline, and the latest results, for S009's finished exams. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,7 +77,9 @@ public class RekapUjianActivityTest {
         click(loginForm(null, "S009", "123"), R.id.btLoginOffline);
         menu = next(MenuActivity.class);
         click(menu, R.id.lyHasilUjianSiswa);
-        RekapUjianActivity rekap = next(RekapUjianActivity.class);
+        ActivityController<RekapUjianActivity> turned = Robolectric.buildActivity(RekapUjianActivity.class, started(RekapUjianActivity.class)).setup();
+        turned.recreate();
+        RekapUjianActivity rekap = turned.get();
         assertEquals("OFFLINE", text(rekap, R.id.tvRekapUserMode).trim());
         assertEquals("Matematika", ((Spinner) rekap.findViewById(R.id.spRekapPelajaran)).getSelectedItem().toString());
         click(rekap, R.id.btRekapUjian);
@@ -108,6 +114,25 @@ public class RekapUjianActivityTest {
         findStart(last, "Try Out Matematika").performClick();
         HasilUjianActivity detail = next(HasilUjianActivity.class);
         assertEquals("Try Out Matematika", text(detail, R.id.tvJudulUjian));
+    }
+
+    @Test
+    public void latestResultsKeepTheirPageWhenTheScreenTurns() throws Exception {
+        CbeServer.stop(); // a fresh stand-in: S009 has no results yet
+        reset();
+        click(login("S009", "123"), R.id.lyHasilUjianLast);
+        ActivityController<RekapLastActivity> turned = Robolectric.buildActivity(RekapLastActivity.class, started(RekapLastActivity.class)).setup();
+        idleUntil("the empty first page", () -> toast().equals("Tidak ditemukan data ujian!"));
+        finishTryOut(11);
+        turned.recreate(); // asks for page 1 again
+        idleUntil("page 1", () -> findStart(turned.get(), "Hasil") != null);
+
+        click(turned.get(), R.id.tvRekapLastNext);
+        idleUntil("page 2", () -> firstNo(turned.get()).equals("11"));
+        turned.recreate();
+        assertEquals("11", firstNo(turned.get()));
+        click(turned.get(), R.id.tvRekapLastPrev);
+        idleUntil("page 1 again", () -> firstNo(turned.get()).equals("1"));
     }
 
     /** Sittings of the try-out 301 (umum, may be taken again) that S009 starts and finishes by plain HTTP. */
