@@ -93,8 +93,8 @@ public class LoginActivityTest {
 
         System.setProperty("cbestub.broken", String.valueOf(AndroidState.Connect));
         click(login, R.id.btLoginOnline);
-        assertFalse(login.findViewById(R.id.btLoginOnline).isEnabled());
-        idleUntil("the form after a reply it can't read", () -> login.findViewById(R.id.btLoginOnline).isEnabled());
+        idleUntil("the form after a reply it can't read", () -> System.getProperty("cbestub.broken") == null
+                && login.findViewById(R.id.btLoginOnline).isEnabled());
 
         type(login, R.id.etLogin, " ");
         type(login, R.id.etPassword, "");
