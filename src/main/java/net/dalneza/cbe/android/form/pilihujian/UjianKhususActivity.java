@@ -841,7 +841,7 @@ public class UjianKhususActivity extends AppCompatActivity {
         try {
             AndroidDataProtocol protocol = AndroidDataProtocol.fromJson(response);
             if (protocol == null) {
-                return;
+                throw new Exception(response);
             }
 
             if (protocol.Status.equals("1")) {

@@ -857,7 +857,7 @@ public class UjianRemedialActivity extends AppCompatActivity {
         _tvStatus.setText("");
         try {
             AndroidDataProtocol androidDataProtocol = AndroidDataProtocol.fromJson(result);
-            if (androidDataProtocol == null) return;
+            if (androidDataProtocol == null) throw new Exception(result);
 
             if (androidDataProtocol.Status.equals("1")) {
                 String ujianData = androidDataProtocol.Data;

@@ -280,7 +280,7 @@ public class UjianUmumActivity extends AppCompatActivity {
 
         try {
             AndroidDataProtocol protocol = AndroidDataProtocol.fromJson(json);
-            if (protocol == null) return;
+            if (protocol == null) throw new Exception(json);
             // Status "1" means success, and Data then holds the exam JSON. Any other status
             // carries the error text in Data.
             if (protocol.Status.equals("1")) {

@@ -487,7 +487,7 @@ public class UjianUmumSiswaActivity extends AppCompatActivity {
 
         try {
             AndroidDataProtocol stat = AndroidDataProtocol.fromJson(json);
-            if (stat == null) return;
+            if (stat == null) throw new Exception(json);
 
             if (stat.Status.equals("1")) {
                 // On success, the exam data is parsed and this screen hands over to UjianActivity.

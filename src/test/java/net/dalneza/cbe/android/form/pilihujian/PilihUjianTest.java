@@ -115,6 +115,53 @@ public class PilihUjianTest {
         }
     }
 
+    @Test
+    public void remedialStartCanBeTappedAgainAfterAnUnreadableReply() throws Exception {
+        MenuActivity menu = login("S006", "123");
+        click(menu, R.id.lyMenuUjianRemedial);
+        UjianRemedialActivity a = next(UjianRemedialActivity.class);
+        System.setProperty("cbestub.broken", "200"); // StartUjian
+        rowButton(a, "Remedial Matematika Bab 1").performClick();
+        ok("Mulai ujian Remedial Matematika Bab 1?");
+        unreadable();
+        rowButton(a, "Remedial Matematika Bab 1").performClick();
+        assertEquals(1, start(menu, a, "Mulai ujian Remedial Matematika Bab 1?").Info.IdRemedUjian);
+    }
+
+    @Test
+    public void umumForStaffStartCanBeTappedAgainAfterAnUnreadableReply() throws Exception {
+        MenuActivity menu = login("G001", "123");
+        click(menu, R.id.lyMenuUjianUmum);
+        UjianUmumActivity a = next(UjianUmumActivity.class);
+        choose(a, R.id.spUjUmPel, "Matematika");
+        click(a, R.id.btUjUm);
+        System.setProperty("cbestub.broken", "200");
+        rowButton(a, "Try Out Matematika").performClick();
+        ok("Mulai ujian Try Out Matematika?");
+        unreadable();
+        assertTrue(a.findViewById(R.id.btUjUm).isEnabled());
+        rowButton(a, "Try Out Matematika").performClick();
+        assertEquals(301, start(menu, a, "Mulai ujian Try Out Matematika?").Info.IdUjian);
+    }
+
+    @Test
+    public void umumForAStudentStartCanBeTappedAgainAfterAnUnreadableReply() throws Exception {
+        MenuActivity menu = login("S002", "123");
+        click(menu, R.id.lyMenuUjianUmum);
+        UjianUmumSiswaActivity a = next(UjianUmumSiswaActivity.class);
+        choose(a, R.id.spUjUmSisDept, "SMP");
+        choose(a, R.id.spUjUmSisTingkat, "VII");
+        choose(a, R.id.spUjUmSisSemester, "Genap");
+        choose(a, R.id.spUjUmSisStatus, "Semua");
+        click(a, R.id.btUjUmSiswa);
+        System.setProperty("cbestub.broken", "200");
+        rowButton(a, "Try Out Bahasa Indonesia").performClick();
+        ok("Mulai ujian Try Out Bahasa Indonesia?");
+        unreadable();
+        rowButton(a, "Try Out Bahasa Indonesia").performClick();
+        assertEquals(302, start(menu, a, "Mulai ujian Try Out Bahasa Indonesia?").Info.IdUjian);
+    }
+
     private static Intent exam;
 
     /** Confirms the start; the exam opens with its data, and the menu that chose it closes behind it. */
@@ -136,6 +183,11 @@ public class PilihUjianTest {
         click(a, R.id.btUjUm);
         rowButton(a, "Try Out Matematika").performClick();
         return start(menu, a, verb + " ujian Try Out Matematika?");
+    }
+
+    /** Waits for the toast that shows the text page which came back instead of the reply. */
+    private static void unreadable() throws InterruptedException {
+        idleUntil("the unreadable reply", () -> toast().contains("502 Bad Gateway"));
     }
 
     private static UjianKhususActivity open(String user) throws Exception {
