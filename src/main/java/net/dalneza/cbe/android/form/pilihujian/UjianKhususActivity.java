@@ -343,7 +343,7 @@ public class UjianKhususActivity extends AppCompatActivity {
         try {
             AndroidDataProtocol protocol = AndroidDataProtocol.fromJson(response);
             if (protocol == null) {
-                return;
+                throw new Exception(response);
             }
 
             // Status "1" means success, and Data holds the payload. Any other status means Data
@@ -419,7 +419,7 @@ public class UjianKhususActivity extends AppCompatActivity {
         try {
             AndroidDataProtocol protocol = AndroidDataProtocol.fromJson(response);
             if (protocol == null) {
-                return;
+                throw new Exception(response);
             }
 
             // On success, Data is the full UjianData JSON. It is parsed, then stored unchanged.

@@ -335,7 +335,7 @@ public class UjianRemedialActivity extends AppCompatActivity {
         _tvStatus.setText("");
         try {
             AndroidDataProtocol androidDataProtocol = AndroidDataProtocol.fromJson(result);
-            if (androidDataProtocol == null) return;
+            if (androidDataProtocol == null) throw new Exception(result);
 
             if (androidDataProtocol.Status.equals("1")) {
                 String ujianData = androidDataProtocol.Data;
@@ -366,7 +366,7 @@ public class UjianRemedialActivity extends AppCompatActivity {
         _tvStatus.setText("");
         try {
             AndroidDataProtocol androidDataProtocol = AndroidDataProtocol.fromJson(p_data);
-            if (androidDataProtocol == null) return;
+            if (androidDataProtocol == null) throw new Exception(p_data);
 
             if (androidDataProtocol.Status.equals("1")) {
                 String data = androidDataProtocol.Data;

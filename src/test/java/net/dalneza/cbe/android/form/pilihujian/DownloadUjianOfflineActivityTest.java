@@ -56,6 +56,29 @@ public class DownloadUjianOfflineActivityTest {
         assertEquals("", dialogText());
     }
 
+    @Test
+    public void remedialDownloadCanBeTappedAgainAfterAnUnreadableCheck() throws Exception {
+        UjianRemedialActivity a = remedialOffline(login("S001", "123"));
+        System.setProperty("cbestub.broken", "507"); // CheckAllowUjianOffline
+        tap(a, "Download Soal");
+        unreadable();
+        tap(a, "Download Soal");
+        ok("Download soal untuk ujian ");
+        waitLog(next(DownloadUjianOfflineActivity.class), "-- SELESAI --");
+    }
+
+    @Test
+    public void remedialDownloadCanBeTappedAgainAfterAnUnreadableInit() throws Exception {
+        UjianRemedialActivity a = remedialOffline(login("S001", "123"));
+        System.setProperty("cbestub.broken", "508"); // InitUjianOffline
+        tap(a, "Download Soal");
+        ok("Download soal untuk ujian ");
+        unreadable();
+        tap(a, "Download Soal");
+        ok("Download soal untuk ujian ");
+        waitLog(next(DownloadUjianOfflineActivity.class), "-- SELESAI --");
+    }
+
     /** Menu tile Ujian Khusus (or Remedial), "Offline", the row's "Download Soal", OK: the download screen. */
     public static DownloadUjianOfflineActivity download(MenuActivity menu, boolean remedial) throws Exception {
         click(menu, remedial ? R.id.lyMenuUjianRemedial : R.id.lyMenuUjianKhusus);
@@ -76,5 +99,18 @@ public class DownloadUjianOfflineActivityTest {
             return ("\n" + sb).contains("\n" + line);
         });
         return sb.toString();
+    }
+
+    /** Menu tile Ujian Remedial, "Offline": the list of exams to download. */
+    private static UjianRemedialActivity remedialOffline(MenuActivity menu) throws Exception {
+        click(menu, R.id.lyMenuUjianRemedial);
+        UjianRemedialActivity a = next(UjianRemedialActivity.class);
+        a.findViewById(R.id.rbUjianRemedialOffline).performClick();
+        return a;
+    }
+
+    /** Waits for the toast that shows the text page which came back instead of the reply. */
+    private static void unreadable() throws InterruptedException {
+        idleUntil("the unreadable reply", () -> toast().contains("502 Bad Gateway"));
     }
 }
