@@ -53,9 +53,8 @@ import net.dalneza.cbe.android.util.SpinnerLoader;
 public class UjianUmumActivity extends AppCompatActivity {
 
     /**
-     * Set by the first touch and never reset. Before that, the department spinner ignores
-     * selection events, so the initial selection made in code does not reload subjects twice or
-     * clear the grid.
+     * Set by the first touch and never reset. Before that, the spinners ignore selection events,
+     * so the initial selection made in code does not reload subjects twice or clear the grid.
      */
     private boolean _userIsInteracting;
 
@@ -600,11 +599,14 @@ public class UjianUmumActivity extends AppCompatActivity {
 
     /**
      * Changing the subject or status filter clears the grid so the rows shown never mismatch the
-     * filters. Unlike the department listener, this one is not gated by _userIsInteracting.
+     * filters. Like the department listener, this one is gated by _userIsInteracting, so the
+     * selection events after layout do not clear a grid restored in onCreate.
      */
     private class OnSpinnerChange implements AdapterView.OnItemSelectedListener {
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
+            if (!_userIsInteracting) return;
+
             _lyUjUm.removeAllViews();
         }
         @Override

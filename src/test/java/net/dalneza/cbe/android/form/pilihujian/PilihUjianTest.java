@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class PilihUjianTest {
@@ -160,6 +161,17 @@ public class PilihUjianTest {
         unreadable();
         rowButton(a, "Try Out Bahasa Indonesia").performClick();
         assertEquals(302, start(menu, a, "Mulai ujian Try Out Bahasa Indonesia?").Info.IdUjian);
+    }
+
+    @Test
+    public void umumForStaffKeepsTheListWhenTheScreenTurns() throws Exception {
+        click(login("G001", "123"), R.id.lyMenuUjianUmum);
+        ActivityController<UjianUmumActivity> c = Robolectric.buildActivity(UjianUmumActivity.class, started(UjianUmumActivity.class)).setup();
+        choose(c.get(), R.id.spUjUmPel, "Matematika");
+        click(c.get(), R.id.btUjUm);
+        gridRow(c.get(), "Try Out Matematika");
+        c.recreate();
+        gridRow(c.get(), "Try Out Matematika");
     }
 
     private static Intent exam;
