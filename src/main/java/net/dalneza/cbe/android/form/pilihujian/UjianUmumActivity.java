@@ -101,7 +101,8 @@ public class UjianUmumActivity extends AppCompatActivity {
             initComponent();
 
             // A fresh start fetches the choices from the server. A recreated activity rebuilds
-            // both spinners and the grid from the saved JSON without a network call.
+            // both spinners and the grid from the saved JSON without a network call, unless the
+            // choices had not come yet.
             if (savedInstanceState == null) {
                 loadFromIntent();
                 getPilihanUjian();
@@ -141,9 +142,12 @@ public class UjianUmumActivity extends AppCompatActivity {
     private void loadFromSaveInstance(Bundle savedInstanceState) {
         _session = AndroidSession.fromJson(savedInstanceState.getString("session"));
         _jsonPilihan = savedInstanceState.getString("pilihan");
-        // If nothing was saved, Gson returns null for a null string, and initCbDept then returns
-        // without filling the spinners.
-        displayPilihanUjian(_jsonPilihan);
+        // the choices reply had not come before the state was saved, so they are asked again
+        if (_jsonPilihan == null) {
+            getPilihanUjian();
+        } else {
+            displayPilihanUjian(_jsonPilihan);
+        }
 
         _jsonDaftar = savedInstanceState.getString("daftar");
         // no list was loaded before the state was saved

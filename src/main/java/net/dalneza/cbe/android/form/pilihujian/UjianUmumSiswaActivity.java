@@ -119,7 +119,7 @@ public class UjianUmumSiswaActivity extends AppCompatActivity {
 
             // A null bundle means a fresh start: the session comes from the Intent and the options
             // are fetched. On recreation, everything is rebuilt from the saved JSON without
-            // network calls.
+            // network calls, unless the options had not come yet.
             if (savedInstanceState == null) {
                 loadFromIntent();
                 getPilihanUjian();
@@ -271,7 +271,11 @@ public class UjianUmumSiswaActivity extends AppCompatActivity {
         _session = AndroidSession.fromJson(savedInstanceState.getString("session"));
 
         _jsonPilihan = savedInstanceState.getString("pilihan");
-        displayPilihanUjian(_jsonPilihan);
+        // the options reply had not come before the state was saved, so they are asked again
+        if (_jsonPilihan == null)
+            getPilihanUjian();
+        else
+            displayPilihanUjian(_jsonPilihan);
 
         _jsonDaftar = savedInstanceState.getString("daftar");
         // daftar is only saved after it has been shown at least once

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.widget.Button;
 
 import net.dalneza.cbe.android.R;
@@ -172,6 +173,16 @@ public class PilihUjianTest {
         gridRow(c.get(), "Try Out Matematika");
         c.recreate();
         gridRow(c.get(), "Try Out Matematika");
+    }
+
+    @Test
+    public void umumForAStudentAsksForTheChoicesAgainWhenTurnedBeforeTheyCame() throws Exception {
+        click(login("S006", "123"), R.id.lyMenuUjianUmum);
+        Intent it = started(UjianUmumSiswaActivity.class);
+        Bundle state = new Bundle();
+        Robolectric.buildActivity(UjianUmumSiswaActivity.class, it).create().saveInstanceState(state); // turned at once
+        UjianUmumSiswaActivity a = Robolectric.buildActivity(UjianUmumSiswaActivity.class, it).setup(state).get();
+        choose(a, R.id.spUjUmSisDept, "SMP");
     }
 
     private static Intent exam;
