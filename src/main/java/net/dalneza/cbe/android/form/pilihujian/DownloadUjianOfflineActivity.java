@@ -138,6 +138,8 @@ public class DownloadUjianOfflineActivity extends AppCompatActivity
         // Wakes a waiting worker with the force-stop flag set, so it returns instead of sending
         // the next request.
         stopDownloadSoal();
+        if(_insSoal != null)
+            _insSoal.close();
     }
 
     //region INIT
@@ -402,7 +404,7 @@ public class DownloadUjianOfflineActivity extends AppCompatActivity
         {
             AndroidDataProtocol apData = AndroidDataProtocol.fromJson(data);
             if (apData == null)
-                return;
+                throw new Exception(data);
 
             // Only status "1" counts as a confirmed download. Anything else is a failure.
             if (apData.Status.equals("1"))
@@ -438,10 +440,10 @@ public class DownloadUjianOfflineActivity extends AppCompatActivity
         try
         {
             AndroidDataProtocol apData = AndroidDataProtocol.fromJson(data);
-            // The finally block still runs on this return, so the worker is woken without a change
-            // to the error count.
+            // An unreadable reply counts as a failure in the catch, and the finally block still
+            // wakes the worker.
             if(apData == null)
-                return;
+                throw new Exception(data);
 
             // The payload is accepted only when its MD5 equals the sent checksum. A mismatch
             // counts as a failure, and the same question is retried.
