@@ -53,9 +53,8 @@ import net.dalneza.cbe.android.util.SpinnerLoader;
 public class UjianUmumActivity extends AppCompatActivity {
 
     /**
-     * Set by the first touch and never reset. Before that, the department spinner ignores
-     * selection events, so the initial selection made in code does not reload subjects twice or
-     * clear the grid.
+     * Set by the first touch and never reset. Before that, the spinners ignore selection events,
+     * so the initial selection made in code does not reload subjects twice or clear the grid.
      */
     private boolean _userIsInteracting;
 
@@ -102,7 +101,8 @@ public class UjianUmumActivity extends AppCompatActivity {
             initComponent();
 
             // A fresh start fetches the choices from the server. A recreated activity rebuilds
-            // both spinners and the grid from the saved JSON without a network call.
+            // both spinners and the grid from the saved JSON without a network call, unless the
+            // choices had not come yet.
             if (savedInstanceState == null) {
                 loadFromIntent();
                 getPilihanUjian();
@@ -142,9 +142,12 @@ public class UjianUmumActivity extends AppCompatActivity {
     private void loadFromSaveInstance(Bundle savedInstanceState) {
         _session = AndroidSession.fromJson(savedInstanceState.getString("session"));
         _jsonPilihan = savedInstanceState.getString("pilihan");
-        // If nothing was saved, Gson returns null for a null string, and initCbDept then returns
-        // without filling the spinners.
-        displayPilihanUjian(_jsonPilihan);
+        // the choices reply had not come before the state was saved, so they are asked again
+        if (_jsonPilihan == null) {
+            getPilihanUjian();
+        } else {
+            displayPilihanUjian(_jsonPilihan);
+        }
 
         _jsonDaftar = savedInstanceState.getString("daftar");
         // no list was loaded before the state was saved
@@ -280,7 +283,7 @@ public class UjianUmumActivity extends AppCompatActivity {
 
         try {
             AndroidDataProtocol protocol = AndroidDataProtocol.fromJson(json);
-            if (protocol == null) return;
+            if (protocol == null) throw new Exception(json);
             // Status "1" means success, and Data then holds the exam JSON. Any other status
             // carries the error text in Data.
             if (protocol.Status.equals("1")) {
@@ -600,11 +603,14 @@ public class UjianUmumActivity extends AppCompatActivity {
 
     /**
      * Changing the subject or status filter clears the grid so the rows shown never mismatch the
-     * filters. Unlike the department listener, this one is not gated by _userIsInteracting.
+     * filters. Like the department listener, this one is gated by _userIsInteracting, so the
+     * selection events after layout do not clear a grid restored in onCreate.
      */
     private class OnSpinnerChange implements AdapterView.OnItemSelectedListener {
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
+            if (!_userIsInteracting) return;
+
             _lyUjUm.removeAllViews();
         }
         @Override
