@@ -285,8 +285,14 @@ public class ProsesKirimUjianOfflineActivity extends AppCompatActivity {
     private void processFinishUjian(String data) {
         try {
             AndroidDataProtocol protocol = AndroidDataProtocol.fromJson(data);
-            if (protocol == null)
+            if (protocol == null) {
+                showStatusInfo("");
+                _iSending++;
+                synchronized (_monitor) {
+                    _monitor.notify();
+                }
                 return;
+            }
 
             if (protocol.Status.equals("1")) {
                 _isSuccess = true;

@@ -64,6 +64,20 @@ public class KirimUjianOfflineActivityTest {
     }
 
     @Test
+    public void anUnreadableSendReplyIsRetried() throws Exception {
+        click(finished(), R.id.lyMenuKirimUjianOffline);
+        KirimUjianOfflineActivity k = next(KirimUjianOfflineActivity.class);
+        System.setProperty("cbestub.broken", "510"); // SubmitUjianOffline
+        tap(k, "Kirim");
+        ok("Kirim jawaban ujian Remedial Matematika Bab 1?");
+
+        ProsesKirimUjianOfflineActivity p = next(ProsesKirimUjianOfflineActivity.class);
+        next(HasilUjianActivity.class);
+        ListAdapter l = ((ListView) p.findViewById(R.id.lvProsesKirimUjianOfflineInfoList)).getAdapter();
+        assertEquals("-- BERHASIL --", l.getItem(l.getCount() - 1));
+    }
+
+    @Test
     public void delFromTheServerLetsHapusRemoveTheExam() throws Exception {
         finished();
         CbeServer.stop(); // the server lost the sitting
