@@ -259,6 +259,7 @@ public class ProsesKirimUjianOfflineActivity extends AppCompatActivity {
 
         try {
             _isForceStop = false;
+            _isSending = true;
             Thread sendingThread = new Thread(new SendingProcess());
             sendingThread.start();
         } catch (Exception e) {
@@ -380,10 +381,10 @@ public class ProsesKirimUjianOfflineActivity extends AppCompatActivity {
                 int maxSending = 3;
 
                 while (true) {
-                    kirimUjianOfflineToServer();
-
                     try {
+                        // Sent while holding the monitor, so a reply cannot notify before the wait.
                         synchronized (_monitor) {
+                            kirimUjianOfflineToServer();
                             _monitor.wait();
                         }
 
