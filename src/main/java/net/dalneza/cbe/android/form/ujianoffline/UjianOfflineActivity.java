@@ -183,9 +183,6 @@ public class UjianOfflineActivity extends AppCompatActivity {
         if (outState == null) return;
 
         try {
-            // While the camera is open, nothing is written to the bundle.
-            if (_isCameraStarted) return;
-
             // The full exam JSON goes to IntentDataManager and only its id goes into the bundle;
             // loadSavedState reads it back by that id and then deletes it.
             String intentid = IntentDataManager.save(TAG, _ujianData.toJson());
@@ -812,8 +809,8 @@ public class UjianOfflineActivity extends AppCompatActivity {
         btCamera.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Both flags are set before the camera starts: one skips saving state, the other
-                // keeps onResume from counting the return.
+                // Both flags are set before the camera starts; the skip flag keeps onResume from
+                // counting the return.
                 _isCameraStarted = true;
                 _skipCheckChanceForCamera = true;
                 Intent intent = new Intent(getApplicationContext(), CameraEzActivity.class);

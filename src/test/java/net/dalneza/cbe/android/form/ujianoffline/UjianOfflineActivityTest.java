@@ -5,9 +5,14 @@ import static net.dalneza.cbe.android.form.pilihujian.DownloadUjianOfflineActivi
 import static net.dalneza.cbe.android.form.ujianoffline.PilihUjianOfflineActivityTest.*;
 import static org.junit.Assert.*;
 
+import android.os.Bundle;
 import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import net.dalneza.cbe.android.R;
 import net.dalneza.cbe.android.form.menu.MenuActivity;
@@ -63,6 +68,26 @@ public class UjianOfflineActivityTest {
 
         String s = screen(strip);
         assertTrue(s, s.matches("(?s).*: 1\n.*: E\n.*: 2\n.*: C\n.*"));
+    }
+
+    @Test
+    public void theExamIsRestoredWhenRecreatedWhileTheCameraIsOpen() throws Exception {
+        DownloadUjianOfflineActivity d = download(login("S001", "123"), false); // question 5 wants a photo
+        waitLog(d, "-- SELESAI --");
+        click(d, R.id.btDownloadMenuUtama);
+        UjianOfflineActivity u = start(next(MenuActivity.class), "ABC123");
+        RecyclerView strip = u.findViewById(R.id.rv_offline_soal_list);
+        View cell = strip.findViewHolderForAdapterPosition(4).itemView;
+        long t = SystemClock.uptimeMillis();
+        float x = cell.getLeft() + cell.getWidth() / 2f, y = cell.getTop() + cell.getHeight() / 2f;
+        strip.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        strip.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        ((ViewGroup) ((ViewGroup) u.findViewById(R.id.lyOfflineAnswerEntry)).getChildAt(1)).getChildAt(1).performClick(); // the camera
+
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(u, state);
+        UjianOfflineActivity again = Robolectric.buildActivity(UjianOfflineActivity.class, u.getIntent()).setup(state).get();
+        assertEquals("Ulangan Matematika Bab 1", text(again, R.id.tvOfflineUjianTitle));
     }
 
     /** Downloads remedial 201 and goes back to the menu. */
