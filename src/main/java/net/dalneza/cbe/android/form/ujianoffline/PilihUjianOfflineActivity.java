@@ -147,6 +147,7 @@ public class PilihUjianOfflineActivity extends AppCompatActivity {
             // skips, so the user sees a message instead of an empty spinner.
             data.put("0", "Tidak ada ujian offline");
         }
+        rdr.close();
 
         _spPelajaran.showData(data);
 
@@ -454,7 +455,9 @@ public class PilihUjianOfflineActivity extends AppCompatActivity {
                 }
                 while (rdr.moveToNext());
             }
+            rdr.close();
 
+            _jsonUjian = _gson.toJson(data);
             displayDaftarUjian(data);
         }
         catch (Exception ex) {

@@ -84,5 +84,6 @@ public class UjianOfflineFunc {
         stStatement.bindLong(idx++, 0);
         stStatement.bindString(idx++, dbId);
         stStatement.executeInsert();
+        stStatement.close();
     }
 }
