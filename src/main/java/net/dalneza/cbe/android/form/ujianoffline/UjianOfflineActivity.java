@@ -999,8 +999,7 @@ public class UjianOfflineActivity extends AppCompatActivity {
                 // Empty fields are kept as empty strings, so entry positions stay aligned with the
                 // field numbers.
                 ls.add(jawaban);
-                picked = jawaban.length() > 0;
-                if (!picked) picked = true;
+                if (jawaban.length() > 0) picked = true;
             }
 
             if (picked) {
@@ -1092,6 +1091,7 @@ public class UjianOfflineActivity extends AppCompatActivity {
             stmtCount.bindString(4, String.valueOf(idSoal));
             // The row count decides between INSERT and UPDATE, so each soal keeps a single row.
             int count = (int) stmtCount.simpleQueryForLong();
+            stmtCount.close();
 
             if (count == 0) {
                 sql = "INSERT INTO jawabanoffline (userid, idujianserta, idsoal, dbid, jenis, jawaban) VALUES (?, ?, ?, ?, ?, ?)";
@@ -1103,6 +1103,7 @@ public class UjianOfflineActivity extends AppCompatActivity {
                 stmt.bindLong(5, tipeData);
                 stmt.bindString(6, json);
                 stmt.executeInsert();
+                stmt.close();
 
             } else {
                 // An update rewrites only the answer JSON; the jenis column keeps the value from
@@ -1115,6 +1116,7 @@ public class UjianOfflineActivity extends AppCompatActivity {
                 stmt.bindString(4, String.valueOf(idSoal));
                 stmt.bindString(5, String.valueOf(_session.Info));
                 stmt.executeUpdateDelete();
+                stmt.close();
             }
 
             clearStatusInfo();
@@ -1380,6 +1382,7 @@ public class UjianOfflineActivity extends AppCompatActivity {
             stmt.bindString(3, String.valueOf(_idUjianSerta));
             stmt.bindString(4, String.valueOf(_session.Info));
             stmt.executeUpdateDelete();
+            stmt.close();
 
         } catch (Exception e) {
             ErrorHandler.Log("UjianOffline_updateElapsedTimeToServer()", e.getMessage(), e);
@@ -1391,6 +1394,7 @@ public class UjianOfflineActivity extends AppCompatActivity {
 // ---------------------------------------------------------------------------
 
     private void forceDone() {
+        if (_examEnd) return;
         // Set first so that ticks, taps and saves stop at once.
         _examEnd = true;
         Toast("UJIAN TELAH BERAKHIR!");
@@ -1416,6 +1420,7 @@ public class UjianOfflineActivity extends AppCompatActivity {
             stmt.bindString(3, String.valueOf(_idUjianSerta));
             stmt.bindString(4, String.valueOf(_session.Info));
             stmt.executeUpdateDelete();
+            stmt.close();
 
             // call finish form
             Intent intent = new Intent(getApplicationContext(), FinishUjianOfflineActivity.class);
