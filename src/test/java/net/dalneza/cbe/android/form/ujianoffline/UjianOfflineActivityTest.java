@@ -5,6 +5,7 @@ import static net.dalneza.cbe.android.form.pilihujian.DownloadUjianOfflineActivi
 import static net.dalneza.cbe.android.form.ujianoffline.PilihUjianOfflineActivityTest.*;
 import static org.junit.Assert.*;
 
+import android.app.Instrumentation;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -85,9 +86,12 @@ public class UjianOfflineActivityTest {
         ((ViewGroup) ((ViewGroup) u.findViewById(R.id.lyOfflineAnswerEntry)).getChildAt(1)).getChildAt(1).performClick(); // the camera
 
         Bundle state = new Bundle();
-        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(u, state);
+        Instrumentation i = InstrumentationRegistry.getInstrumentation();
+        i.callActivityOnSaveInstanceState(u, state);
+        i.callActivityOnDestroy(u);
         UjianOfflineActivity again = Robolectric.buildActivity(UjianOfflineActivity.class, u.getIntent()).setup(state).get();
         assertEquals("Ulangan Matematika Bab 1", text(again, R.id.tvOfflineUjianTitle));
+        i.callActivityOnDestroy(again); // stops its clock, which would else write the elapsed minutes into the next test's exam
     }
 
     /** Downloads remedial 201 and goes back to the menu. */
