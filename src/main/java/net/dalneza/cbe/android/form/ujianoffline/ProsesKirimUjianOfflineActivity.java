@@ -259,6 +259,7 @@ public class ProsesKirimUjianOfflineActivity extends AppCompatActivity {
 
         try {
             _isForceStop = false;
+            _isSending = true;
             Thread sendingThread = new Thread(new SendingProcess());
             sendingThread.start();
         } catch (Exception e) {
@@ -285,8 +286,14 @@ public class ProsesKirimUjianOfflineActivity extends AppCompatActivity {
     private void processFinishUjian(String data) {
         try {
             AndroidDataProtocol protocol = AndroidDataProtocol.fromJson(data);
-            if (protocol == null)
+            if (protocol == null) {
+                showStatusInfo("");
+                _iSending++;
+                synchronized (_monitor) {
+                    _monitor.notify();
+                }
                 return;
+            }
 
             if (protocol.Status.equals("1")) {
                 _isSuccess = true;
@@ -374,10 +381,10 @@ public class ProsesKirimUjianOfflineActivity extends AppCompatActivity {
                 int maxSending = 3;
 
                 while (true) {
-                    kirimUjianOfflineToServer();
-
                     try {
+                        // Sent while holding the monitor, so a reply cannot notify before the wait.
                         synchronized (_monitor) {
+                            kirimUjianOfflineToServer();
                             _monitor.wait();
                         }
 

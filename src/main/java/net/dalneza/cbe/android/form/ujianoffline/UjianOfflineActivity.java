@@ -183,9 +183,6 @@ public class UjianOfflineActivity extends AppCompatActivity {
         if (outState == null) return;
 
         try {
-            // While the camera is open, nothing is written to the bundle.
-            if (_isCameraStarted) return;
-
             // The full exam JSON goes to IntentDataManager and only its id goes into the bundle;
             // loadSavedState reads it back by that id and then deletes it.
             String intentid = IntentDataManager.save(TAG, _ujianData.toJson());
@@ -812,8 +809,8 @@ public class UjianOfflineActivity extends AppCompatActivity {
         btCamera.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Both flags are set before the camera starts: one skips saving state, the other
-                // keeps onResume from counting the return.
+                // Both flags are set before the camera starts; the skip flag keeps onResume from
+                // counting the return.
                 _isCameraStarted = true;
                 _skipCheckChanceForCamera = true;
                 Intent intent = new Intent(getApplicationContext(), CameraEzActivity.class);
@@ -1002,8 +999,7 @@ public class UjianOfflineActivity extends AppCompatActivity {
                 // Empty fields are kept as empty strings, so entry positions stay aligned with the
                 // field numbers.
                 ls.add(jawaban);
-                picked = jawaban.length() > 0;
-                if (!picked) picked = true;
+                if (jawaban.length() > 0) picked = true;
             }
 
             if (picked) {
@@ -1095,6 +1091,7 @@ public class UjianOfflineActivity extends AppCompatActivity {
             stmtCount.bindString(4, String.valueOf(idSoal));
             // The row count decides between INSERT and UPDATE, so each soal keeps a single row.
             int count = (int) stmtCount.simpleQueryForLong();
+            stmtCount.close();
 
             if (count == 0) {
                 sql = "INSERT INTO jawabanoffline (userid, idujianserta, idsoal, dbid, jenis, jawaban) VALUES (?, ?, ?, ?, ?, ?)";
@@ -1106,6 +1103,7 @@ public class UjianOfflineActivity extends AppCompatActivity {
                 stmt.bindLong(5, tipeData);
                 stmt.bindString(6, json);
                 stmt.executeInsert();
+                stmt.close();
 
             } else {
                 // An update rewrites only the answer JSON; the jenis column keeps the value from
@@ -1118,6 +1116,7 @@ public class UjianOfflineActivity extends AppCompatActivity {
                 stmt.bindString(4, String.valueOf(idSoal));
                 stmt.bindString(5, String.valueOf(_session.Info));
                 stmt.executeUpdateDelete();
+                stmt.close();
             }
 
             clearStatusInfo();
@@ -1383,6 +1382,7 @@ public class UjianOfflineActivity extends AppCompatActivity {
             stmt.bindString(3, String.valueOf(_idUjianSerta));
             stmt.bindString(4, String.valueOf(_session.Info));
             stmt.executeUpdateDelete();
+            stmt.close();
 
         } catch (Exception e) {
             ErrorHandler.Log("UjianOffline_updateElapsedTimeToServer()", e.getMessage(), e);
@@ -1394,6 +1394,7 @@ public class UjianOfflineActivity extends AppCompatActivity {
 // ---------------------------------------------------------------------------
 
     private void forceDone() {
+        if (_examEnd) return;
         // Set first so that ticks, taps and saves stop at once.
         _examEnd = true;
         Toast("UJIAN TELAH BERAKHIR!");
@@ -1419,6 +1420,7 @@ public class UjianOfflineActivity extends AppCompatActivity {
             stmt.bindString(3, String.valueOf(_idUjianSerta));
             stmt.bindString(4, String.valueOf(_session.Info));
             stmt.executeUpdateDelete();
+            stmt.close();
 
             // call finish form
             Intent intent = new Intent(getApplicationContext(), FinishUjianOfflineActivity.class);
