@@ -594,12 +594,12 @@ public class DownloadUjianOfflineActivity extends AppCompatActivity
                     {
                         // _iDownload stays on the same entry after a failure, so this sends the
                         // same question again.
-                        downloadSoal(_lsDownloadSoal.get(_iDownload));
-
                         try
                         {
+                            // Sent while holding the monitor, so a reply cannot notify before the wait.
                             synchronized (_monitor)
                             {
+                                downloadSoal(_lsDownloadSoal.get(_iDownload));
                                 _monitor.wait();
                             }
 
@@ -653,12 +653,12 @@ public class DownloadUjianOfflineActivity extends AppCompatActivity
                     // The loop ends on a confirmed reply or after three failures.
                     do
                     {
-                        confirmDownloadSoal();
-
                         try
                         {
+                            // Sent while holding the monitor, so a reply cannot notify before the wait.
                             synchronized (_monitor)
                             {
+                                confirmDownloadSoal();
                                 _monitor.wait();
                             }
 
