@@ -79,6 +79,17 @@ public class CameraEzActivity extends AppCompatActivity implements EZCamCallback
         }
     }
 
+    /**
+     * Back leaves without the close or OK button, so the camera is closed here as well. close
+     * does nothing more when a button has already closed it.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        if (_cam != null) _cam.close();
+    }
+
     private void initComponent() {
         setContentView(R.layout.activity_camera_ez);
 
@@ -108,8 +119,9 @@ public class CameraEzActivity extends AppCompatActivity implements EZCamCallback
             @Override
             public void onClick(View view)
             {
-                // Retake restarts the preview that onPicture stopped. The old _imageCaptured stays
-                // until the next onPicture replaces it.
+                // Retake restarts the preview that onPicture stopped. The old picture is dropped,
+                // so OK cannot return it before the next onPicture.
+                _imageCaptured = null;
                 _cam.startPreview();
                 _btTakePicture.setVisibility(View.VISIBLE);
                 _btOkPicture.setVisibility(View.GONE);
@@ -141,10 +153,11 @@ public class CameraEzActivity extends AppCompatActivity implements EZCamCallback
                 try {
                     _cam.stopPreview();
                     _cam.close();
-                    finish();
                 }
                 catch (Exception ex) {
+                    ErrorHandler.Log("CameraEzActivity_btCloseCamera", ex.getMessage(), ex);
                 }
+                finish();
             }
         }));
 
