@@ -135,11 +135,12 @@ public class SoalDownloader {
                     }
 
                     // give up after five failed downloads
-                    if (_nError == 5) break;
+                    if (_nError >= 5) break;
                 } catch (Exception ex) {
                     ErrorHandler.Log("StartDownload_run", ex.getMessage(), ex);
                 }
-            } while (_iDownload < _lsDownload.size());
+                // stop() clears the flag and wakes the wait, so the run ends here.
+            } while (_isStarted && _iDownload < _lsDownload.size());
             // Clearing the flag lets start() launch a new run later.
             _isStarted = false;
         }

@@ -254,6 +254,7 @@ public class SoalManager {
         stmt.bindString(25, _session.Info);
 
         stmt.executeInsert();
+        stmt.close();
     }
 
     private void Log(String func, String msg) {
