@@ -28,9 +28,14 @@ public class FinishUjianFunc {
      * ErrorHandler rather than rethrown.
      */
     public static boolean saveHasilUjian(Context context, String dbid, String userid, String timestamp, CountResultUjianData hasil, UjianData ujian) {
+        SQLiteDatabase db = null;
         try {
-            SQLiteDatabase db = DbManager.getConnection();
+            db = DbManager.getConnection();
             if (db == null) return false;
+
+            // One transaction: if a step throws, the deletes below are rolled back and the earlier
+            // result stays whole.
+            db.beginTransaction();
 
             // The keys are escaped for the quoted literals in the DELETE text. The INSERTs below
             // bind the raw values instead. A null id is formatted as the text null.
@@ -87,6 +92,7 @@ public class FinishUjianFunc {
                 stmt.bindLong(27, ujian.Info.IdUjianRemed);
                 stmt.bindString(28, dbid);
             stmt.executeInsert();
+            stmt.close();
 
             sql =
                 "INSERT INTO hasilsoalujian " +
@@ -167,12 +173,18 @@ public class FinishUjianFunc {
                     stmtKunci.executeInsert();
                 }
             }
+            stmtSoal.close();
+            stmtJawab.close();
+            stmtKunci.close();
 
+            db.setTransactionSuccessful();
             return true;
 
         } catch (Exception ex) {
             ErrorHandler.Inform(context, "FinishUjianFunc.saveHasilUjian", ex.getMessage(), ex);
             return false;
+        } finally {
+            if (db != null && db.inTransaction()) db.endTransaction();
         }
     }
 
@@ -239,6 +251,7 @@ public class FinishUjianFunc {
                 stmt.bindLong(7, hasil.StatusUjian);
                 stmt.bindString(8, dbid);
             stmt.executeInsert();
+            stmt.close();
 
             // update hasil soal ujian
             sql = String.format(
@@ -259,6 +272,7 @@ public class FinishUjianFunc {
                     stmtSoal.bindLong(3, soal.IdSoal);
                 stmtSoal.executeInsert();
             }
+            stmtSoal.close();
 
             return new GenericReturn(1, "OK");
 
@@ -323,7 +337,7 @@ public class FinishUjianFunc {
                 hasil.ViewAfter = reader.getShort("viewafter");
                 hasil.NSoal = reader.getShort("nsoal");
                 hasil.Waktu = reader.getShort("waktu");
-                hasil.Tanggal = EDate.parseDate(reader.getString("tanggal"), "yyyy-MM-dd hh:mm:ss");
+                hasil.Tanggal = EDate.parseDate(reader.getString("tanggal"), "yyyy-MM-dd HH:mm:ss");
 
                 hasil.JumlahBenar = reader.getInt("jumlahbenar");
                 hasil.JumlahSalah = reader.getInt("jumlahsalah");
@@ -361,6 +375,7 @@ public class FinishUjianFunc {
                     hasil.LsHasilSoal.add(soal);
                 } while (reader.moveToNext());
             }
+            reader.close();
 
             String columnname;
             int idSoal;
