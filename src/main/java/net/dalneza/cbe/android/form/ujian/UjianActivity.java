@@ -219,7 +219,7 @@ public class UjianActivity extends AppCompatActivity
         LinearLayoutManager layoutManager = new LinearLayoutManager(getApplicationContext(), orientation, reverseLayout);
         _rcSoal = findViewById(R.id.rv_soal_list);
 
-        _rcSoal.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
+        _rcSoal.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.HORIZONTAL));
         _rcSoal.setLayoutManager(layoutManager);
         _rcSoal.setItemAnimator(new DefaultItemAnimator());
         _rcSoal.setAdapter(_soalAdapter);
@@ -478,9 +478,8 @@ public class UjianActivity extends AppCompatActivity
         if (outState == null) return;
 
         try {
-            // Nothing is saved while the camera activity is open.
-            if (_isCameraStarted) return;
-
+            // State is saved while the camera activity is open too: the process may be killed
+            // then, and the restore needs every key.
             String ujianDataString = _ujianData.toJson();
             String intentId = IntentDataManager.save(TAG, ujianDataString);
 
@@ -526,7 +525,11 @@ public class UjianActivity extends AppCompatActivity
     {
         try {
             AndroidDataProtocol protocol = AndroidDataProtocol.fromJson(dataResult);
-            if (protocol == null) return;
+            // An unreadable reply clears the flag too, so finishing can be tried again.
+            if (protocol == null) {
+                _examEnd = false;
+                return;
+            }
 
             if (protocol.Status.equals("1")) {
                 CountResultUjianData countResultUjianData = CountResultUjianData.fromJson(protocol.Data);
@@ -567,7 +570,10 @@ public class UjianActivity extends AppCompatActivity
     {
         try {
             AndroidDataProtocol protocol = AndroidDataProtocol.fromJson(dataResult);
-            if (protocol == null) return;
+            if (protocol == null) {
+                _savingAnswer = false;
+                return;
+            }
 
             // On success, the flag is cleared only after the next question is displayed, so taps
             // stay blocked until then.
@@ -634,7 +640,10 @@ public class UjianActivity extends AppCompatActivity
     {
         try {
             AndroidDataProtocol protocol = AndroidDataProtocol.fromJson(dataResult);
-            if (protocol == null) return;
+            if (protocol == null) {
+                _loadingSoal = false;
+                return;
+            }
 
             // A reply whose Data does not hash to Checksum under MD5 is requested again. The fifth
             // mismatch in a row stops, shows the message and resets the count, so the next tap
@@ -987,8 +996,8 @@ public class UjianActivity extends AppCompatActivity
     }
 
     /**
-     * When an answer already exists, its entries are overwritten by index. List.set does not grow
-     * a list, so the stored answer must have at least as many entries as lsJawaban.
+     * When an answer already exists, its entries are overwritten by index; entries past the end of
+     * the stored answer are added.
      */
     private void updateJawabanEssay(List<String> lsJawaban, String bkgColor, ETipeDataJawaban tipeDataJawaban)
     {
@@ -1006,7 +1015,10 @@ public class UjianActivity extends AppCompatActivity
         } else {
             for (int i=0; i<lsJawaban.size(); i++) {
                 String jawaban = lsJawaban.get(i);
-                jawabanInfo.Jawaban.set(i, jawaban);
+                if (i < jawabanInfo.Jawaban.size())
+                    jawabanInfo.Jawaban.set(i, jawaban);
+                else
+                    jawabanInfo.Jawaban.add(jawaban);
             }
         }
 
@@ -1249,8 +1261,8 @@ public class UjianActivity extends AppCompatActivity
                     return;
                 }
 
-                // The first flag stops onSaveInstanceState from saving; the second keeps the
-                // return from the camera out of the exit count.
+                // The first flag marks the camera activity as open; the second keeps the return
+                // from the camera out of the exit count.
                 _isCameraStarted = true;
                 _skipCheckChanceForCamera = true;
 
@@ -1692,11 +1704,12 @@ public class UjianActivity extends AppCompatActivity
 
         @Override
         public void OnError(String tag, String message, Exception ex) {
-            // Any failed request, whatever its tag, clears all three flags. Finishing, saving and
-            // list taps then become possible again.
-            _examEnd = false;
-            _loadingSoal = false;
-            _savingAnswer = false;
+            // A failed request clears only its own flag, so a failed clock or elapsed-time update
+            // does not reopen an exam that has ended. Finishing, saving or list taps then become
+            // possible again.
+            if (tag.equals("finishujian")) _examEnd = false;
+            if (tag.equals("requestsoal")) _loadingSoal = false;
+            if (tag.equals("simpanjawaban")) _savingAnswer = false;
             showStatusInfo(EStatusInfo.Error, message);
 
             // The first two failures open a dialog; later ones show only a toast.
