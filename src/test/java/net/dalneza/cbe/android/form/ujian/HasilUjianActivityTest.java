@@ -5,12 +5,17 @@ import static net.dalneza.cbe.android.form.ujian.UjianActivityTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import net.dalneza.cbe.android.R;
+import net.dalneza.cbe.android.data.cbe.CountResultUjianData;
+import net.dalneza.cbe.android.data.cbe.HasilUjianData;
+import net.dalneza.cbe.android.data.cbe.UjianData;
+import net.dalneza.cbe.android.manager.db.DbManager;
 import net.dalneza.cbe.android.form.util.ViewSoalActivity;
 import net.dalneza.cbe.android.util.MathUtil;
 
@@ -18,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -82,5 +88,22 @@ public class HasilUjianActivityTest {
         } finally {
             Locale.setDefault(was);
         }
+    }
+
+    @Test
+    public void aResultThatFailsToSaveLeavesTheEarlierResultWhole() throws Exception {
+        Context c = RuntimeEnvironment.getApplication();
+        DbManager.connect(c);
+        UjianData ujian = UjianData.fromJson("{\"Info\":{\"IdUjianSerta\":9001,\"Judul\":\"Kuis\",\"Pengujian\":\"Ujian Khusus\","
+                + "\"Pelajaran\":\"Fisika\",\"ViewKey\":true,\"ViewExp\":true,\"ViewResult\":true,\"ViewSoal\":true}}");
+        CountResultUjianData hasil = CountResultUjianData.fromJson("{\"JumlahBenar\":1,\"LsHasilSoal\":[{\"IdSoal\":1,"
+                + "\"JenisSoal\":1,\"TipeDataJawaban\":0,\"Nilai\":\"1\",\"Jawaban\":[\"B\"],\"Kunci\":[\"B\"]}]}");
+        assertTrue(FinishUjianFunc.saveHasilUjian(c, "SCH01", "S007", "2025-06-02 13:30:00", hasil, ujian));
+
+        hasil.LsHasilSoal.get(0).Jawaban.set(0, null);
+        assertFalse(FinishUjianFunc.saveHasilUjian(c, "SCH01", "S007", "2025-06-02 13:45:00", hasil, ujian));
+
+        HasilUjianData saved = (HasilUjianData) FinishUjianFunc.loadHasilUjian(c, "S007", "SCH01", 9001).Data;
+        assertEquals("[B]", saved.LsHasilSoal.get(0).Jawaban.toString());
     }
 }

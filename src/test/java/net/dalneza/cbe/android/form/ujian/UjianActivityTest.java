@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
 import android.os.Bundle;
 import android.os.Looper;
@@ -27,10 +28,14 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import net.dalneza.cbe.android.R;
+import net.dalneza.cbe.android.data.cbe.UjianData;
 import net.dalneza.cbe.android.data.common.EDate;
 import net.dalneza.cbe.android.data.common.ServerTime;
+import net.dalneza.cbe.android.data.protocol.AndroidState;
 import net.dalneza.cbe.android.form.pilihujian.UjianKhususActivity;
+import net.dalneza.cbe.android.form.pilihujian.UjianRemedialActivity;
 import net.dalneza.cbe.android.form.util.CameraEzActivity;
+import net.dalneza.cbe.android.include.AppPref;
 import net.dalneza.cbe.android.manager.db.DbManager;
 import net.dalneza.cbe.android.manager.db.IntentDataManager;
 import net.dalneza.cbe.android.manager.servertime.ServerTimeManager;
@@ -38,17 +43,24 @@ import net.dalneza.cbe.android.manager.servertime.ServerTimeManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
-/** S002 takes exam 101 (never finished here) and lets exam 102 run out of time. */
+/**
+ * S002 takes exam 101 (never finished here) and lets exam 102 and remedial 201 run out of time; G001
+ * answers an essay of exam 101, which S002's answers expect unanswered.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class UjianActivityTest {
     static final String MTK = "Ulangan Matematika Bab 1", FISIKA = "Kuis Fisika Gerak";
@@ -189,16 +201,21 @@ public class UjianActivityTest {
                 .findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.lyLayoutSoal).getBackground()).getColor());
     }
 
-    /** Dexter's classes lack stack map frames; instrumenting them lets Robolectric rebuild the frames. */
-    @Test
-    @Config(instrumentedPackages = "com.karumi.dexter")
-    public void photoAnswerComesBackFromTheCameraAndACancelStillSavesState() throws Exception {
+    /** Camera permission and two cameras, as the camera screen opens the second. */
+    static void cameras() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         CameraCharacteristics cc = ShadowCameraCharacteristics.newCameraCharacteristics();
         shadowOf(cc).set(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES, new Range[] {new Range<>(7, 30), new Range<>(15, 15)});
         CameraManager cm = (CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE);
         shadowOf(cm).addCamera("0", cc);
         shadowOf(cm).addCamera("1", cc);
+    }
+
+    /** Dexter's classes lack stack map frames; instrumenting them lets Robolectric rebuild the frames. */
+    @Test
+    @Config(instrumentedPackages = "com.karumi.dexter")
+    public void photoAnswerComesBackFromTheCameraAndACancelStillSavesState() throws Exception {
+        cameras();
         UjianActivity u = start("S002", "Matematika", MTK);
         tap(u, 4);
         View camera = ((ViewGroup) ((ViewGroup) u.findViewById(R.id.lyAnswerEntry)).getChildAt(1)).getChildAt(1);
@@ -260,5 +277,111 @@ public class UjianActivityTest {
         iv.get(1).performClick();
         idle();
         assertEquals("Soal dapat dilihat setelah 1 hari setelah tanggal ujian", toast());
+    }
+
+    @Test
+    @Config(instrumentedPackages = "com.karumi.dexter")
+    public void backFromTheCameraScreenClosesTheCamera() throws Exception {
+        cameras();
+        UjianActivity u = start("S002", "Matematika", MTK);
+        tap(u, 4);
+        ((ViewGroup) ((ViewGroup) u.findViewById(R.id.lyAnswerEntry)).getChildAt(1)).getChildAt(1).performClick();
+        ActivityController<CameraEzActivity> c = Robolectric.buildActivity(CameraEzActivity.class, started(CameraEzActivity.class)).setup();
+        ((TextureView) c.get().findViewById(R.id.textureView)).getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 480);
+        CameraDevice[] device = new CameraDevice[1];
+        idleUntil("the camera", () -> (device[0] = ReflectionHelpers.getField(ReflectionHelpers.getField(c.get(), "_cam"), "_cameraDevice")) != null);
+
+        c.get().onBackPressed();
+        c.pause().stop().destroy();
+
+        assertThrows(IllegalStateException.class, () -> device[0].createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW));
+    }
+
+    @Test
+    public void aRestoreWhileTheCameraIsOpenKeepsTheExam() throws Exception {
+        cameras();
+        UjianActivity u = start("S002", "Matematika", MTK);
+        tap(u, 4);
+        ((ViewGroup) ((ViewGroup) u.findViewById(R.id.lyAnswerEntry)).getChildAt(1)).getChildAt(1).performClick();
+        Bundle state = new Bundle();
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(u, state);
+
+        UjianActivity restored = Robolectric.buildActivity(UjianActivity.class, u.getIntent()).setup(state).get();
+
+        assertEquals(MTK, text(restored, R.id.tvUjianTitle));
+        assertEquals("Durasi: 60 menit", text(restored, R.id.tvDurasi));
+    }
+
+    @Test
+    public void anEssayStoredWithFewerEntriesThanFieldsIsSavedWhole() throws Exception {
+        UjianActivity u = start("G001", "Matematika", MTK);
+        Field f = UjianActivity.class.getDeclaredField("_ujianData");
+        f.setAccessible(true);
+        // The server holds one entry for this two-field question.
+        ((UjianData) f.get(u)).DcJawaban.get(1004).Jawaban = new ArrayList<>(Collections.singletonList("x = 4"));
+        tap(u, 3);
+
+        field(u, "#2").setText("y = 1");
+        answer(u, null, "Simpan Ragu-ragu");
+
+        assertEquals("[x = 4, y = 1]", ((UjianData) f.get(u)).DcJawaban.get(1004).Jawaban.toString());
+        assertEquals("{..} #ffd700", cell(u, 3));
+    }
+
+    @Test
+    public void anUnreadableSaveReplyLetsTheNextAnswerBeSaved() throws Exception {
+        UjianActivity u = start("S002", "Matematika", MTK);
+        System.setProperty("cbestub.broken", String.valueOf(AndroidState.SimpanJawaban));
+        find(u, PG).performClick();
+        find(u, "Simpan").performClick();
+
+        idleUntil("the unreadable reply to free the screen", () -> !saving(u));
+        answer(u, PG, "Simpan");
+    }
+
+    @Test
+    public void selesaiStopsTheBackgroundDownloadEvenWhenFinishingFails() throws Exception {
+        UjianActivity u = start("S002", "Matematika", MTK);
+        AppPref.IpCbeServer = "127.0.0.2";
+        click(u, R.id.btFinishUjian);
+        ok("Ujian Selesai?");
+        idleUntil("the failure", () -> !dialogText().isEmpty());
+        AppPref.IpCbeServer = "127.0.0.1";
+        int stored = DbManager.execScalarInt("SELECT COUNT(DISTINCT idsoal) FROM soal");
+
+        long end = System.currentTimeMillis() + 3000;
+        idleUntil("3 s", () -> System.currentTimeMillis() > end);
+
+        assertEquals(stored, DbManager.execScalarInt("SELECT COUNT(DISTINCT idsoal) FROM soal"));
+    }
+
+    @Test
+    public void aFailedElapsedUpdateLeavesATimedOutExamEnded() throws Exception {
+        click(login("S002", "123"), R.id.lyMenuUjianRemedial);
+        UjianRemedialActivity r = next(UjianRemedialActivity.class);
+        find(gridRow(r, "Remedial Matematika Bab 1"), Button.class).performClick();
+        ok("Mulai ujian Remedial Matematika Bab 1?");
+        UjianActivity u = next(UjianActivity.class);
+        idleUntil("question", () -> shown(u) && text(u, R.id.tvWaktuServer).startsWith("Waktu: "));
+        ServerTimeManager m = clock(u);
+        java.util.Calendar c = java.util.Calendar.getInstance();
+        ServerTime t = new ServerTime(new EDate(c.get(1), c.get(2) + 1, c.get(5), c.get(11), c.get(12), 1));
+        while (!text(u, R.id.tvSisaWaktu).equals("Sisa: 1 menit")) {
+            m.onTick(t.toDate());
+            t.tick();
+        }
+
+        AppPref.IpCbeServer = "127.0.0.2";
+        while (!toast().equals("UJIAN TELAH BERAKHIR!")) {
+            m.onTick(t.toDate());
+            t.tick();
+        }
+        AppPref.IpCbeServer = "127.0.0.1";
+        idleUntil("the failed update", () -> !dialogText().isEmpty());
+        find(u, PG).performClick();
+        find(u, "Simpan").performClick();
+
+        assertFalse(saving(u));
+        next(HasilUjianActivity.class);
     }
 }
