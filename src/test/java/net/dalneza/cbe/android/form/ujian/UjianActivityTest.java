@@ -342,12 +342,12 @@ public class UjianActivityTest {
     @Test
     public void selesaiStopsTheBackgroundDownloadEvenWhenFinishingFails() throws Exception {
         UjianActivity u = start("S002", "Matematika", MTK);
+        int stored = DbManager.execScalarInt("SELECT COUNT(DISTINCT idsoal) FROM soal");
         AppPref.IpCbeServer = "127.0.0.2";
         click(u, R.id.btFinishUjian);
         ok("Ujian Selesai?");
         idleUntil("the failure", () -> !dialogText().isEmpty());
         AppPref.IpCbeServer = "127.0.0.1";
-        int stored = DbManager.execScalarInt("SELECT COUNT(DISTINCT idsoal) FROM soal");
 
         long end = System.currentTimeMillis() + 3000;
         idleUntil("3 s", () -> System.currentTimeMillis() > end);
