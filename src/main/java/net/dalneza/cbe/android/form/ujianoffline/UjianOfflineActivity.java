@@ -306,7 +306,7 @@ public class UjianOfflineActivity extends AppCompatActivity {
         _soalAdapter = new SoalListAdapter(_lsSoal);
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getApplicationContext(), LinearLayoutManager.HORIZONTAL, false);
         _rcSoal = (RecyclerView) findViewById(R.id.rv_offline_soal_list);
-        _rcSoal.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
+        _rcSoal.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.HORIZONTAL));
         _rcSoal.setLayoutManager(mLayoutManager);
         _rcSoal.setItemAnimator(new DefaultItemAnimator());
         _rcSoal.setAdapter(_soalAdapter);
@@ -1053,11 +1053,13 @@ public class UjianOfflineActivity extends AppCompatActivity {
             for (String jawaban : lsJawaban) jawabanInfo.Jawaban.add(jawaban);
             jawabanInfo.TipeData = tipeDataJawaban;
         } else {
-            // set() only replaces existing entries; if lsJawaban is longer than the stored list,
-            // set throws, and the button handler's catch reports it.
+            // Entries past the end of the stored list are added.
             for (int i = 0; i < lsJawaban.size(); i++) {
                 String jawaban = lsJawaban.get(i);
-                jawabanInfo.Jawaban.set(i, jawaban);
+                if (i < jawabanInfo.Jawaban.size())
+                    jawabanInfo.Jawaban.set(i, jawaban);
+                else
+                    jawabanInfo.Jawaban.add(jawaban);
             }
         }
 
