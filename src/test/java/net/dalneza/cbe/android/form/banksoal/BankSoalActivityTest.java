@@ -36,7 +36,7 @@ public class BankSoalActivityTest {
 
     @Test
     public void bankSoalListsTheQuestionsOfAFinishedExamAndSaysWhyOneCannotBeViewedYet() throws Exception {
-        MenuActivity menu = finishKhusus("Fisika", "Kuis Fisika Gerak", 1);
+        MenuActivity menu = finishKhusus("Fisika", "Kuis Fisika Gerak", 2001);
         click(menu, R.id.lyBankSoal);
         BankSoalActivity bank = next(BankSoalActivity.class);
 
@@ -62,7 +62,7 @@ public class BankSoalActivityTest {
     public void bankSoalFiltersBySemesterWithAllLevels() throws Exception {
         CbeServer.stop(); // a fresh stand-in: S009 may take exam 102 again
         reset();
-        MenuActivity menu = finishKhusus("Fisika", "Kuis Fisika Gerak", 2);
+        MenuActivity menu = finishKhusus("Fisika", "Kuis Fisika Gerak", 2002);
         // as if question 2002 had come with an exam of the other semester
         DbManager.getConnection().execSQL("UPDATE soal SET idsemester = 2, semester = 'Genap' WHERE idsoal = 2002");
         click(menu, R.id.lyBankSoal);
@@ -76,7 +76,7 @@ public class BankSoalActivityTest {
 
     @Test
     public void cariSoalFindsAQuestionByIdOrSaysItIsNotThere() throws Exception {
-        MenuActivity menu = finishKhusus("Matematika", "Ulangan Matematika Bab 1", 1);
+        MenuActivity menu = finishKhusus("Matematika", "Ulangan Matematika Bab 1", 1001);
         click(menu, R.id.lyCariSoal);
         CariSoalActivity cari = next(CariSoalActivity.class);
 
@@ -94,8 +94,8 @@ public class BankSoalActivityTest {
         assertEquals(1001, view.getIntent().getIntExtra("idSoal", 0));
     }
 
-    /** S009 starts the exam from the Ujian Khusus tile, waits for that many of its questions on the device, presses Selesai and goes back to the menu. */
-    private static MenuActivity finishKhusus(String subject, String exam, int questions) throws Exception {
+    /** S009 starts the exam from the Ujian Khusus tile, waits for that question of it on the device, presses Selesai and goes back to the menu. */
+    private static MenuActivity finishKhusus(String subject, String exam, int idSoal) throws Exception {
         MenuActivity menu = login("S009", "123");
         click(menu, R.id.lyMenuUjianKhusus);
         UjianKhususActivity khusus = next(UjianKhususActivity.class);
@@ -104,7 +104,8 @@ public class BankSoalActivityTest {
         ok("Mulai ujian " + exam + "?");
         UjianActivity ujian = next(UjianActivity.class);
         idleUntil("first question", () -> text(ujian, R.id.tvStatusInfo).isEmpty());
-        idleUntil("the questions on the device", () -> DatabaseUtils.queryNumEntries(DbManager.getConnection(), "soal") >= questions);
+        idleUntil("question " + idSoal + " on the device", () -> DatabaseUtils.queryNumEntries(DbManager.getConnection(), "soal",
+                "userid = 'S009' AND idsoal = " + idSoal) > 0);
         click(ujian, R.id.btFinishUjian);
         ok("Ujian Selesai?");
         click(next(HasilUjianActivity.class), R.id.btMainMenu);
