@@ -177,6 +177,11 @@ public final class AppDriver {
         return t == null ? "" : t;
     }
 
+    /** Waits for the toast that shows the text page the stand-in sent instead of the reply (cbestub.broken). */
+    public static void unreadable() throws InterruptedException {
+        idleUntil("the unreadable reply", () -> toast().contains("502 Bad Gateway"));
+    }
+
     public static <T extends View> T find(View v, Class<T> cls) {
         if (cls.isInstance(v)) return cls.cast(v);
         if (v instanceof ViewGroup)

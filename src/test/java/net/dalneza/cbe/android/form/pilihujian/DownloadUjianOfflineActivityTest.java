@@ -108,9 +108,4 @@ public class DownloadUjianOfflineActivityTest {
         a.findViewById(R.id.rbUjianRemedialOffline).performClick();
         return a;
     }
-
-    /** Waits for the toast that shows the text page which came back instead of the reply. */
-    private static void unreadable() throws InterruptedException {
-        idleUntil("the unreadable reply", () -> toast().contains("502 Bad Gateway"));
-    }
 }

@@ -208,11 +208,6 @@ public class PilihUjianTest {
         return start(menu, a, verb + " ujian Try Out Matematika?");
     }
 
-    /** Waits for the toast that shows the text page which came back instead of the reply. */
-    private static void unreadable() throws InterruptedException {
-        idleUntil("the unreadable reply", () -> toast().contains("502 Bad Gateway"));
-    }
-
     private static UjianKhususActivity open(String user) throws Exception {
         click(login(user, "123"), R.id.lyMenuUjianKhusus);
         return next(UjianKhususActivity.class);
