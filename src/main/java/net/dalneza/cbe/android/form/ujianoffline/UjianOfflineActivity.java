@@ -48,6 +48,7 @@ import net.dalneza.cbe.android.form.ujian.SoalListItem;
 import net.dalneza.cbe.android.form.ujian.SoalListListener;
 import net.dalneza.cbe.android.form.util.CameraEzActivity;
 import net.dalneza.cbe.android.include.AppPref;
+import net.dalneza.cbe.android.include.Tag;
 import net.dalneza.cbe.android.include.UserPref;
 import net.dalneza.cbe.android.library.photoview.PhotoView;
 import net.dalneza.cbe.android.manager.db.DbManager;
@@ -244,7 +245,7 @@ public class UjianOfflineActivity extends AppCompatActivity {
         try {
             super.onActivityResult(requestCode, resultCode, data);
             // 100 is the request code used by the camera button in showAnswerEssayImage.
-            if (requestCode == 100) { // rekam pict
+            if (requestCode == Tag.REQUEST_CAMERA) { // rekam pict
                 // No result data (for example the camera was closed without a picture) leaves the
                 // current answer image as it is.
                 _isCameraStarted = false;
@@ -815,7 +816,7 @@ public class UjianOfflineActivity extends AppCompatActivity {
                 _skipCheckChanceForCamera = true;
                 Intent intent = new Intent(getApplicationContext(), CameraEzActivity.class);
                 // The request code must stay 100 to match onActivityResult.
-                startActivityForResult(intent, 100);
+                startActivityForResult(intent, Tag.REQUEST_CAMERA);
             }
         });
         lyImage.addView(btCamera);
