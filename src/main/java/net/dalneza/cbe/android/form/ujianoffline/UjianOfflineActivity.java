@@ -1167,7 +1167,7 @@ public class UjianOfflineActivity extends AppCompatActivity {
     private void loadElapsedTime() {
         try {
             String userid, sql;
-            int idujianserta, id;
+            int idujianserta, waktu;
 
             userid = _session.UserId;
             idujianserta = _idUjianSerta;
@@ -1175,9 +1175,9 @@ public class UjianOfflineActivity extends AppCompatActivity {
             sql = "SELECT waktu  FROM offlineujian WHERE userid = ?   AND idujianserta = ?   AND dbid = ?";
             Cursor cursor = DbManager.getConnection().rawQuery(sql, new String[]{String.valueOf(userid), String.valueOf(idujianserta), String.valueOf(_session.Info)});
             DbCursorReader reader = new DbCursorReader(cursor);
-            id = reader.moveToFirst() ? reader.getInt("waktu") : 0;
+            waktu = reader.moveToFirst() ? reader.getInt("waktu") : 0;
             reader.close();
-            _ujianData.Info.Elapsed = id;
+            _ujianData.Info.Elapsed = waktu;
 
         } catch (Exception e) {
             ErrorHandler.Inform(getApplicationContext(), "UjianOffline_loadElapsedTime()", e.getMessage(), e);
