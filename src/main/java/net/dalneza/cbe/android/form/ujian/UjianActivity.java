@@ -78,7 +78,7 @@ public class UjianActivity extends AppCompatActivity
     private AndroidSession _session;
     private String _ujianTitle;
     private EDate _waktuServer;
-    private ServerTimeManager serverTime;
+    private ServerTimeManager _serverTime;
     private SoalManager _soalManager;
 
     private TextView _tvUjianTitle, _tvWaktuServer, _tvDurasi, _tvSisaWaktu;
@@ -510,8 +510,8 @@ public class UjianActivity extends AppCompatActivity
         super.onDestroy();
 
         try {
-            // serverTime is null if it was never created; the catch logs that case.
-            serverTime.stop();
+            // _serverTime is null if it was never created; the catch logs that case.
+            _serverTime.stop();
         } catch (Exception ex) {
             ErrorHandler.Log("UjianActivity.onDestroy", ex.getMessage(), ex);
         }
@@ -1618,13 +1618,13 @@ public class UjianActivity extends AppCompatActivity
     private void startServerTimeManager()
     {
         try {
-            serverTime = new ServerTimeManager(this, _waktuServer) {
+            _serverTime = new ServerTimeManager(this, _waktuServer) {
                 @Override
                 public void onTick(EDate waktuServer) {
                     processServerTime(waktuServer);
                 }
             };
-            serverTime.start();
+            _serverTime.start();
         } catch (Exception ex) {
             ErrorHandler.Log(TAG, ex.getMessage(), ex);
         }

@@ -132,7 +132,7 @@ public class UjianActivityTest {
 
     /** The exam's ticker; its thread waits on the real clock, so tests stop it and tick for it. */
     static ServerTimeManager clock(UjianActivity u) throws Exception {
-        Field f = UjianActivity.class.getDeclaredField("serverTime");
+        Field f = UjianActivity.class.getDeclaredField("_serverTime");
         f.setAccessible(true);
         ServerTimeManager m = (ServerTimeManager) f.get(u);
         m.stop();
