@@ -48,6 +48,7 @@ import net.dalneza.cbe.android.form.util.CameraEzActivity;
 import net.dalneza.cbe.android.include.AppPref;
 import net.dalneza.cbe.android.include.Config;
 import net.dalneza.cbe.android.include.Const;
+import net.dalneza.cbe.android.include.Tag;
 import net.dalneza.cbe.android.include.UserPref;
 import net.dalneza.cbe.android.library.photoview.PhotoView;
 import net.dalneza.cbe.android.manager.db.DbManager;
@@ -443,9 +444,9 @@ public class UjianActivity extends AppCompatActivity
         try {
             super.onActivityResult(requestCode, resultCode, data);
 
-            // 100 is the request code used by the camera button in showAnswerEssayImage. The photo
-            // bytes come from IntentDataManager under the id the camera activity returns.
-            if (requestCode == 100) { // Camera
+            // Tag.REQUEST_CAMERA is the request code used by the camera button in showAnswerEssayImage. The
+            // photo bytes come from IntentDataManager under the id the camera activity returns.
+            if (requestCode == Tag.REQUEST_CAMERA) { // Camera
                 _isCameraStarted = false;
                 if (data == null) return;
 
@@ -1267,7 +1268,7 @@ public class UjianActivity extends AppCompatActivity
                 _skipCheckChanceForCamera = true;
 
                 Intent intent = new Intent(getApplicationContext(), CameraEzActivity.class);
-                startActivityForResult(intent, 100);
+                startActivityForResult(intent, Tag.REQUEST_CAMERA);
             }
         });
         lyContentLayout.addView(btCamera);
