@@ -347,23 +347,23 @@ public class HasilUjianActivity extends AppCompatActivity {
         DataGridTable table = new DataGridTable();
         for (int i = 0; i < _hasilUjian.LsHasilSoal.size(); i++)
         {
-            HasilSoalData nya = _hasilUjian.LsHasilSoal.get(i);
+            HasilSoalData hasilSoal = _hasilUjian.LsHasilSoal.get(i);
             // -1 shows a cross and 1 a check. Any other value shows the wait icon.
-            int hasil = nya.Hasil == -1 ?  R.drawable.cross24 :  (nya.Hasil == 1) ? R.drawable.check24 : R.drawable.wait24;
+            int hasil = hasilSoal.Hasil == -1 ?  R.drawable.cross24 :  (hasilSoal.Hasil == 1) ? R.drawable.check24 : R.drawable.wait24;
             Bitmap bmhasil = BitmapFactory.decodeResource(getResources(), hasil);
-            Bitmap bmsoal = soalman.getSoalThumbBitmap(_session.Info, nya.IdSoal, _idUjianSerta, _idPelajaran, nya.JenisSoal);
+            Bitmap bmsoal = soalman.getSoalThumbBitmap(_session.Info, hasilSoal.IdSoal, _idUjianSerta, _idPelajaran, hasilSoal.JenisSoal);
 
             String jawab = "{..}";
             String kunci = "{..}";
 
             // Only text answers are shown, using the first element of each list. Other answer
             // types, and a question left unanswered, keep the "{..}" placeholder.
-            if (nya.TipeDataJawaban == ETipeDataJawaban.Teks) {
-                if (!nya.Jawaban.isEmpty()) jawab = nya.Jawaban.get(0);
-                if (!nya.Kunci.isEmpty()) kunci = nya.Kunci.get(0);
+            if (hasilSoal.TipeDataJawaban == ETipeDataJawaban.Teks) {
+                if (!hasilSoal.Jawaban.isEmpty()) jawab = hasilSoal.Jawaban.get(0);
+                if (!hasilSoal.Kunci.isEmpty()) kunci = hasilSoal.Kunci.get(0);
             }
 
-            String nilai = nya.Nilai;
+            String nilai = hasilSoal.Nilai;
 
             // The key is hidden when ViewKey is false. When ViewResult is false, the result icon,
             // score and key are all hidden.
@@ -379,17 +379,17 @@ public class HasilUjianActivity extends AppCompatActivity {
             // The tag carries everything the click handler needs, with booleans encoded as 1/0 for
             // the ViewSoalActivity extras.
             SoalTag st = new SoalTag();
-            st.IdSoal = nya.IdSoal;
+            st.IdSoal = hasilSoal.IdSoal;
             st.IdUjianSerta = _hasilUjian.IdUjianSerta;
             st.IdPelajaran = _hasilUjian.IdPelajaran;
-            st.JenisSoal = nya.JenisSoal.getValue();
+            st.JenisSoal = hasilSoal.JenisSoal.getValue();
             st.StatusUjian = _hasilUjian.StatusUjian;
             st.ViewKey = (_hasilUjian.ViewKey) ? 1 : 0;
             st.ViewExp = (_hasilUjian.ViewExp) ? 1 : 0;
             st.ViewSoal = _hasilUjian.ViewSoal ? 1 : 0;
             st.ViewAfter = _hasilUjian.ViewAfter;
             st.DateDiff = _hasilUjian.DateDiff;
-            st.TipeDataJawaban = nya.TipeDataJawaban.getValue();
+            st.TipeDataJawaban = hasilSoal.TipeDataJawaban.getValue();
 
             DataGridRow row = DataGridRow.newRow();
             // Question numbers are 1-based.
