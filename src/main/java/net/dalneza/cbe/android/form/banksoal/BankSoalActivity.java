@@ -457,8 +457,7 @@ public class BankSoalActivity extends AppCompatActivity {
 
                 if(cursorAlreadyAnswered.moveToFirst()) {
                     idujianserta = cursorAlreadyAnswered.getInt(0);
-                    int tipe = cursorAlreadyAnswered.getInt(1);
-                    datajawaban = tipe;
+                    datajawaban = cursorAlreadyAnswered.getInt(1);
                 }
 
                 cursorAlreadyAnswered.close();
@@ -490,7 +489,7 @@ public class BankSoalActivity extends AppCompatActivity {
                     // Days since the exam date as a fraction, from julianday. An exam held 6 days
                     // and 12 hours ago gives 6.5.
                     _dtSoal.setFloat(i, 15, dbReader.getFloat("datediff"));
-                    _dtSoal.setInt(i, 16, (int)datajawaban);
+                    _dtSoal.setInt(i, 16, datajawaban);
                 }
                 dbReader.close();
             }

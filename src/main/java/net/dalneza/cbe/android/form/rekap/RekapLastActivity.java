@@ -253,8 +253,7 @@ public class RekapLastActivity extends AppCompatActivity {
             if (resp == null) return;
 
             if (resp.Status.equals("1")) {
-                String jsonText = resp.Data;
-                displayHasilUjian(jsonText);
+                displayHasilUjian(resp.Data);
 
             } else
                 ErrorHandler.Inform(this.getApplicationContext(), "RekapLast_processDataUjian:ERR", resp.Data, null);

@@ -12,7 +12,6 @@ public class RequestRekapData {
 
     public String toJson() {
         Gson gson = new Gson();
-        String jsonText = gson.toJson(this);
-        return jsonText;
+        return gson.toJson(this);
     }
 }

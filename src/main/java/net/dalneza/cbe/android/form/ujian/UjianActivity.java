@@ -673,8 +673,7 @@ public class UjianActivity extends AppCompatActivity
                 _pvGambarSoal.setScaleType(ImageView.ScaleType.FIT_START);
                 _pvGambarSoal.setImageBitmap(imSoal);
 
-                String userId = _session.UserId;
-                _soalManager.saveSoalToDb2(userId, _ujianData.Info.IdUjianSerta, soalData);
+                _soalManager.saveSoalToDb2(_session.UserId, _ujianData.Info.IdUjianSerta, soalData);
                 _loadingSoal = false;
             } else {
                 _loadingSoal = false;
