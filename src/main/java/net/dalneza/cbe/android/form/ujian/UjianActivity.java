@@ -48,6 +48,7 @@ import net.dalneza.cbe.android.form.util.CameraEzActivity;
 import net.dalneza.cbe.android.include.AppPref;
 import net.dalneza.cbe.android.include.Config;
 import net.dalneza.cbe.android.include.Const;
+import net.dalneza.cbe.android.include.Tag;
 import net.dalneza.cbe.android.include.UserPref;
 import net.dalneza.cbe.android.library.photoview.PhotoView;
 import net.dalneza.cbe.android.manager.db.DbManager;
@@ -78,7 +79,7 @@ public class UjianActivity extends AppCompatActivity
     private AndroidSession _session;
     private String _ujianTitle;
     private EDate _waktuServer;
-    private ServerTimeManager serverTime;
+    private ServerTimeManager _serverTime;
     private SoalManager _soalManager;
 
     private TextView _tvUjianTitle, _tvWaktuServer, _tvDurasi, _tvSisaWaktu;
@@ -443,9 +444,9 @@ public class UjianActivity extends AppCompatActivity
         try {
             super.onActivityResult(requestCode, resultCode, data);
 
-            // 100 is the request code used by the camera button in showAnswerEssayImage. The photo
-            // bytes come from IntentDataManager under the id the camera activity returns.
-            if (requestCode == 100) { // Camera
+            // Tag.REQUEST_CAMERA is the request code used by the camera button in showAnswerEssayImage. The
+            // photo bytes come from IntentDataManager under the id the camera activity returns.
+            if (requestCode == Tag.REQUEST_CAMERA) { // Camera
                 _isCameraStarted = false;
                 if (data == null) return;
 
@@ -510,8 +511,8 @@ public class UjianActivity extends AppCompatActivity
         super.onDestroy();
 
         try {
-            // serverTime is null if it was never created; the catch logs that case.
-            serverTime.stop();
+            // _serverTime is null if it was never created; the catch logs that case.
+            _serverTime.stop();
         } catch (Exception ex) {
             ErrorHandler.Log("UjianActivity.onDestroy", ex.getMessage(), ex);
         }
@@ -672,8 +673,7 @@ public class UjianActivity extends AppCompatActivity
                 _pvGambarSoal.setScaleType(ImageView.ScaleType.FIT_START);
                 _pvGambarSoal.setImageBitmap(imSoal);
 
-                String userId = _session.UserId;
-                _soalManager.saveSoalToDb2(userId, _ujianData.Info.IdUjianSerta, soalData);
+                _soalManager.saveSoalToDb2(_session.UserId, _ujianData.Info.IdUjianSerta, soalData);
                 _loadingSoal = false;
             } else {
                 _loadingSoal = false;
@@ -1267,7 +1267,7 @@ public class UjianActivity extends AppCompatActivity
                 _skipCheckChanceForCamera = true;
 
                 Intent intent = new Intent(getApplicationContext(), CameraEzActivity.class);
-                startActivityForResult(intent, 100);
+                startActivityForResult(intent, Tag.REQUEST_CAMERA);
             }
         });
         lyContentLayout.addView(btCamera);
@@ -1618,13 +1618,13 @@ public class UjianActivity extends AppCompatActivity
     private void startServerTimeManager()
     {
         try {
-            serverTime = new ServerTimeManager(this, _waktuServer) {
+            _serverTime = new ServerTimeManager(this, _waktuServer) {
                 @Override
                 public void onTick(EDate waktuServer) {
                     processServerTime(waktuServer);
                 }
             };
-            serverTime.start();
+            _serverTime.start();
         } catch (Exception ex) {
             ErrorHandler.Log(TAG, ex.getMessage(), ex);
         }
