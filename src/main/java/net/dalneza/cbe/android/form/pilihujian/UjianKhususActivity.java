@@ -926,18 +926,18 @@ public class UjianKhususActivity extends AppCompatActivity {
 
     private class HttpListener implements HttpManagerListener {
         @Override
-        public void OnResponse(String param1, String param2) {
+        public void OnResponse(String tag, String response) {
             // The tag is the first argument given to setData when the request was made.
-            if (param1.equals("startujian")) {
-                processStartUjian(param2);
-            } else if (param1.equals("pelajaran")) {
-                processPelajaranUjian(param2);
-            } else if (param1.equals("daftar")) {
-                processDaftarUjian(param2);
-            } else if (param1.equals("initujianoffline")) {
-                processInitUjianOffline(param2);
-            } else if (param1.equals("checkallowujianoffline")) {
-                processCheckAllowUjianOffline(param2);
+            if (tag.equals("startujian")) {
+                processStartUjian(response);
+            } else if (tag.equals("pelajaran")) {
+                processPelajaranUjian(response);
+            } else if (tag.equals("daftar")) {
+                processDaftarUjian(response);
+            } else if (tag.equals("initujianoffline")) {
+                processInitUjianOffline(response);
+            } else if (tag.equals("checkallowujianoffline")) {
+                processCheckAllowUjianOffline(response);
             }
         }
 
@@ -946,15 +946,15 @@ public class UjianKhususActivity extends AppCompatActivity {
          * text in the status line.
          */
         @Override
-        public void OnError(String param1, String param2, Exception ex) {
+        public void OnError(String tag, String message, Exception ex) {
             _ujianStarted = false;
             _btStartClicked = false;
 
-            _tvStatus.setText(param2);
+            _tvStatus.setText(message);
             setGui("ready");
 
-            FailureMessageHandler.Dialog(UjianKhususActivity.this, param2);
-            ErrorHandler.Log("UjianKhususActivity_HttpListener_OnError", param2, ex);
+            FailureMessageHandler.Dialog(UjianKhususActivity.this, message);
+            ErrorHandler.Log("UjianKhususActivity_HttpListener_OnError", message, ex);
         }
     }
 }
