@@ -517,26 +517,26 @@ public class UjianKhususActivity extends AppCompatActivity {
         styleHeader.FgColor = "#000000";
         styleHeader.TextAlign = Gravity.CENTER | Gravity.CENTER_VERTICAL;
 
-        ColumnStyle styleCol0 = new ColumnStyle();
-        styleCol0.FontSize = 12;
-        styleCol0.BgColor = "#ecfbfc";
-        styleCol0.FgColor = "#000000";
+        ColumnStyle styleUjian = new ColumnStyle();
+        styleUjian.FontSize = 12;
+        styleUjian.BgColor = "#ecfbfc";
+        styleUjian.FgColor = "#000000";
 
-        CellStyle styleCell0 = new CellStyle();
-        styleCell0.FontSize = 12;
-        styleCell0.BgColor = "#27b185";
-        styleCell0.FgColor = "#FFFFFF";
+        CellStyle styleMulai = new CellStyle();
+        styleMulai.FontSize = 12;
+        styleMulai.BgColor = "#27b185";
+        styleMulai.FgColor = "#FFFFFF";
 
-        CellStyle styleCell1 = new CellStyle();
-        styleCell1.FontSize = 12;
-        styleCell1.BgColor = "#b1272e";
-        styleCell1.FgColor = "#FFFFFF";
+        CellStyle styleDownload = new CellStyle();
+        styleDownload.FontSize = 12;
+        styleDownload.BgColor = "#b1272e";
+        styleDownload.FgColor = "#FFFFFF";
 
         DataGridLayout layout = new DataGridLayout(this);
         layout.addTextView(120, "No", styleHeader);
         // The button column has no header text.
         layout.addButton(210, "");
-        layout.addTextView(700, "Ujian", styleCol0);
+        layout.addTextView(700, "Ujian", styleUjian);
         layout.addTextView(500, "Pelajaran/Peserta");
         layout.addTextView(700, "Jadwal");
 
@@ -608,7 +608,7 @@ public class UjianKhususActivity extends AppCompatActivity {
             row.addText(String.valueOf(++cnt));
 
             if (onlineMode) {
-                row.addText("Mulai Ujian", styleCell0, currUjian, new CellListener() {
+                row.addText("Mulai Ujian", styleMulai, currUjian, new CellListener() {
                     @Override
                     public void OnCellClick(CellTag tag) {
                         // _btStartClicked stops a second tap while one start or download is being
@@ -622,7 +622,7 @@ public class UjianKhususActivity extends AppCompatActivity {
                     }
                 });
             } else {
-                row.addText(btnText, styleCell1, currUjian, new CellListener() {
+                row.addText(btnText, styleDownload, currUjian, new CellListener() {
                     @Override
                     public void OnCellClick(CellTag tag) {
                         if (_btStartClicked)
