@@ -642,12 +642,11 @@ public class UjianRemedialActivity extends AppCompatActivity {
             String Download = "Download Soal";
             if (reader.moveToFirst()) {
                 tag.DownloadStarted = 1;
-                // IdUjianSerta here holds the downloadstatus column.
-                int IdUjianSerta = reader.getInt("downloadstatus");
+                int DownloadStatus = reader.getInt("downloadstatus");
                 int ConfirmStatus = reader.getInt("confirmstatus");
                 // The check mark and LocalDownloadStatus = 1 need both downloadstatus and
                 // confirmstatus to be 1. A row without both still sets DownloadStarted.
-                if (IdUjianSerta == 1 && ConfirmStatus == 1){
+                if (DownloadStatus == 1 && ConfirmStatus == 1){
                     Download = "\u2713";
                     tag.LocalDownloadStatus = 1;
                 }
