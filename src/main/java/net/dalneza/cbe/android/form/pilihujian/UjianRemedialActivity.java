@@ -465,8 +465,7 @@ public class UjianRemedialActivity extends AppCompatActivity {
             if (androidDataProtocol == null ) return;
 
             if (androidDataProtocol.Status.equals("1")) {
-                String pelajaran = androidDataProtocol.Data;
-                displayPelajaranUjian(pelajaran);
+                displayPelajaranUjian(androidDataProtocol.Data);
             }
             else {
                 ErrorHandler.Inform(getApplicationContext(),"UjianRemedial_processPelajaranUjian"+"-ERR", androidDataProtocol.Data, null);
@@ -544,8 +543,7 @@ public class UjianRemedialActivity extends AppCompatActivity {
             if (androidDataProtocol == null ) return;
 
             if (androidDataProtocol.Status.equals("1")) {
-                String ujian = androidDataProtocol.Data;
-                displayDaftarUjian(ujian);
+                displayDaftarUjian(androidDataProtocol.Data);
             }
             else {
                 ErrorHandler.Inform(getApplicationContext(),"UjianRemedial_processDaftarUjian"+"-ERR", androidDataProtocol.Data, null);
@@ -859,8 +857,7 @@ public class UjianRemedialActivity extends AppCompatActivity {
             if (androidDataProtocol == null) throw new Exception(result);
 
             if (androidDataProtocol.Status.equals("1")) {
-                String ujianData = androidDataProtocol.Data;
-                _ujianData = UjianData.fromJson(ujianData);
+                _ujianData = UjianData.fromJson(androidDataProtocol.Data);
                 // Any local offline copy of this participation is removed before the online exam
                 // opens.
                 deleteOfflineUjian();

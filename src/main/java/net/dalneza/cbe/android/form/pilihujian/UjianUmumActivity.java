@@ -456,16 +456,13 @@ public class UjianUmumActivity extends AppCompatActivity {
             });
 
             //info ujian
-            String infoUj = ujian.UjianInfo;
-            row.addText(infoUj);
+            row.addText(ujian.UjianInfo);
 
             //text pelajaran
-            String infoPel = ujian.Pelajaran;
-            row.addText(infoPel);
+            row.addText(ujian.Pelajaran);
 
             //text jadwal
-            String infoJadwal = ujian.JadwalInfo;
-            row.addText(infoJadwal);
+            row.addText(ujian.JadwalInfo);
 
             table.add(row);
         }
