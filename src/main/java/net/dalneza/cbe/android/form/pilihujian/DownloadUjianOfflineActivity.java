@@ -501,9 +501,9 @@ public class DownloadUjianOfflineActivity extends AppCompatActivity
      * Replaces any stored row for this question with the downloaded one. Parse or database
      * failures are thrown and counted by processDownloadSoal's catch.
      */
-    public boolean saveSoalToDb(String userId, int idUjianSerta, String apData)
+    public boolean saveSoalToDb(String userId, int idUjianSerta, String soalJson)
     {
-        LoadSoalData soalData = LoadSoalData.fromJson(apData);
+        LoadSoalData soalData = LoadSoalData.fromJson(soalJson);
 
         byte[] soal = ImageUtil.base64Decode(soalData.Soal);
         byte[] soalThumb = ImageUtil.base64Decode(soalData.SoalThumb);

@@ -574,14 +574,14 @@ public class UjianUmumActivity extends AppCompatActivity {
 
     private class HttpListener implements HttpManagerListener {
         @Override
-        public void OnResponse(String code, String message) {
+        public void OnResponse(String code, String response) {
             // The codes match the first argument given to HttpManager.setData for each request.
             if (code.equals("pilihan")) {
-                processPilihanUjian(message);
+                processPilihanUjian(response);
             } else if (code.equals("daftar")) {
-                processDaftarUjian(message);
+                processDaftarUjian(response);
             } else if (code.equals("startujian")) {
-                processStartUjian(message);
+                processStartUjian(response);
             }
         }
 
