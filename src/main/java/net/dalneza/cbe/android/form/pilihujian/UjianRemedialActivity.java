@@ -465,8 +465,7 @@ public class UjianRemedialActivity extends AppCompatActivity {
             if (androidDataProtocol == null ) return;
 
             if (androidDataProtocol.Status.equals("1")) {
-                String pelajaran = androidDataProtocol.Data;
-                displayPelajaranUjian(pelajaran);
+                displayPelajaranUjian(androidDataProtocol.Data);
             }
             else {
                 ErrorHandler.Inform(getApplicationContext(),"UjianRemedial_processPelajaranUjian"+"-ERR", androidDataProtocol.Data, null);
@@ -544,8 +543,7 @@ public class UjianRemedialActivity extends AppCompatActivity {
             if (androidDataProtocol == null ) return;
 
             if (androidDataProtocol.Status.equals("1")) {
-                String ujian = androidDataProtocol.Data;
-                displayDaftarUjian(ujian);
+                displayDaftarUjian(androidDataProtocol.Data);
             }
             else {
                 ErrorHandler.Inform(getApplicationContext(),"UjianRemedial_processDaftarUjian"+"-ERR", androidDataProtocol.Data, null);
@@ -642,12 +640,11 @@ public class UjianRemedialActivity extends AppCompatActivity {
             String Download = "Download Soal";
             if (reader.moveToFirst()) {
                 tag.DownloadStarted = 1;
-                // IdUjianSerta here holds the downloadstatus column.
-                int IdUjianSerta = reader.getInt("downloadstatus");
+                int DownloadStatus = reader.getInt("downloadstatus");
                 int ConfirmStatus = reader.getInt("confirmstatus");
                 // The check mark and LocalDownloadStatus = 1 need both downloadstatus and
                 // confirmstatus to be 1. A row without both still sets DownloadStarted.
-                if (IdUjianSerta == 1 && ConfirmStatus == 1){
+                if (DownloadStatus == 1 && ConfirmStatus == 1){
                     Download = "\u2713";
                     tag.LocalDownloadStatus = 1;
                 }
@@ -860,8 +857,7 @@ public class UjianRemedialActivity extends AppCompatActivity {
             if (androidDataProtocol == null) throw new Exception(result);
 
             if (androidDataProtocol.Status.equals("1")) {
-                String ujianData = androidDataProtocol.Data;
-                _ujianData = UjianData.fromJson(ujianData);
+                _ujianData = UjianData.fromJson(androidDataProtocol.Data);
                 // Any local offline copy of this participation is removed before the online exam
                 // opens.
                 deleteOfflineUjian();

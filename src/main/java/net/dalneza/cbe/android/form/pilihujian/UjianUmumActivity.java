@@ -456,16 +456,13 @@ public class UjianUmumActivity extends AppCompatActivity {
             });
 
             //info ujian
-            String infoUj = ujian.UjianInfo;
-            row.addText(infoUj);
+            row.addText(ujian.UjianInfo);
 
             //text pelajaran
-            String infoPel = ujian.Pelajaran;
-            row.addText(infoPel);
+            row.addText(ujian.Pelajaran);
 
             //text jadwal
-            String infoJadwal = ujian.JadwalInfo;
-            row.addText(infoJadwal);
+            row.addText(ujian.JadwalInfo);
 
             table.add(row);
         }
@@ -577,14 +574,14 @@ public class UjianUmumActivity extends AppCompatActivity {
 
     private class HttpListener implements HttpManagerListener {
         @Override
-        public void OnResponse(String code, String message) {
+        public void OnResponse(String code, String response) {
             // The codes match the first argument given to HttpManager.setData for each request.
             if (code.equals("pilihan")) {
-                processPilihanUjian(message);
+                processPilihanUjian(response);
             } else if (code.equals("daftar")) {
-                processDaftarUjian(message);
+                processDaftarUjian(response);
             } else if (code.equals("startujian")) {
-                processStartUjian(message);
+                processStartUjian(response);
             }
         }
 
