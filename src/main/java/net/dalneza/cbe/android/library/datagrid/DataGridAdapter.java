@@ -55,9 +55,9 @@ public class DataGridAdapter extends RecyclerView.Adapter<DataGridAdapter.GridVi
             // Both stay null for a cell without a tag and are set on its view anyway, so a recycled
             // view drops the tag and listener of the row it showed before.
             CellTag cellTag = null;
-            Object cellCellTag = _gridTable.getTag(position, i);
-            if (cellCellTag != null) {
-                cellTag = new CellTag(position, i, cellCellTag);
+            Object tag = _gridTable.getTag(position, i);
+            if (tag != null) {
+                cellTag = new CellTag(position, i, tag);
                 CellListener cellListener = _gridTable.getListener(position, i);
                 cellClickListener = new DataGridClickListener(cellListener);
             }
