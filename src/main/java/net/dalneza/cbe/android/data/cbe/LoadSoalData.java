@@ -48,7 +48,6 @@ public class LoadSoalData {
         return gson.fromJson(sJson, LoadSoalData.class);
     }
     public void LogContent() {
-        String sLog = StringUtil.getProperties(this);
-        Log.d("#CBE_LoadSoalData", sLog);
+        Log.d("#CBE_LoadSoalData", StringUtil.getProperties(this));
     }
 }

@@ -98,9 +98,7 @@ public class UjianData {
             sb.append(str + "\n");
         }
 
-        String finalStr = sb.toString();
-
-        return finalStr;
+        return sb.toString();
     }
 
     private void Log(String sMessage) {

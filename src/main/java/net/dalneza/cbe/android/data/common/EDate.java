@@ -50,8 +50,7 @@ public class EDate
     int minute = calendar.get(Calendar.MINUTE);
     int second = calendar.get(Calendar.SECOND);
 
-    EDate edate = new EDate(year, month, day, hour, minute, second);
-    return edate;
+    return new EDate(year, month, day, hour, minute, second);
   }
 
   /**
@@ -59,32 +58,29 @@ public class EDate
    */
   public String toDateTimeString()
   {
-    String temp = String.format("%d-%s-%s %s:%s:%s",
+    return String.format("%d-%s-%s %s:%s:%s",
             this.Year,
             StringUtil.padLeft(this.Month, '0', 2),
             StringUtil.padLeft(this.Day, '0', 2),
             StringUtil.padLeft(this.Hour, '0', 2),
             StringUtil.padLeft(this.Minute, '0', 2),
             StringUtil.padLeft(this.Second, '0', 2));
-    return temp;
   }
 
   public String toDateString()
   {
-    String temp = String.format("%d-%s-%s",
+    return String.format("%d-%s-%s",
             this.Year,
             StringUtil.padLeft(this.Month, '0', 2),
             StringUtil.padLeft(this.Day, '0', 2));
-    return temp;
   }
 
   public String toTimeString()
   {
-    String temp = String.format("%s:%s:%s",
+    return String.format("%s:%s:%s",
             StringUtil.padLeft(this.Hour, '0', 2),
             StringUtil.padLeft(this.Minute, '0', 2),
             StringUtil.padLeft(this.Second, '0', 2));
-    return temp;
   }
 
   public static EDate currentDateTime()
@@ -98,8 +94,7 @@ public class EDate
     int minute = calendar.get(Calendar.MINUTE);
     int second = calendar.get(Calendar.SECOND);
 
-    EDate edate = new EDate(year, month, day, hour, minute, second);
-    return edate;
+    return new EDate(year, month, day, hour, minute, second);
   }
 
 }
