@@ -242,8 +242,7 @@ public class UserInfoManager {
 			Cursor cursor = cx.rawQuery(query, null);
 			DbCursorReader reader = new DbCursorReader(cursor);
 			if (reader.moveToFirst()) {
-				Bitmap logo = null;
-				logo = ImageUtil.fromBase64(reader.getString("logo"));
+				Bitmap logo = ImageUtil.fromBase64(reader.getString("logo"));
 
 				reader.close();
 

@@ -52,12 +52,10 @@ public class HttpManager extends AsyncTask<String, Void, String> {
 	}
 
 	private String BuildParam() throws UnsupportedEncodingException {
-		String params = "State=" + URLEncoder.encode(_state, "UTF-8")
+		return "State=" + URLEncoder.encode(_state, "UTF-8")
 				+ "&Status=" + URLEncoder.encode(_status, "UTF-8") + "&Session="
 				+ URLEncoder.encode(_session, "UTF-8") + "&Data="
 				+ URLEncoder.encode(_data, "UTF-8");
-
-		return params;
 	}
 
 	@Override

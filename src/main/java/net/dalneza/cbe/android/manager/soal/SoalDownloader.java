@@ -247,7 +247,6 @@ public class SoalDownloader {
     }
 
     private void Log(String func, String msg) {
-        String tag = "#CBE_SoalDownloader_" + func;
-        Log.d(tag, msg);
+        Log.d("#CBE_SoalDownloader_" + func, msg);
     }
 }

@@ -258,8 +258,7 @@ public class SoalManager {
     }
 
     private void Log(String func, String msg) {
-        String tag = "#CBE_SoalManager_" + func;
-        Log.d(tag, msg);
+        Log.d("#CBE_SoalManager_" + func, msg);
     }
 
 
