@@ -24,7 +24,7 @@ class DataGridDataDslr implements JsonDeserializer<DataGridData>
 
         if (dataType == DataGridDataType.Text)
             cellValue = gridDataJson.Value;
-        else if ((gridDataJson.Value != null))
+        else if (gridDataJson.Value != null)
             cellValue = ImageUtil.fromBase64(gridDataJson.Value);
 
         String cellTag = gridDataJson.Tag;

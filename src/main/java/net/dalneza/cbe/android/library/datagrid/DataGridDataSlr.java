@@ -29,8 +29,7 @@ class DataGridDataSlr implements JsonSerializer {
 
         String tag = data.Tag != null ? data.Tag.toString() : "";
 
-        DataGridDataJson dataJson;
-        dataJson = new DataGridDataJson();
+        DataGridDataJson dataJson = new DataGridDataJson();
 
         dataJson.Value = value;
         dataJson.Type = dataType.getValue();
@@ -38,8 +37,6 @@ class DataGridDataSlr implements JsonSerializer {
         dataJson.BgColor = data.BgColor;
 
         Gson gson = new Gson();
-        String jsonString = gson.toJson(dataJson);
-
-        return new JsonPrimitive(jsonString);
+        return new JsonPrimitive(gson.toJson(dataJson));
     }
 }
