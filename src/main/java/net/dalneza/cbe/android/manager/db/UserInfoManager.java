@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import net.dalneza.cbe.android.data.common.GenericReturn;
 import net.dalneza.cbe.android.data.common.UserInfo;
 import net.dalneza.cbe.android.data.protocol.AndroidSession;
+import net.dalneza.cbe.android.include.Const;
 import net.dalneza.cbe.android.util.DateUtil;
 import net.dalneza.cbe.android.util.DbCursorReader;
 import net.dalneza.cbe.android.util.ErrorHandler;
@@ -164,7 +165,7 @@ public class UserInfoManager {
 				user.SessionId = "OFFLINE"; // pakai session offline ya bro
 				user.UserPassword = reader.getString("password");
 				user.LoginTime = reader.getString("lastlogin");
-				user.AppCompVersion = "14.0";
+				user.AppCompVersion = Const.APP_COMP_VERSION;
 
 				user.LocalIp = SystemInfo.getLocalIpAddress();
 				user.AndroidVersion = SystemInfo.getAndroidVersion();
