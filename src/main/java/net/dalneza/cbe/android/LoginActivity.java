@@ -266,7 +266,7 @@ public class LoginActivity extends AppCompatActivity {
             AndroidSession session = new AndroidSession();
             session.UserId = _userId;
             session.UserPassword = _password;
-            session.AppCompVersion = "14.0";
+            session.AppCompVersion = Const.APP_COMP_VERSION;
             session.LocalIp = SystemInfo.getLocalIpAddress();
             session.AndroidVersion = SystemInfo.getAndroidVersion();
 
@@ -304,7 +304,7 @@ public class LoginActivity extends AppCompatActivity {
         String userPict = jsonData.has("UserPict") ? jsonData.getString("UserPict") : "";
         String welcomeInfo = jsonData.has("Welcome") ? jsonData.getString("Welcome") : "";
 
-        Const.DATA_PORT_CBE_SERVER = jsonData.has("DataPort") ? jsonData.getString("DataPort") : "8104";
+        Const.DATA_PORT_CBE_SERVER = jsonData.has("DataPort") ? jsonData.getString("DataPort") : Const.PORT_CBE_SERVER;
 
         // save user info & user-pict
         GenericReturn gr = UserInfoManager.saveUserInfo(session, userPict, ImageUtil.fromResource(getApplicationContext(), R.drawable.userdefault));

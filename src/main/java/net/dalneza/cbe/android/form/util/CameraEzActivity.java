@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraMetadata;
 import android.hardware.camera2.CaptureRequest;
 import android.media.Image;
@@ -217,7 +218,7 @@ public class CameraEzActivity extends AppCompatActivity implements EZCamCallback
                     @Override
                     public void onPermissionGranted(PermissionGrantedResponse response)
                     {
-                        _cam.open(1, _textureView);
+                        _cam.open(CameraDevice.TEMPLATE_PREVIEW, _textureView);
                     }
 
                     @Override public void onPermissionDenied(PermissionDeniedResponse response) {

@@ -161,7 +161,7 @@ public class ClearConnActivity extends AppCompatActivity {
             AndroidSession session = new AndroidSession();
             session.UserId = _userId;
             session.UserPassword = _password;
-            session.AppCompVersion = "14.0";
+            session.AppCompVersion = Const.APP_COMP_VERSION;
             session.LocalIp = SystemInfo.getLocalIpAddress();
             session.AndroidVersion = SystemInfo.getAndroidVersion();
 
