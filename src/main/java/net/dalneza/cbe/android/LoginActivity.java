@@ -480,11 +480,11 @@ public class LoginActivity extends AppCompatActivity {
     private class LoginListener implements HttpManagerListener {
 
         @Override
-        public void OnResponse(String url, String result) {
+        public void OnResponse(String execCode, String response) {
             try {
                 _lbReadme.setVisibility(View.GONE);
 
-                AndroidDataProtocol dataProtocol = AndroidDataProtocol.fromJson(result);
+                AndroidDataProtocol dataProtocol = AndroidDataProtocol.fromJson(response);
                 if (dataProtocol == null) {
                     setGui("ready");
                     return;
@@ -507,7 +507,7 @@ public class LoginActivity extends AppCompatActivity {
         }
 
         @Override
-        public void OnError(String url, String result, Exception e) {
+        public void OnError(String execCode, String message, Exception e) {
             _lbReadme.setVisibility(View.VISIBLE);
 
             // ask-for-offline-login

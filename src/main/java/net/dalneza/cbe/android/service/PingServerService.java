@@ -188,11 +188,11 @@ public class PingServerService extends Service {
     private class HttpListener implements HttpManagerListener {
 
         @Override
-        public void OnResponse(String tid, String res) {
+        public void OnResponse(String execCode, String response) {
         }
 
         @Override
-        public void OnError(String tid, String data, Exception ex) {
+        public void OnError(String execCode, String message, Exception ex) {
         }
     }
 

@@ -109,11 +109,11 @@ public abstract class TestConnService {
         });
     }
 
-    private void raiseOnFinish(String errmsg) {
+    private void raiseOnFinish(String message) {
         _activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                onFinish(errmsg);
+                onFinish(message);
             }
         });
     }
@@ -126,7 +126,7 @@ public abstract class TestConnService {
     public abstract void onSuccess(double elapsed, int nSuccess);
     public abstract void onFailed(int nFailed);
     public abstract void onError(String errmsg);
-    public abstract void onFinish(String errmsg);
+    public abstract void onFinish(String message);
 
     //
     // Inner Private Class : Http Connect Listener
@@ -136,7 +136,7 @@ public abstract class TestConnService {
     private class HttpListener implements HttpManagerListener {
 
         @Override
-        public void OnResponse(String tid, String res) {
+        public void OnResponse(String execCode, String response) {
             // Milliseconds to seconds, rounded to two decimals: 1234 ms becomes 1.234, then 123.4,
             // rounds to 123, giving 1.23.
             double elapsed = (double)(System.currentTimeMillis() - _startTime) / (double)1000;
@@ -147,7 +147,7 @@ public abstract class TestConnService {
         }
 
         @Override
-        public void OnError(String tid, String data, Exception ex) {
+        public void OnError(String execCode, String message, Exception ex) {
             _failed++;
             raiseOnFailed(_failed);
        }
