@@ -156,16 +156,16 @@ public class MenuActivity extends AppCompatActivity
 			}
 		});
 
-		LinearLayout lyExamPublic = findViewById(R.id.lyBankSoal);
-		lyExamPublic.setOnClickListener(new View.OnClickListener() {
+		LinearLayout lyBankSoal = findViewById(R.id.lyBankSoal);
+		lyBankSoal.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				showBankSoal();
 			}
 		});
 
-		LinearLayout lyStudentsExam = findViewById(R.id.lyCariSoal);
-		lyStudentsExam.setOnClickListener(new View.OnClickListener() {
+		LinearLayout lyCariSoal = findViewById(R.id.lyCariSoal);
+		lyCariSoal.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				showCariSoal();
