@@ -40,14 +40,14 @@ public class DateUtil {
      * formula for the result to be meaningful.
      */
     public static long DateToMinute(int Year, int Month, int Day, int Hour, int Minute) {
-        long z = 0;
-        z += (Minute + (Hour * 60) + (Day * 24 * 60));
+        long minutes = 0;
+        minutes += (Minute + (Hour * 60) + (Day * 24 * 60));
 
         for (int month = 1; month <= Month; month++)
-            z += (DaysInMonth(Year, month) * 24 * 60);
+            minutes += (DaysInMonth(Year, month) * 24 * 60);
 
-        z += (DaysInYear(Year) * 24 * 60);
-        return z;
+        minutes += (DaysInYear(Year) * 24 * 60);
+        return minutes;
     }
 
     public static long DateToMinute(java.util.Date date) {
@@ -57,11 +57,11 @@ public class DateUtil {
         int year = calendar.get(Calendar.YEAR);
         // Calendar.MONTH is zero-based, so 1 is added to match the 1..12 range of GetMaxDay.
         int month = calendar.get(Calendar.MONTH)+1;
-        int date_ = calendar.get(Calendar.DAY_OF_MONTH);
+        int day = calendar.get(Calendar.DAY_OF_MONTH);
         int hour = calendar.get(Calendar.HOUR_OF_DAY);
         int minute = calendar.get(Calendar.MINUTE);
 
-        return DateToMinute(year, month, date_, hour, minute);
+        return DateToMinute(year, month, day, hour, minute);
     }
 
     public static long DateToMinute(EDate date) {
@@ -92,12 +92,12 @@ public class DateUtil {
 
         int year = calendar.get(Calendar.YEAR);
         int month = calendar.get(Calendar.MONTH) + 1;
-        int date_ = calendar.get(Calendar.DAY_OF_MONTH);
+        int day = calendar.get(Calendar.DAY_OF_MONTH);
         int hour = calendar.get(Calendar.HOUR_OF_DAY);
         int minute = calendar.get(Calendar.MINUTE);
         int second = calendar.get(Calendar.SECOND);
 
-        return new EDate(year, month, date_, hour, minute, second);
+        return new EDate(year, month, day, hour, minute, second);
     }
 
     /**

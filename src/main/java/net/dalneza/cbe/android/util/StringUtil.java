@@ -88,16 +88,16 @@ public class StringUtil {
         int unit = si ? 1000 : 1024;
 
         try {
-            long a = bytes;
+            long absBytes = bytes;
             // Math.abs(Long.MIN_VALUE) stays negative, so that value is capped at Long.MAX_VALUE
             // instead.
-            if (a == Long.MIN_VALUE) { a = Long.MAX_VALUE; }
-            else a = Math.abs(bytes);
+            if (absBytes == Long.MIN_VALUE) { absBytes = Long.MAX_VALUE; }
+            else absBytes = Math.abs(bytes);
 
             // The original signed bytes value is printed, so negative input keeps its sign.
-            if (a < unit) return bytes + " B";
+            if (absBytes < unit) return bytes + " B";
 
-            int exp = (int) (Math.log(a) / Math.log(unit));
+            int exp = (int) (Math.log(absBytes) / Math.log(unit));
             // th is the point where the rounded value would display as 1000.0, or 1024.0 in binary
             // mode. For example, with si, 999,950 B is bumped to the next unit and shown as "1.0
             // MB" rather than "1000.0 kB".
@@ -109,7 +109,7 @@ public class StringUtil {
                 if (thb == chknum) thb = 52;
                 else thb = 0;
 
-                if (a >= (th - thb)) exp++;
+                if (absBytes >= (th - thb)) exp++;
             }
 
             String pre = (si ? "kMGTPE" : "KMGTPE").charAt(exp - 1) + (si ? "" : "i");
