@@ -48,8 +48,7 @@ public class FileLogger {
             if (base == null) base = new File(Config.Environment.BaseDir);
             if (base == null) return null;
 
-            File fileMaintenance = new File(base, "maintenance.txt");
-            return fileMaintenance;
+            return new File(base, "maintenance.txt");
 
         } catch (Exception ex) {
             return null;

@@ -142,8 +142,7 @@ public class ImageUtil {
         int length = byteBuf.capacity();
         byte[] buf = new byte[length];
         byteBuf.get(buf);
-        Bitmap bitmap = BitmapFactory.decodeByteArray(buf, 0, length, null);
-        return bitmap;
+        return BitmapFactory.decodeByteArray(buf, 0, length, null);
     }
 
     public static Bitmap rotateBitmap(Bitmap bitmap, float angle) {
@@ -151,8 +150,7 @@ public class ImageUtil {
         rotationMatrix.postRotate(angle);
         // filter=true smooths the rotated pixels. For angles that are not multiples of 90, the
         // result is larger than the source to hold the corners.
-        Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), rotationMatrix, true);
-        return rotatedBitmap;
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), rotationMatrix, true);
     }
 
     /**
@@ -169,8 +167,7 @@ public class ImageUtil {
 
         int newWidth = Math.round(bitmap.getWidth() * factor);
         int newHeight = Math.round(bitmap.getHeight() * factor);
-        Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, true);
-        return scaledBitmap;
+        return Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, true);
     }
     /**
      * Returns the same instance when the bitmap is already no wider than widthRes. For example,
@@ -183,8 +180,7 @@ public class ImageUtil {
 
         int newWidth = Math.round(widthRes);
         int newHeight = Math.round(bitmap.getHeight() * wfactor);
-        Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, true);
-        return scaledBitmap;
+        return Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, true);
     }
     /**
      * Returns the same instance when the bitmap is already no taller than heightRes. Width is
@@ -197,8 +193,7 @@ public class ImageUtil {
 
         int newHeight = Math.round(heightRes);
         int newWidth = Math.round(bitmap.getWidth() * hfactor);
-        Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, true);
-        return scaledBitmap;
+        return Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, true);
     }
 
     public static Bitmap createTextBitmap(String text, int width, int height) {
