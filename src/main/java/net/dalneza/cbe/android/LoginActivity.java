@@ -266,7 +266,7 @@ public class LoginActivity extends AppCompatActivity {
             AndroidSession session = new AndroidSession();
             session.UserId = _userId;
             session.UserPassword = _password;
-            session.AppCompVersion = "14.0";
+            session.AppCompVersion = Const.APP_COMP_VERSION;
             session.LocalIp = SystemInfo.getLocalIpAddress();
             session.AndroidVersion = SystemInfo.getAndroidVersion();
 
@@ -304,7 +304,7 @@ public class LoginActivity extends AppCompatActivity {
         String userPict = jsonData.has("UserPict") ? jsonData.getString("UserPict") : "";
         String welcomeInfo = jsonData.has("Welcome") ? jsonData.getString("Welcome") : "";
 
-        Const.DATA_PORT_CBE_SERVER = jsonData.has("DataPort") ? jsonData.getString("DataPort") : "8104";
+        Const.DATA_PORT_CBE_SERVER = jsonData.has("DataPort") ? jsonData.getString("DataPort") : Const.PORT_CBE_SERVER;
 
         // save user info & user-pict
         GenericReturn gr = UserInfoManager.saveUserInfo(session, userPict, ImageUtil.fromResource(getApplicationContext(), R.drawable.userdefault));
@@ -480,11 +480,11 @@ public class LoginActivity extends AppCompatActivity {
     private class LoginListener implements HttpManagerListener {
 
         @Override
-        public void OnResponse(String url, String result) {
+        public void OnResponse(String execCode, String response) {
             try {
                 _lbReadme.setVisibility(View.GONE);
 
-                AndroidDataProtocol dataProtocol = AndroidDataProtocol.fromJson(result);
+                AndroidDataProtocol dataProtocol = AndroidDataProtocol.fromJson(response);
                 if (dataProtocol == null) {
                     setGui("ready");
                     return;
@@ -507,7 +507,7 @@ public class LoginActivity extends AppCompatActivity {
         }
 
         @Override
-        public void OnError(String url, String result, Exception e) {
+        public void OnError(String execCode, String message, Exception e) {
             _lbReadme.setVisibility(View.VISIBLE);
 
             // ask-for-offline-login
