@@ -236,7 +236,7 @@ public class UjianKhususActivity extends AppCompatActivity {
                     _userIsInteracting = true;
                     _firstTime = true;
 
-                    // Position 0 is key "0" (Terjadwal), because the map at line 163 keeps
+                    // Position 0 is key "0" (Terjadwal), because the status map in initComponent keeps
                     // insertion order.
                     _spStatusUjian.setPosition(0);
 
