@@ -87,17 +87,7 @@ public class DateUtil {
     }
 
     public static EDate Now() {
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTime(new java.util.Date());
-
-        int year = calendar.get(Calendar.YEAR);
-        int month = calendar.get(Calendar.MONTH) + 1;
-        int day = calendar.get(Calendar.DAY_OF_MONTH);
-        int hour = calendar.get(Calendar.HOUR_OF_DAY);
-        int minute = calendar.get(Calendar.MINUTE);
-        int second = calendar.get(Calendar.SECOND);
-
-        return new EDate(year, month, day, hour, minute, second);
+        return EDate.toEDate(new java.util.Date());
     }
 
     /**

@@ -85,16 +85,7 @@ public class EDate
 
   public static EDate currentDateTime()
   {
-    // One Calendar for every field, so all of them come from the same moment.
-    Calendar calendar = Calendar.getInstance();
-    int year = calendar.get(Calendar.YEAR);
-    int month = calendar.get(Calendar.MONTH) + 1;
-    int day = calendar.get(Calendar.DAY_OF_MONTH);
-    int hour = calendar.get(Calendar.HOUR_OF_DAY);
-    int minute = calendar.get(Calendar.MINUTE);
-    int second = calendar.get(Calendar.SECOND);
-
-    return new EDate(year, month, day, hour, minute, second);
+    return toEDate(new java.util.Date());
   }
 
 }
