@@ -131,6 +131,21 @@ public class UjianActivityTest {
     }
 
     /** The exam's ticker; its thread waits on the real clock, so tests stop it and tick for it. */
+    /** Server time from now, at second 1 of this minute. */
+    static ServerTime serverNow() {
+        EDate now = EDate.currentDateTime();
+        now.Second = 1;
+        return new ServerTime(now);
+    }
+
+    /** Feeds the stopped clock one server second at a time until done holds. */
+    static void tickUntil(ServerTimeManager m, ServerTime t, Condition done) {
+        while (!done.holds()) {
+            m.onTick(t.toDate());
+            t.tick();
+        }
+    }
+
     static ServerTimeManager clock(UjianActivity u) throws Exception {
         Field f = UjianActivity.class.getDeclaredField("_serverTime");
         f.setAccessible(true);
@@ -201,24 +216,29 @@ public class UjianActivityTest {
                 .findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.lyLayoutSoal).getBackground()).getColor());
     }
 
-    /** Camera permission and two cameras, as the camera screen opens the second. */
-    static void cameras() {
+    /** Camera permission and two cameras, as the camera screen opens the second; then the exam on its photo question. */
+    static UjianActivity photoQuestion() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         CameraCharacteristics cc = ShadowCameraCharacteristics.newCameraCharacteristics();
         shadowOf(cc).set(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES, new Range[] {new Range<>(7, 30), new Range<>(15, 15)});
         CameraManager cm = (CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE);
         shadowOf(cm).addCamera("0", cc);
         shadowOf(cm).addCamera("1", cc);
+        UjianActivity u = start("S002", "Matematika", MTK);
+        tap(u, 4);
+        return u;
+    }
+
+    static View cameraButton(UjianActivity u) {
+        return ((ViewGroup) ((ViewGroup) u.findViewById(R.id.lyAnswerEntry)).getChildAt(1)).getChildAt(1);
     }
 
     /** Dexter's classes lack stack map frames; instrumenting them lets Robolectric rebuild the frames. */
     @Test
     @Config(instrumentedPackages = "com.karumi.dexter")
     public void photoAnswerComesBackFromTheCameraAndACancelStillSavesState() throws Exception {
-        cameras();
-        UjianActivity u = start("S002", "Matematika", MTK);
-        tap(u, 4);
-        View camera = ((ViewGroup) ((ViewGroup) u.findViewById(R.id.lyAnswerEntry)).getChildAt(1)).getChildAt(1);
+        UjianActivity u = photoQuestion();
+        View camera = cameraButton(u);
 
         camera.performClick();
         CameraEzActivity cam = next(CameraEzActivity.class);
@@ -252,22 +272,13 @@ public class UjianActivityTest {
         UjianActivity u = start("S002", "Fisika", FISIKA);
         assertEquals("Kuis Fisika Gerak", text(u, R.id.tvUjianTitle));
         assertEquals("A B C D", radios(u));
-        ServerTimeManager m = clock(u);
-        java.util.Calendar c = java.util.Calendar.getInstance();
-        ServerTime t = new ServerTime(new EDate(c.get(1), c.get(2) + 1, c.get(5), c.get(11), c.get(12), 1));
-        while (!text(u, R.id.tvSisaWaktu).equals("Sisa: 28 menit")) {
-            m.onTick(t.toDate());
-            t.tick();
-        }
+        ServerTime t = serverNow();
+        tickUntil(clock(u), t, () -> text(u, R.id.tvSisaWaktu).equals("Sisa: 28 menit"));
 
-        u = start("S002", "Fisika", FISIKA);
-        assertEquals("Sisa: 28 menit", text(u, R.id.tvSisaWaktu));
-        m = clock(u);
-        while (!toast().equals("UJIAN TELAH BERAKHIR!")) {
-            m.onTick(t.toDate());
-            t.tick();
-        }
-        assertEquals("Sisa: 0 menit", text(u, R.id.tvSisaWaktu));
+        UjianActivity again = start("S002", "Fisika", FISIKA);
+        assertEquals("Sisa: 28 menit", text(again, R.id.tvSisaWaktu));
+        tickUntil(clock(again), t, () -> toast().equals("UJIAN TELAH BERAKHIR!"));
+        assertEquals("Sisa: 0 menit", text(again, R.id.tvSisaWaktu));
         HasilUjianActivity hasil = next(HasilUjianActivity.class);
 
         assertEquals("Kuis Fisika Gerak", text(hasil, R.id.tvJudulUjian));
@@ -282,10 +293,8 @@ public class UjianActivityTest {
     @Test
     @Config(instrumentedPackages = "com.karumi.dexter")
     public void backFromTheCameraScreenClosesTheCamera() throws Exception {
-        cameras();
-        UjianActivity u = start("S002", "Matematika", MTK);
-        tap(u, 4);
-        ((ViewGroup) ((ViewGroup) u.findViewById(R.id.lyAnswerEntry)).getChildAt(1)).getChildAt(1).performClick();
+        UjianActivity u = photoQuestion();
+        cameraButton(u).performClick();
         ActivityController<CameraEzActivity> c = Robolectric.buildActivity(CameraEzActivity.class, started(CameraEzActivity.class)).setup();
         ((TextureView) c.get().findViewById(R.id.textureView)).getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 480);
         CameraDevice[] device = new CameraDevice[1];
@@ -299,10 +308,8 @@ public class UjianActivityTest {
 
     @Test
     public void aRestoreWhileTheCameraIsOpenKeepsTheExam() throws Exception {
-        cameras();
-        UjianActivity u = start("S002", "Matematika", MTK);
-        tap(u, 4);
-        ((ViewGroup) ((ViewGroup) u.findViewById(R.id.lyAnswerEntry)).getChildAt(1)).getChildAt(1).performClick();
+        UjianActivity u = photoQuestion();
+        cameraButton(u).performClick();
         Bundle state = new Bundle();
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(u, state);
 
@@ -364,18 +371,11 @@ public class UjianActivityTest {
         UjianActivity u = next(UjianActivity.class);
         idleUntil("question", () -> shown(u) && text(u, R.id.tvWaktuServer).startsWith("Waktu: "));
         ServerTimeManager m = clock(u);
-        java.util.Calendar c = java.util.Calendar.getInstance();
-        ServerTime t = new ServerTime(new EDate(c.get(1), c.get(2) + 1, c.get(5), c.get(11), c.get(12), 1));
-        while (!text(u, R.id.tvSisaWaktu).equals("Sisa: 1 menit")) {
-            m.onTick(t.toDate());
-            t.tick();
-        }
+        ServerTime t = serverNow();
+        tickUntil(m, t, () -> text(u, R.id.tvSisaWaktu).equals("Sisa: 1 menit"));
 
         AppPref.IpCbeServer = "127.0.0.2";
-        while (!toast().equals("UJIAN TELAH BERAKHIR!")) {
-            m.onTick(t.toDate());
-            t.tick();
-        }
+        tickUntil(m, t, () -> toast().equals("UJIAN TELAH BERAKHIR!"));
         AppPref.IpCbeServer = "127.0.0.1";
         idleUntil("the failed update", () -> !dialogText().isEmpty());
         find(u, PG).performClick();
